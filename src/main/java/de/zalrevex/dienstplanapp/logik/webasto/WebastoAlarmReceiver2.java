@@ -1,0 +1,57 @@
+package de.zalrevex.dienstplanapp.logik.webasto;
+
+import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.widget.RemoteViews;
+
+import de.zalrevex.dienstplanapp.DienstplanerWidgetProvider4;
+import de.zalrevex.dienstplanapp.DienstplanerWidgetProvider5;
+import de.zalrevex.dienstplanapp.R;
+import de.zalrevex.dienstplanapp.logik.storage.preferences.MyPreferences;
+
+/**
+ * Fired by WebastoAlarm2 when the heating time is over.
+ */
+public class WebastoAlarmReceiver2 extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context ctx, Intent arg1) {
+		// Heizdauer abgelaufen: Widgets zurücksetzen
+		ComponentName thisWidget5 = new ComponentName(ctx, DienstplanerWidgetProvider5.class);
+        AppWidgetManager appWidgetManager5 = AppWidgetManager.getInstance(ctx);
+        int[] appWidgetIds5 = appWidgetManager5.getAppWidgetIds(thisWidget5);
+        for( int widgetId5 : appWidgetIds5 ) {
+            RemoteViews remoteViews5 = new RemoteViews(ctx.getPackageName(), R.layout.widget5layout);
+
+			// Grey undoes the red set by WebastoAlarmReceiver.
+			remoteViews5.setInt(R.id.widget_webasto_laybackground, "setBackgroundColor", Color.parseColor("#888888"));
+
+            // Set the text
+            MyPreferences.setWebastoTimer(ctx, -1);
+            // The stored timer is reset inside this loop, so only when at least one provider-5
+            // widget exists; with none, it keeps its value.
+            remoteViews5.setTextViewText(R.id.textTime, ctx.getString(R.string.webasto_widget_timestr));
+            remoteViews5.setTextViewText(R.id.textDate, ctx.getString(R.string.webasto_widget_datestr));
+
+            // Instruct the widget manager to update the widget
+            appWidgetManager5.updateAppWidget(widgetId5, remoteViews5);
+        }
+        
+        thisWidget5 = new ComponentName(ctx, DienstplanerWidgetProvider4.class);
+        appWidgetIds5 = appWidgetManager5.getAppWidgetIds(thisWidget5);
+        // Provider-4 widgets only get their background reset; their text stays as it is.
+        for( int widgetId : appWidgetIds5 ) {
+            RemoteViews remoteViews2 = new RemoteViews(ctx.getPackageName(), R.layout.widget4layout);
+
+			remoteViews2.setInt(R.id.widget_webasto_laybackground, "setBackgroundColor", Color.parseColor("#888888"));
+
+            // Instruct the widget manager to update the widget
+            appWidgetManager5.updateAppWidget(widgetId, remoteViews2);
+        }
+	}
+
+}
