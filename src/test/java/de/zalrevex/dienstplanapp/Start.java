@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import de.zalrevex.stubs.ContactsStubProvider;
 import de.zalrevex.stubs.StubServer;
@@ -42,7 +42,7 @@ public class Start {
     public void start() throws Exception {
         StubServer.start(new File("stubs/data"));
         try {
-            android.content.Context app = ApplicationProvider.getApplicationContext();
+            android.content.Context app = RuntimeEnvironment.getApplication();
             shadowOf(AccountManager.get(app)).addAccount(new Account("max.mustermann@example.de", "com.google"));
             Robolectric.setupContentProvider(ContactsStubProvider.class, ContactsContract.AUTHORITY);
             ContentValues c = new ContentValues();

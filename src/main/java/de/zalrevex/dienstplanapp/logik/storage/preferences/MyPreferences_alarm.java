@@ -1,0 +1,10 @@
+// BASELINE PLACEHOLDER: only so that the rest compiles; its issue replaces this whole file.
+package de.zalrevex.dienstplanapp.logik.storage.preferences;
+
+import android.content.Context;
+import android.preference.PreferenceActivity;
+
+public class MyPreferences_alarm extends PreferenceActivity {
+	public static void updateNotificationIcon(Context ctx, boolean show) {
+	}
+}
