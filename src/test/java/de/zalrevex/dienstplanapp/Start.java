@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.TabActivity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTabHost;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,6 +41,7 @@ import java.io.FileOutputStream;
 public class Start {
 
     @Test
+    @SuppressWarnings("unchecked")
     public void start() throws Exception {
         StubServer.start(new File("stubs/data"));
         try {
@@ -64,10 +67,21 @@ public class Start {
                 next = shadowOf(splash).getNextStartedActivity();
             }
             System.out.println("== Splash starts " + next.getComponent().getClassName());
-            Activity main = Robolectric.buildActivity(DienstplanerMain.class, next).setup().get();
+            TabActivity main = Robolectric.buildActivity(DienstplanerMain.class, next).setup().get();
             ShadowLooper.idleMainLooper();
             System.out.println("== DienstplanerMain");
-            View v = main.getWindow().getDecorView();
+            print(main.getWindow().getDecorView());
+            // Robolectric's TabHost keeps the tabs as specs and embeds no activity: the host's
+            // part is to run the content of the tab shown.
+            ShadowTabHost tabs = shadowOf(main.getTabHost());
+            for (String tag : new String[] { "dplan", "termine" }) {
+                System.out.println("Tab: " + shadowOf(tabs.getSpecByTag(tag)).getIndicatorLabel());
+            }
+            Intent tab = shadowOf(tabs.getCurrentTabSpec()).getContentAsIntent();
+            Activity content = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(tab.getComponent().getClassName()), tab).setup().get();
+            ShadowLooper.idleMainLooper();
+            System.out.println("== Tab " + shadowOf(tabs.getCurrentTabSpec()).getIndicatorLabel());
+            View v = content.getWindow().getDecorView();
             print(v);
 
             Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
