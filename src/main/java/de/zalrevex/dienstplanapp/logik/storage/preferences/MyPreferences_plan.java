@@ -65,7 +65,7 @@ public class MyPreferences_plan extends MyPreferences_base {
 
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object neu) {
-				PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("dienstgruppen", neu.toString()).commit();
+				//der Dienstplan liest erst nach dem Speichern (Broadcast kommt später an)
 				sendBroadcast(new Intent(DienstplanerMain.REFRESHKALENDER));
 				return true;
 			}
