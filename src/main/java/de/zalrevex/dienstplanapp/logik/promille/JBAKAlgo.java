@@ -35,7 +35,7 @@ public class JBAKAlgo {
 
 	/** Time at which 0.0 per mille is reached, counted from now. The meal is already in the value. */
 	public static long getClear(double promille, long now, double mahlzeit, double abbau) {
-		return now + (long) (promille / abbau * 3600000L);
+		return now + Math.round(promille / abbau * 3600000L);
 	}
 
 	private static double getResorbiert(int gramm, double mahlzeit) {
