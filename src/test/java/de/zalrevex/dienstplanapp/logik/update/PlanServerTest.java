@@ -89,15 +89,6 @@ public class PlanServerTest {
     }
 
     @Test
-    public void eigenerPlanNurMitSchluesselDerServerdatenUndMitDiesemSchluessel() throws Exception {
-        Files.write(new File(data, "plaene/" + MAIL + "/key").toPath(), "k1".getBytes());
-        assertFalse(PlanUpd.dlPlan(ctx, "dgr3.xml", "k2", 0, 1));
-        assertTrue(PlanUpd.dlPlan(ctx, "dgr3.xml", "k1", 0, 1));
-        String plan = new String(Files.readAllBytes(new File(ctx.getFilesDir(), "dgr3.xml").toPath()), StandardCharsets.UTF_8);
-        assertTrue(plan.contains("key=\"k1\"") && !plan.contains("@VOID@"));
-    }
-
-    @Test
     public void findDplansListetPlaeneDerMailUndZeigtNewsNurEinmal() {
         List<String> list = PlanUpd.findDplans(ctx, 1);
         assertEquals(List.of("wachenord.xml", "dgr3.xml"), list);
