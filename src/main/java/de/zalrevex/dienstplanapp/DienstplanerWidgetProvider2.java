@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.widget.RemoteViews;
 
 import de.zalrevex.dienstplanapp.guielements.WidgetDialogA;
+import de.zalrevex.dienstplanapp.guielements.adapter.EigenerDienstHelper;
 import de.zalrevex.dienstplanapp.guielements.adapter.TermineAdapter;
 import de.zalrevex.dienstplanapp.logik.calendar.Calendar;
 import de.zalrevex.dienstplanapp.logik.calendar.Events;
@@ -46,7 +47,7 @@ public class DienstplanerWidgetProvider2 extends AppWidgetProvider {
 	 * the part before the first one, e.g. "N_12_A" gives "N". Any other name longer than 5
 	 * characters is cut to 5, e.g. "Spaetdienst" gives "Spaet".
 	 */
-	private String trimPhaseName(String phase) {
+	public static String trimPhaseName(String phase) {
 		String pname = phase;
 		if (phase.indexOf("_") != -1
 				&& phase.split("_").length == 3) {
@@ -209,7 +210,7 @@ public class DienstplanerWidgetProvider2 extends AppWidgetProvider {
 	 * official, 2 DA/AZV/URLAUB, 3 anything else, 0 none. URLAUB only matches exactly, while DA
 	 * and AZV also match as substrings.
 	 */
-	protected int whatEventOther(ArrayList<Events> list, long time, String title) {
+	public static int whatEventOther(Context ctx, ArrayList<Events> list, long time, String title) {
 		if (list == null) {
 			return 0;
 		}
@@ -271,7 +272,7 @@ public class DienstplanerWidgetProvider2 extends AppWidgetProvider {
 		if (MyPreferences.getEigeneDiensteAnzeigeKalender(ctx)) {
 			if (anzEvents > 0) {
 				// geht raus wenn eigener Dienst gefunden wurde
-				EigenerDienstHelper tmpphase = findEigenDienst(list,
+				EigenerDienstHelper tmpphase = findEigenDienst(ctx, list,
 						cal.getTimeInMillis());
 				if (tmpphase == null) {
 					// Switch HiderDRhythmus
@@ -343,7 +344,7 @@ public class DienstplanerWidgetProvider2 extends AppWidgetProvider {
 				newView.setInt(R.id.layph, "setTextColor",
 						MyPreferences.OpposeColor(backgroundcolor));
 			} else {
-				switch (whatEvent(list, cal.getTimeInMillis())) {
+				switch (whatEvent(ctx, list, cal.getTimeInMillis())) {
 				case 0:
 					if (othermonth) {
 						newView.setInt(R.id.layday, "setTextColor",
@@ -390,12 +391,12 @@ public class DienstplanerWidgetProvider2 extends AppWidgetProvider {
 		// Color.WHITE is 0xFFFFFFFF, which equals the -1 sentinel. With more events, the other
 		// events decide.
 		if (MyPreferences.getEigeneDiensteAnzeigeKalender(ctx)) {
-			EigenerDienstHelper tmpE = findEigenDienst(list,
+			EigenerDienstHelper tmpE = findEigenDienst(ctx, list,
 					cal.getTimeInMillis());
 			if (anzEvents == 1 && tmpE != null) {
 				backgroundcolor = Color.WHITE;
 			} else if (anzEvents >= 2 && tmpE != null) {
-				switch (whatEventOther(list, cal.getTimeInMillis(), tmpE.title)) {
+				switch (whatEventOther(ctx, list, cal.getTimeInMillis(), tmpE.title)) {
 				case 0:
 					if (othermonth) {
 						newView.setInt(R.id.layday, "setTextColor",
@@ -457,7 +458,7 @@ public class DienstplanerWidgetProvider2 extends AppWidgetProvider {
 	 * Counts events that start on the given day in the default time zone. An event spanning
 	 * several days counts only on its start day.
 	 */
-	protected int findEvents(ArrayList<Events> list, long time) {
+	public static int findEvents(ArrayList<Events> list, long time) {
 		if (list == null) {
 			return 0;
 		}
@@ -483,7 +484,7 @@ public class DienstplanerWidgetProvider2 extends AppWidgetProvider {
 	 * Returns the first event on the day whose title matches an own duty name, ignoring case. If
 	 * no own duties are saved, it returns null.
 	 */
-	protected EigenerDienstHelper findEigenDienst(ArrayList<Events> list,
+	public static EigenerDienstHelper findEigenDienst(Context ctx, ArrayList<Events> list,
 			long time) {
 		if (list == null) {
 			return null;
@@ -523,7 +524,7 @@ public class DienstplanerWidgetProvider2 extends AppWidgetProvider {
 	 * The first non-null event on the day decides: 1 official, 2 DA/AZV/URLAUB, 3 other. A null
 	 * title or no event gives 0.
 	 */
-	protected int whatEvent(ArrayList<Events> list, long time) {
+	public static int whatEvent(Context ctx, ArrayList<Events> list, long time) {
 		if (list == null) {
 			return 0;
 		}
@@ -740,14 +741,6 @@ public class DienstplanerWidgetProvider2 extends AppWidgetProvider {
 			appWidgetManager.updateAppWidget(widgetId, remoteViews);
 		}
 
-	}
-
-	/**
-	 * title is the event title and color is the own duty colour string passed to Color.parseColor.
-	 */
-	class EigenerDienstHelper {
-		public String title;
-		public String color;
 	}
 
 }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import de.zalrevex.stubs.CalendarStubProvider;
 import de.zalrevex.stubs.ContactsStubProvider;
 import de.zalrevex.stubs.StubServer;
 
@@ -52,6 +53,11 @@ public class Start {
             c.put(ContactsContract.CommonDataKinds.Event.TYPE, ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY);
             c.put(ContactsContract.CommonDataKinds.Event.START_DATE, "1980-12-24");
             app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, c);
+            // the calendar provider with the account's calendar
+            Robolectric.setupContentProvider(CalendarStubProvider.class, "com.android.calendar");
+            ContentValues k = new ContentValues();
+            k.put("name", "max.mustermann@example.de");
+            app.getContentResolver().insert(android.net.Uri.parse("content://com.android.calendar/calendars"), k);
 
             Activity splash = Robolectric.buildActivity(Splash.class).setup().get();
             System.out.println("== Splash");

@@ -252,7 +252,7 @@ public class MonatsplanungA extends Activity{
 			 * Cancels the pending app alarms of an event. This only applies to events with
 			 * hasAlarm set.
 			 */
-			private void deleteAlarm(Events obj){
+			public static void deleteAlarm(Context ctx, Events obj){
 				if(obj!=null&&obj.hasAlarm!=0){
 					ArrayList<Reminders> list =  JCalendar.readReminders(ctx, obj._id);
 					if(list!=null && list.size()>0){
@@ -310,7 +310,7 @@ public class MonatsplanungA extends Activity{
 						for(int n=0;n<adapter.getdellist().size();n++){
 							// Alarms are cancelled before the event is deleted, because
 							// deleteAlarm still needs the event's start, title and reminders.
-							deleteAlarm((Events)adapter.getdellist().get(n));
+							deleteAlarm(ctx, (Events)adapter.getdellist().get(n));
 							JCalendar.deleteEvent(this,((Events)adapter.getdellist().get(n))._id, MyPreferences.getCalenderID(ctx));
 						}
 					}
@@ -320,10 +320,9 @@ public class MonatsplanungA extends Activity{
 							JEigenTermin tmpe = null;
 							for(int i=0;i<tlist.size();i++){
 								// selectedTermin -1 means no template was chosen for this day.
-								// Otherwise the template is matched by name against the selected
-								// item's text.
+								// Otherwise it is the index of the chosen template in tlist.
 								int sel = adapter.getItems()[m].selectedTermin;
-								if(sel!=-1&&tlist.get(i).name.equals(adapter.getItems()[m].itms.get(sel).getText().toString())){
+								if(sel!=-1&&tlist.get(i).name.equals(tlist.get(sel).name)){
 									tmpe = tlist.get(i);
 									break;
 								}

@@ -1,6 +1,7 @@
 // Stand-in for the app maker's servers, which can't be had here: server1..3.example:8080 (plan list with news
 // and the app version, plan download, licence question, APK), upload1..3.example:8080 (plan upload),
-// updates.example:8080 (APK), and for the fuel price site mehr-tanken.de (port 80, /list).
+// updates.example:8080 (APK), for the fuel price site mehr-tanken.de (port 80, /list) and for Google's calendar
+// export www.google.com (port 80, /calendar/exporticalzip).
 // All names resolve to loopback through stubs/hosts. Every answer is worked out from the request and the
 // files of the data directory (stubs/data):
 //   plaene/alle/          plans for everyone (key="@ALL@"), listed for every email, given for any key;
@@ -10,6 +11,7 @@
 //   app.properties        build (versionCode) and version (versionName) of the newest app
 //   Dienstplaner3.apk     the app package served for the self-update
 //   tankstellen.txt       fuel stations: "id;name;street;zip;city;lat;lon;yyyy-MM-dd HH:mm;fuel_id=price,..."
+//   kalender/             the calendars (.ics) that the calendar export packs into one zip
 package de.zalrevex.stubs;
 
 import java.io.BufferedInputStream;
@@ -39,6 +41,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TimeZone;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -152,6 +156,9 @@ public class StubServer {
             } else if (pfad.equals("Dienstplaner3.apk")) {
                 typ = "application/vnd.android.package-archive";
                 antwort = Files.readAllBytes(new File(data, "Dienstplaner3.apk").toPath());
+            } else if (pfad.equals("calendar/exporticalzip")) {
+                typ = "application/zip";
+                antwort = kalenderzip();
             } else if (pfad.equals("list")) {
                 typ = "text/xml; charset=UTF-8";
                 antwort = tankliste(q).getBytes(StandardCharsets.UTF_8);
@@ -180,6 +187,25 @@ public class StubServer {
                 b.write(c);
         }
         return b.toString(StandardCharsets.ISO_8859_1);
+    }
+
+    // ---------------------------------------------------------------- Kalender
+
+    /** Google's calendar export: the .ics files of kalender/ packed into one zip. */
+    private byte[] kalenderzip() throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(b);
+        File[] files = new File(data, "kalender").listFiles();
+        Arrays.sort(files);
+        for (File f : files) {
+            if (f.getName().endsWith(".ics")) {
+                zip.putNextEntry(new ZipEntry(f.getName()));
+                zip.write(Files.readAllBytes(f.toPath()));
+                zip.closeEntry();
+            }
+        }
+        zip.close();
+        return b.toByteArray();
     }
 
     // ---------------------------------------------------------------- Dienstplaene

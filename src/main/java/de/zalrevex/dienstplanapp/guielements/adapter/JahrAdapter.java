@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
+import de.zalrevex.dienstplanapp.DienstplanerWidgetProvider2;
 import de.zalrevex.dienstplanapp.R;
 import de.zalrevex.dienstplanapp.logik.calendar.Events;
 import de.zalrevex.dienstplanapp.logik.calendar.JCalendar;
@@ -66,54 +67,10 @@ public class JahrAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Title and color string of an own duty found among the calendar events.
-	 */
-	class EigenerDienstHelper {
-		public String title;
-		public String color;
-	}
-	
-	/**
-	 * Returns the first event on the same calendar day (default time zone) as time whose title
-	 * equals an own-duty name, ignoring case, or null if there is none. When no own-duty list is
-	 * stored, it returns null at the first same-day event.
+	 * The first own duty among the events of that day, as in the month widget.
 	 */
 	private EigenerDienstHelper findEigenDienst(ArrayList<Events> list,long time) {
-		EigenerDienstHelper tmp = null;
-		if (list != null) {
-			ArrayList<JEigenTermin> listEigen = MyPreferences.getEigeneTermineList(mContext);
-			GregorianCalendar cal = new GregorianCalendar(TimeZone.getDefault());
-			GregorianCalendar cal2 = new GregorianCalendar(TimeZone.getDefault());
-			for (int n=0;n<list.size(); n++) {
-				cal.setTimeInMillis(time);
-				cal2.setTimeInMillis(list.get(n).dtstart);
-				if (cal.get(Calendar.DAY_OF_MONTH)==cal2.get(Calendar.DAY_OF_MONTH)) {
-					if (cal.get(Calendar.MONTH)==cal2.get(Calendar.MONTH)) {
-						if (cal.get(Calendar.YEAR)==cal2.get(Calendar.YEAR)) {
-							if (listEigen != null) {
-								for (int m=0;m<listEigen.size();m++) {
-									if (list.get(n).title != null) {
-										if (listEigen.get(m).name != null) {
-											if (list.get(n).title.equalsIgnoreCase(listEigen.get(m).name)) {
-												tmp = new EigenerDienstHelper();
-												tmp.title = list.get(n).title;
-												tmp.color = listEigen.get(m).color;
-												return tmp;
-											}
-										}
-									}	
-								}
-							}
-							else {
-								return tmp;
-							}
-						}
-					}
-				}
-			}
-		}
-		
-		return tmp;
+		return DienstplanerWidgetProvider2.findEigenDienst(mContext, list, time);
 	}
 	
 	private MyJahrGridItem[] buildArray() {
