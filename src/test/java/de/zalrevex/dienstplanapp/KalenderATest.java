@@ -1,0 +1,105 @@
+package de.zalrevex.dienstplanapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import de.zalrevex.dienstplanapp.guielements.adapter.MyKalenderItem;
+import de.zalrevex.dienstplanapp.logik.dienstplan.JDplanLogik;
+import de.zalrevex.dienstplanapp.logik.storage.preferences.MyPreferences;
+
+import java.util.GregorianCalendar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class KalenderATest {
+
+	private Context ctx;
+	private int calId;
+
+	@Before
+	public void setUp() {
+		ctx = RuntimeEnvironment.getApplication();
+		calId = KalenderStubHilfe.kalender(ctx);
+	}
+
+	/** all texts below v */
+	static String text(View v) {
+		String s = v instanceof TextView ? ((TextView) v).getText() + "|" : "";
+		if (v instanceof ViewGroup) {
+			for (int n = 0; n < ((ViewGroup) v).getChildCount(); n++) {
+				s += text(((ViewGroup) v).getChildAt(n));
+			}
+		}
+		return s;
+	}
+
+	/** the grid cell of day in the month shown */
+	static MyKalenderItem zelle(GridView grid, int day) {
+		for (int n = 8; n < grid.getAdapter().getCount(); n++) {
+			MyKalenderItem c = (MyKalenderItem) grid.getAdapter().getItem(n);
+			if (n % 8 != 0 && c.getAlpha() == 1f && c.getTextView().getText().toString().equals(String.valueOf(day))) {
+				return c;
+			}
+		}
+		return null;
+	}
+
+	static final int[] MONATE = { R.string.cal_jan, R.string.cal_feb, R.string.cal_mar, R.string.cal_apr, R.string.cal_mai,
+			R.string.cal_jun, R.string.cal_jul, R.string.cal_aug, R.string.cal_sep, R.string.cal_okt, R.string.cal_nov,
+			R.string.cal_dez };
+
+	String monat(GregorianCalendar c) {
+		return ctx.getString(MONATE[c.get(GregorianCalendar.MONTH)]) + " " + c.get(GregorianCalendar.YEAR);
+	}
+
+	@Test
+	public void kalenderTabZeigtMonatMitDienstenUndTerminen() {
+		GregorianCalendar heute = new GregorianCalendar();
+		heute.set(GregorianCalendar.HOUR_OF_DAY, 10);
+		KalenderStubHilfe.termin(ctx, calId, "Lehrgang", heute.getTimeInMillis());
+		int tag = heute.get(GregorianCalendar.DAY_OF_MONTH);
+		String phase = new JDplanLogik(ctx, MyPreferences.getDienststelle(ctx))
+				.getPhaseOfDate(tag, heute.get(GregorianCalendar.MONTH), heute.get(GregorianCalendar.YEAR)).name;
+
+		// der Tab "Termine" von DienstplanerMain (eingebettete Activities gibt es unter Robolectric nicht)
+		KalenderA kal = Robolectric.buildActivity(KalenderA.class).setup().get();
+		TextView kopf = kal.findViewById(R.id.kalmonth);
+		assertEquals(monat(heute), kopf.getText().toString());
+
+		// Raster: der Tag mit der Phase der Dienststelle, der dienstliche Termin färbt ihn
+		MyKalenderItem zelle = zelle((GridView) kal.findViewById(R.id.kalgrid), tag);
+		assertEquals(phase, ((TextView) zelle.getChildAt(1)).getText().toString());
+		assertEquals(R.drawable.month_dienst, shadowOf(zelle.getBackground()).getCreatedFromResId());
+
+		// Liste: eine Zeile je Tag mit den Terminen des Tages
+		kal.findViewById(R.id.radioKalListe).performClick();
+		ListView liste = kal.findViewById(R.id.kalliste);
+		assertTrue(text((View) liste.getAdapter().getItem(tag - 1)).contains("Lehrgang"));
+
+		// Monat vor und zurück
+		kal.findViewById(R.id.kalnext).performClick();
+		heute.set(GregorianCalendar.DAY_OF_MONTH, 1);
+		heute.add(GregorianCalendar.MONTH, 1);
+		assertEquals(monat(heute), kopf.getText().toString());
+		kal.findViewById(R.id.kalbefore).performClick();
+		kal.findViewById(R.id.kalbefore).performClick();
+		heute.add(GregorianCalendar.MONTH, -2);
+		assertEquals(monat(heute), kopf.getText().toString());
+	}
+}
