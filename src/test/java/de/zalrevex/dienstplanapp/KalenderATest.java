@@ -1,21 +1,33 @@
 package de.zalrevex.dienstplanapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.Context;
-import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import de.zalrevex.dienstplanapp.guielements.MonatsplanungA;
+import de.zalrevex.dienstplanapp.guielements.adapter.MonatPlanListAdapter;
 import de.zalrevex.dienstplanapp.guielements.adapter.MyKalenderItem;
+import de.zalrevex.dienstplanapp.guielements.adapter.MyMonatItem;
+import de.zalrevex.dienstplanapp.logik.alarm.AlarmEvent;
+import de.zalrevex.dienstplanapp.logik.alarm.JAlarm;
+import de.zalrevex.dienstplanapp.logik.calendar.Events;
+import de.zalrevex.dienstplanapp.logik.calendar.JCalendar;
+import de.zalrevex.dienstplanapp.logik.calendar.Reminders;
 import de.zalrevex.dienstplanapp.logik.dienstplan.JDplanLogik;
 import de.zalrevex.dienstplanapp.logik.storage.preferences.MyPreferences;
 
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.GregorianCalendar;
 
 import org.junit.Before;
@@ -24,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class KalenderATest {
@@ -101,5 +112,52 @@ public class KalenderATest {
 		kal.findViewById(R.id.kalbefore).performClick();
 		heute.add(GregorianCalendar.MONTH, -2);
 		assertEquals(monat(heute), kopf.getText().toString());
+	}
+
+	@Test
+	public void monatsplanungSchreibtUndErsetztEigeneDienste() {
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("eigenediensteliste",
+				"Arzt;-;900;-;1000;-;false;-;#0000FF" + MyPreferences.SEPARATOR + "F;-;600;-;1400;-;true;-;#FF0000"
+						+ MyPreferences.SEPARATOR + "S;-;1400;-;2200;-;true;-;#00FF00").commit();
+		GregorianCalendar tag3 = new GregorianCalendar();
+		tag3.set(GregorianCalendar.DAY_OF_MONTH, 3);
+		tag3.add(GregorianCalendar.MONTH, 1);
+		tag3.set(GregorianCalendar.HOUR_OF_DAY, 6);
+		tag3.set(GregorianCalendar.MINUTE, 0);
+		// ein eigener Dienst F am 3. des nächsten Monats mit Erinnerung und Alarm eine Stunde vorher
+		Events f = new Events();
+		f.calendar_id = calId;
+		f.title = "F";
+		f.dtstart = tag3.getTimeInMillis();
+		f.dtend = f.dtstart + 8 * 3600000L;
+		f.hasAlarm = 1;
+		Reminders r = new Reminders();
+		r.event_id = JCalendar.addEvent(ctx, f);
+		r.minutes = 60;
+		JCalendar.addReminder(ctx, r);
+		AlarmEvent alarm = new AlarmEvent();
+		alarm.alarmTime = f.dtstart - 3600000L;
+		alarm.isEvent = true;
+		JAlarm.startAlarm(ctx, alarm);
+
+		// langes Drücken auf einen Tag des nächsten Monats öffnet die Monatsplanung
+		KalenderA kal = Robolectric.buildActivity(KalenderA.class).setup().get();
+		kal.findViewById(R.id.kalnext).performClick();
+		zelle((GridView) kal.findViewById(R.id.kalgrid), 3).performLongClick();
+		MonatsplanungA plan = Robolectric.buildActivity(MonatsplanungA.class, shadowOf(kal).getNextStartedActivity()).setup().get();
+		MyMonatItem[] tage = ((MonatPlanListAdapter) ((ListView) plan.findViewById(R.id.listMonat)).getAdapter()).getItems();
+		// angeboten werden die dienstlichen eigenen Dienste F und S; am 3. S statt F, am 5. F
+		tage[2].itms.get(1).performClick();
+		tage[4].itms.get(0).performClick();
+		shadowOf(plan).clickMenuItem(R.id.saveTermin);
+
+		ArrayList<Events> am3 = JCalendar.getEventsFromDate(ctx, calId, 3, tag3.get(GregorianCalendar.MONTH), tag3.get(GregorianCalendar.YEAR));
+		ArrayList<Events> am5 = JCalendar.getEventsFromDate(ctx, calId, 5, tag3.get(GregorianCalendar.MONTH), tag3.get(GregorianCalendar.YEAR));
+		assertEquals(1, am3.size());
+		assertEquals("S", am3.get(0).title);
+		assertEquals(14, new Date(am3.get(0).dtstart).getHours());
+		assertEquals("F", am5.get(0).title);
+		// der ersetzte Dienst ist mit seinem Alarm weg
+		assertNull(shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
 	}
 }
