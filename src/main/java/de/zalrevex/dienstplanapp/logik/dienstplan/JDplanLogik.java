@@ -127,11 +127,11 @@ public class JDplanLogik {
 	/**
 	 * @param month0	Monat 0 - 11
 	 * @return			die Phase der aktuellen Dienststelle an diesem Tag (Eintrag der Dienstplan-Matrix),
-	 * 					oder null ohne Dienstplan
+	 * 					oder null ohne Dienstplan oder ohne Starttag (dann fragt MatrixA nach dem Starttag)
 	 */
 	public Define_Phase getPhaseOfDate(int day, int month0, int year) {
 		JDienstplan plan = getActiveDienstplan();
-		if (plan == null || plan.getDplan().size() == 0) {
+		if (plan == null || plan.getDplan().size() == 0 || mAktDienststelle.getStartTag() == -1) {
 			return null;
 		}
 		int pos = plan.getTagImZyklus(plan.getStart(), mAktDienststelle.getStartTag(), day, month0, year);
