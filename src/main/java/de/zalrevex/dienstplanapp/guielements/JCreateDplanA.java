@@ -1933,7 +1933,7 @@ public class JCreateDplanA extends PreferenceActivity {
 			@Override
 			public void onClick(DialogInterface arg0, int arg1) {
 				
-				merkeZeit += String.valueOf(merkeround) + ":" + String.valueOf(timep.getCurrentHour()) + String.valueOf(timep.getCurrentMinute()) + ":";
+				merkeZeit += String.valueOf(merkeround) + ":" + String.format("%02d%02d", timep.getCurrentHour(), timep.getCurrentMinute()) + ":";
 				
 				arg0.cancel();
 				
@@ -1960,7 +1960,7 @@ public class JCreateDplanA extends PreferenceActivity {
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
 						
-						merkeZeit += String.valueOf(timep.getCurrentHour()) + String.valueOf(timep.getCurrentMinute()) + "===sep===";
+						merkeZeit += String.format("%02d%02d", timep.getCurrentHour(), timep.getCurrentMinute()) + "===sep===";
 						
 						arg0.cancel();
 						
