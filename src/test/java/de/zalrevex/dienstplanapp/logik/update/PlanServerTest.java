@@ -15,7 +15,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+
 import de.zalrevex.dienstplanapp.DienstplanerMain;
+import de.zalrevex.dienstplanapp.R;
+import de.zalrevex.dienstplanapp.logik.dienstplan.JDienststelle;
+import de.zalrevex.dienstplanapp.logik.dienstplan.JDplanLogik;
 import de.zalrevex.dienstplanapp.guielements.JCreateDplanA;
 import de.zalrevex.dienstplanapp.logik.alarm.BootService;
 import de.zalrevex.dienstplanapp.logik.storage.preferences.MyPreferences;
@@ -39,9 +45,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** Plan server jobs (list, news, download, upload, licence, update check) against the stand-in on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,12 +98,15 @@ public class PlanServerTest {
     }
 
     @Test
-    public void findDplansListetPlaeneDerMailUndZeigtNewsNurEinmal() {
+    public void findDplansListetPlaeneDerMailUndZeigtNewsNurEinmal() throws Exception {
+        // a local plan with a key for nobody that the server no longer lists is removed
+        Files.write(new File(ctx.getFilesDir(), "altplan.xml").toPath(), "<dplan key=\"x\"/>".getBytes());
         List<String> list = PlanUpd.findDplans(ctx, 1);
         assertEquals(List.of("wachenord.xml", "dgr3.xml"), list);
         PlanUpd.findDplans(ctx, 1);
         assertEquals(1, shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).size());
         assertEquals(1, JUpdate.readNewsFile(ctx));
+        assertFalse(new File(ctx.getFilesDir(), "altplan.xml").exists());
     }
 
     @Test
@@ -147,15 +159,47 @@ public class PlanServerTest {
         assertArrayEquals(Files.readAllBytes(new File(data, "Dienstplaner3.apk").toPath()), Files.readAllBytes(new File(i.getData().getPath()).toPath()));
     }
 
+    private MyPreferences openSettings() {
+        return Robolectric.buildActivity(MyPreferences.class).setup().get();
+    }
+
+    private static String waitForToast() throws InterruptedException {
+        for (int n = 0; n < 100 && ShadowToast.getTextOfLatestToast() == null; n++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        return ShadowToast.getTextOfLatestToast();
+    }
+
     @Test
-    public void activateStelltDenUpdateCheckImBootServiceDeactivateLoeschtIhn() {
+    public void einstellungenLadenDiePlaeneUndDieEinheitErscheint() throws Exception {
+        MyPreferences p = openSettings();
+        Preference dl = p.findPreference("dlplan");
+        dl.getOnPreferenceClickListener().onPreferenceClick(dl);
+        assertEquals(ctx.getString(R.string.toast_ok_dlplans), waitForToast());
+        boolean found = false;
+        for (JDienststelle d : new JDplanLogik(ctx).getAllDienststellen(ctx)) {
+            found |= d.getFile().equals("wachenord.xml");
+        }
+        assertTrue(found);
+    }
+
+    @Test
+    public void manuellerUpdateCheckMeldetNeuePlaene() throws Exception {
+        Preference upd = openSettings().findPreference("manualupdate");
+        upd.getOnPreferenceClickListener().onPreferenceClick(upd);
+        assertEquals(ctx.getString(R.string.message_new_plans2), waitForToast());
+    }
+
+    @Test
+    public void autoupdateStelltDenTimerUndLoeschtIhn() {
         ShadowAlarmManager am = shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE));
-        long zeit = System.currentTimeMillis() + 60000L;
-        JUpdate.activate(zeit, ctx);
+        CheckBoxPreference auto = (CheckBoxPreference) openSettings().findPreference("autoupdate");
+        auto.getOnPreferenceChangeListener().onPreferenceChange(auto, true);
         ShadowAlarmManager.ScheduledAlarm alarm = am.peekNextScheduledAlarm();
-        assertEquals(zeit, alarm.triggerAtTime);
+        assertTrue(alarm.triggerAtTime > System.currentTimeMillis());
         assertEquals(BootService.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
-        JUpdate.deactivate(ctx);
+        auto.getOnPreferenceChangeListener().onPreferenceChange(auto, false);
         assertNull(am.peekNextScheduledAlarm());
     }
 }
