@@ -16,6 +16,7 @@ import android.widget.RemoteViews;
 
 import de.zalrevex.dienstplanapp.guielements.WidgetDialogA1;
 import de.zalrevex.dienstplanapp.guielements.WidgetDialogA2;
+import de.zalrevex.dienstplanapp.guielements.WidgetDialogA3;
 import de.zalrevex.dienstplanapp.logik.tanken.ERGEBNIS_TANKEN;
 import de.zalrevex.dienstplanapp.logik.tanken.JGetTankList;
 import de.zalrevex.dienstplanapp.logik.tanken.MEHR_TANKEN;
@@ -181,6 +182,12 @@ public class DienstplanerWidgetProvider3 extends AppWidgetProvider implements
 									DienstplanerWidgetProvider3.ctx, 0,
 									intentrefresh,
 									PendingIntent.FLAG_UPDATE_CURRENT));
+					// Tippen auf die Liste: alle Tankstellen im Umkreis (WidgetDialogA3)
+					Intent iliste = new Intent(DienstplanerWidgetProvider3.ctx, WidgetDialogA3.class);
+					iliste.putExtra("lat", mehrtanken.lat);
+					iliste.putExtra("lon", mehrtanken.lon);
+					remoteViews.setOnClickPendingIntent(R.id.linSprit, PendingIntent.getActivity(
+							DienstplanerWidgetProvider3.ctx, 1103, iliste, PendingIntent.FLAG_UPDATE_CURRENT));
 					if (result != null) {
 						for (int n = 0; n < result.size() && n < 12; n++) {
 

@@ -141,13 +141,13 @@ public class DienstplanerWidgetProvider4 extends AppWidgetProvider {
 			if (ws == null) {
 				if (MyPreferences.getWebastoVersion(ctx) == null) {
 					ws = new WebastoSMS(ctx, MyPreferences
-							.getWebastoRufnummer(ctx), true, false);
+							.getWebastoRufnummer(ctx), false, false);
 				} else if (MyPreferences.getWebastoVersion(ctx).equals("3")) {
 					ws = new WebastoSMS(ctx, MyPreferences
-							.getWebastoRufnummer(ctx), true, false);
+							.getWebastoRufnummer(ctx), false, false);
 				} else if (MyPreferences.getWebastoVersion(ctx).equals("2")) {
 					ws = new WebastoSMS(ctx, MyPreferences
-							.getWebastoRufnummer(ctx), true, true);
+							.getWebastoRufnummer(ctx), false, true);
 				}
 			}
 			if (ws.stop(MyPreferences.getWebastoPin(ctx))) {

@@ -1222,14 +1222,11 @@ public class WebastoPreferences extends PreferenceActivity
 															.getWebastoVersion(ctx);
 													if (wvs == null)
 													{
-														// This is the only place that passes true as the
-														// second constructor flag, and it applies only if
-														// the summer action is the first one to create sms.
 														sms = new WebastoSMS(
 																ctx,
 																mWebastoRufnummer
 																		.getText(),
-																true, false);
+																false, false);
 													}
 													else if (wvs.equals("3"))
 													{
@@ -1237,7 +1234,7 @@ public class WebastoPreferences extends PreferenceActivity
 																ctx,
 																mWebastoRufnummer
 																		.getText(),
-																true, false);
+																false, false);
 													}
 													else if (wvs.equals("2"))
 													{
@@ -1245,7 +1242,7 @@ public class WebastoPreferences extends PreferenceActivity
 																ctx,
 																mWebastoRufnummer
 																		.getText(),
-																true, true);
+																false, true);
 													}
 												}
 
