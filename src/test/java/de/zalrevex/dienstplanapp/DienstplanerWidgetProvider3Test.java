@@ -18,6 +18,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import de.zalrevex.dienstplanapp.guielements.WidgetDialogA1;
+import de.zalrevex.dienstplanapp.guielements.WidgetDialogA2;
 import de.zalrevex.dienstplanapp.guielements.WidgetDialogA3;
 import de.zalrevex.stubs.StubServer;
 
@@ -107,7 +109,7 @@ public class DienstplanerWidgetProvider3Test {
     public void andererSpritAusA1ZeigtAnderePreise() throws Exception {
         StubServer.start(new File("stubs/data"));
         ortMelden();
-        shadowOf(dialogVon(R.id.btn_sprit, de.zalrevex.dienstplanapp.guielements.WidgetDialogA1.class)).clickOnItem(0); // Diesel
+        shadowOf(dialogVon(R.id.btn_sprit, WidgetDialogA1.class)).clickOnItem(0); // Diesel
         shadowOf(Looper.getMainLooper()).idle();
         ViewGroup liste = ortMelden();
         assertEquals("Diesel", ((TextView) widget.findViewById(R.id.btn_sprit)).getText());
@@ -118,7 +120,7 @@ public class DienstplanerWidgetProvider3Test {
     public void groessererUmkreisAusA2NimmtFernereTankstellenAuf() throws Exception {
         StubServer.start(new File("stubs/data"));
         ortMelden();
-        AlertDialog d = dialogVon(R.id.btn_radius, de.zalrevex.dienstplanapp.guielements.WidgetDialogA2.class);
+        AlertDialog d = dialogVon(R.id.btn_radius, WidgetDialogA2.class);
         ((EditText) shadowOf(d).getView()).setText("10");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
