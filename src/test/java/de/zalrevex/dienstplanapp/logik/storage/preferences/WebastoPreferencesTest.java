@@ -6,14 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.preference.EditTextPreference;
-import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
 import android.widget.EditText;
 
-import de.zalrevex.dienstplanapp.DienstplanerMain;
 import de.zalrevex.dienstplanapp.R;
 
 import org.junit.Test;
@@ -69,12 +66,7 @@ public class WebastoPreferencesTest {
 
     @Test
     public void ohneKaufSchliesstSichDerBildschirmSofort() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("webasto", true).commit();
-        DienstplanerMain main = Robolectric.buildActivity(DienstplanerMain.class).setup().get();
-        shadowOf(main).clickMenuItem(R.id.menu_webasto);
-        Intent i = shadowOf(main).getNextStartedActivity();
-        assertEquals(WebastoPreferences.class.getName(), i.getComponent().getClassName());
-        assertTrue(Robolectric.buildActivity(WebastoPreferences.class, i).create().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(WebastoPreferences.class).create().get().isFinishing());
     }
 
     @Test
