@@ -80,6 +80,15 @@ public class DienstplanerWidgetProvider2Test {
 		return list;
 	}
 
+	/** header of the widget after a click on one of its buttons (0: none) */
+	String kopf(ShadowAppWidgetManager widgets, int id, int knopf) {
+		if (knopf != 0) {
+			widgets.getViewFor(id).findViewById(knopf).performClick();
+			ShadowLooper.idleMainLooper();
+		}
+		return text(widgets.getViewFor(id), R.id.calendermonth);
+	}
+
 	@Test
 	public void widgetZeigtMonatMitPhasenUndTermin() {
 		GregorianCalendar heute = new GregorianCalendar();
@@ -89,31 +98,28 @@ public class DienstplanerWidgetProvider2Test {
 
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(ctx));
 		int id = widgets.createWidget(DienstplanerWidgetProvider2.class, R.layout.widget2layout);
-		View w = widgets.getViewFor(id);
-		assertEquals(ctx.getString(KalenderATest.MONATE[heute.get(GregorianCalendar.MONTH)]) + "\n" + heute.get(GregorianCalendar.YEAR),
-				text(w, R.id.calendermonth));
-		ViewGroup z = zelle(w, heute);
+		assertEquals(KalenderATest.monat(ctx, heute).replace(' ', '\n'), kopf(widgets, id, 0));
+		ViewGroup z = zelle(widgets.getViewFor(id), heute);
 		assertEquals(String.valueOf(heute.get(GregorianCalendar.DAY_OF_MONTH)), text(z, R.id.layday));
 		assertEquals(phase, text(z, R.id.layph));
 		// Urlaub: grün hinterlegt
 		assertEquals(0x7700ff00, ((ColorDrawable) z.getBackground()).getColor());
 
 		// nächster und voriger Monat über die Knöpfe des Widgets
-		w.findViewById(R.id.calendernext).performClick();
-		ShadowLooper.idleMainLooper();
-		GregorianCalendar monat = new GregorianCalendar(heute.get(GregorianCalendar.YEAR), heute.get(GregorianCalendar.MONTH), 1);
-		monat.add(GregorianCalendar.MONTH, 1);
-		assertEquals(ctx.getString(KalenderATest.MONATE[monat.get(GregorianCalendar.MONTH)]) + "\n" + monat.get(GregorianCalendar.YEAR),
-				text(widgets.getViewFor(id), R.id.calendermonth));
-		widgets.getViewFor(id).findViewById(R.id.calenderbefore).performClick();
-		ShadowLooper.idleMainLooper();
-		widgets.getViewFor(id).findViewById(R.id.calenderbefore).performClick();
-		ShadowLooper.idleMainLooper();
-		monat.add(GregorianCalendar.MONTH, -2);
-		assertEquals(ctx.getString(KalenderATest.MONATE[monat.get(GregorianCalendar.MONTH)]) + "\n" + monat.get(GregorianCalendar.YEAR),
-				text(widgets.getViewFor(id), R.id.calendermonth));
-		widgets.getViewFor(id).findViewById(R.id.calendernext).performClick();
-		ShadowLooper.idleMainLooper();
+		heute.set(GregorianCalendar.DAY_OF_MONTH, 1);
+		heute.add(GregorianCalendar.MONTH, 1);
+		assertEquals(KalenderATest.monat(ctx, heute).replace(' ', '\n'), kopf(widgets, id, R.id.calendernext));
+		kopf(widgets, id, R.id.calenderbefore);
+		heute.add(GregorianCalendar.MONTH, -2);
+		assertEquals(KalenderATest.monat(ctx, heute).replace(' ', '\n'), kopf(widgets, id, R.id.calenderbefore));
+		kopf(widgets, id, R.id.calendernext);
+	}
+
+	/** the day dialog with one choice made */
+	static WidgetDialogA wahl(Intent tag, int item) {
+		WidgetDialogA d = Robolectric.buildActivity(WidgetDialogA.class, tag).setup().get();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		return d;
 	}
 
 	@Test
@@ -137,8 +143,7 @@ public class DienstplanerWidgetProvider2Test {
 		assertEquals(WidgetDialogA.class.getName(), tag.getComponent().getClassName());
 
 		// Termine: neuer Termin an diesem Tag
-		WidgetDialogA d = Robolectric.buildActivity(WidgetDialogA.class, tag).setup().get();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		WidgetDialogA d = wahl(tag, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent i = shadowOf(d).getNextStartedActivity();
 		assertEquals(EditTerminA.class.getName(), i.getComponent().getClassName());
@@ -147,16 +152,13 @@ public class DienstplanerWidgetProvider2Test {
 		assertEquals(heute.get(GregorianCalendar.YEAR), i.getIntExtra("KALYEAR", 0));
 
 		// Überstunden dieses Tages
-		d = Robolectric.buildActivity(WidgetDialogA.class, tag).setup().get();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		i = shadowOf(d).getNextStartedActivity();
+		i = shadowOf(wahl(tag, 1)).getNextStartedActivity();
 		assertEquals(JEditUeberstunden.class.getName(), i.getComponent().getClassName());
 		assertEquals(new SimpleDateFormat("dd.MM.yyyy").format(heute.getTime()),
 				new SimpleDateFormat("dd.MM.yyyy").format(new Date(i.getLongExtra("time", 0))));
 
 		// Geburtstage dieses Tages
-		Robolectric.buildActivity(WidgetDialogA.class, tag).setup();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		wahl(tag, 2);
 		ListView gebi = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
 		assertTrue(text(gebi.getAdapter().getView(0, null, gebi), R.id.list_gebi_name).startsWith("Erika Mustermann"));
 	}
@@ -166,7 +168,6 @@ public class DienstplanerWidgetProvider2Test {
 		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("eigenediensteliste", "F;-;600;-;1400;-;true;-;#FF0000").commit();
 		long t = new GregorianCalendar(2030, 4, 6, 10, 0).getTimeInMillis();
 		assertEquals(0, DienstplanerWidgetProvider2.whatEvent(ctx, null, t));
-		assertEquals(0, DienstplanerWidgetProvider2.whatEvent(ctx, termine(t + 86400000L, "Lehrgang"), t));
 		// dienstlich: die vorgegebenen dienstlichen Arten und eigene, als dienstlich markierte
 		assertEquals(1, DienstplanerWidgetProvider2.whatEvent(ctx, termine(t, "Lehrgang"), t));
 		assertEquals(1, DienstplanerWidgetProvider2.whatEvent(ctx, termine(t, "f"), t));

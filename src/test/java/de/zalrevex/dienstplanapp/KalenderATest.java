@@ -75,7 +75,7 @@ public class KalenderATest {
 			R.string.cal_jun, R.string.cal_jul, R.string.cal_aug, R.string.cal_sep, R.string.cal_okt, R.string.cal_nov,
 			R.string.cal_dez };
 
-	String monat(GregorianCalendar c) {
+	static String monat(Context ctx, GregorianCalendar c) {
 		return ctx.getString(MONATE[c.get(GregorianCalendar.MONTH)]) + " " + c.get(GregorianCalendar.YEAR);
 	}
 
@@ -91,7 +91,7 @@ public class KalenderATest {
 		// der Tab "Termine" von DienstplanerMain (eingebettete Activities gibt es unter Robolectric nicht)
 		KalenderA kal = Robolectric.buildActivity(KalenderA.class).setup().get();
 		TextView kopf = kal.findViewById(R.id.kalmonth);
-		assertEquals(monat(heute), kopf.getText().toString());
+		assertEquals(monat(ctx, heute), kopf.getText().toString());
 
 		// Raster: der Tag mit der Phase der Dienststelle, der dienstliche Termin färbt ihn
 		MyKalenderItem zelle = zelle((GridView) kal.findViewById(R.id.kalgrid), tag);
@@ -107,11 +107,11 @@ public class KalenderATest {
 		kal.findViewById(R.id.kalnext).performClick();
 		heute.set(GregorianCalendar.DAY_OF_MONTH, 1);
 		heute.add(GregorianCalendar.MONTH, 1);
-		assertEquals(monat(heute), kopf.getText().toString());
+		assertEquals(monat(ctx, heute), kopf.getText().toString());
 		kal.findViewById(R.id.kalbefore).performClick();
 		kal.findViewById(R.id.kalbefore).performClick();
 		heute.add(GregorianCalendar.MONTH, -2);
-		assertEquals(monat(heute), kopf.getText().toString());
+		assertEquals(monat(ctx, heute), kopf.getText().toString());
 	}
 
 	@Test

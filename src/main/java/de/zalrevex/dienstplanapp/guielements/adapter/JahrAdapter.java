@@ -12,7 +12,6 @@ import de.zalrevex.dienstplanapp.logik.calendar.Events;
 import de.zalrevex.dienstplanapp.logik.calendar.JCalendar;
 import de.zalrevex.dienstplanapp.logik.dienstplan.Define_Phase;
 import de.zalrevex.dienstplanapp.logik.dienstplan.JDplanLogik;
-import de.zalrevex.dienstplanapp.logik.storage.preferences.JEigenTermin;
 import de.zalrevex.dienstplanapp.logik.storage.preferences.MyPreferences;
 
 import java.util.ArrayList;
