@@ -97,6 +97,9 @@ public class KalenderATest {
 		MyKalenderItem zelle = zelle((GridView) kal.findViewById(R.id.kalgrid), tag);
 		assertEquals(phase, ((TextView) zelle.getChildAt(1)).getText().toString());
 		assertEquals(R.drawable.month_dienst, shadowOf(zelle.getBackground()).getCreatedFromResId());
+		// der Tag öffnet den Tagesdialog
+		zelle.performClick();
+		assertEquals(String.valueOf(tag), shadowOf(kal).getNextStartedActivity().getStringExtra("DAY"));
 
 		// Liste: eine Zeile je Tag mit den Terminen des Tages
 		kal.findViewById(R.id.radioKalListe).performClick();
