@@ -8,7 +8,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.IBinder;
 import android.os.PowerManager;
-import android.os.SystemClock;
 
 import de.zalrevex.dienstplanapp.DienstplanerMain;
 import de.zalrevex.dienstplanapp.DienstplanerWidgetProvider5;
@@ -305,7 +304,7 @@ public class BootService extends Service {
             else
                 JUpdate.disableUpdateIcon(ctx);
 
-            long time = SystemClock.elapsedRealtime();
+            long time = System.currentTimeMillis();
             GregorianCalendar cal = new GregorianCalendar(TimeZone.getDefault());
 
             cal.setTimeInMillis(time);
