@@ -85,7 +85,7 @@ public class MyPreferences_alarm extends PreferenceActivity implements OnSharedP
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-		if (key.equals("dienstplanwecker") || key.equals("alarmvorlauf") || key.equals("notalarmicon")) {
+		if ("dienstplanwecker".equals(key) || "alarmvorlauf".equals(key) || "notalarmicon".equals(key)) {
 			// gestellte Dienstalarme löschen, der BootService stellt sie nach den neuen Werten
 			ArrayList<AlarmEvent> dienstalarme = new ArrayList<>();
 			for (AlarmListObj obj : JAlarm.listAllAlarms) {
