@@ -11,9 +11,13 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -26,17 +30,23 @@ import de.zalrevex.dienstplanapp.DienstplanerMain;
 import de.zalrevex.dienstplanapp.MatrixA;
 import de.zalrevex.dienstplanapp.R;
 import de.zalrevex.dienstplanapp.guielements.WebViewA;
+import de.zalrevex.dienstplanapp.logik.calendar.JCalendar;
 import de.zalrevex.dienstplanapp.logik.dienstplan.JDplanLogik;
 import de.zalrevex.stubs.BillingBezahlt;
+import de.zalrevex.stubs.CalendarStubProvider;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.util.GregorianCalendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -165,6 +175,35 @@ public class MyPreferencesTest {
 		neueTerminart(kal, "730");
 		JEigenTermin t = MyPreferences.getEigeneTermineList(kal).get(0);
 		assertEquals("Kurs 730 1530", t.name + " " + t.von + " " + t.bis);
+	}
+
+	@Test
+	public void kalenderWaehlenUndIcsDateiImportieren() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(CalendarStubProvider.class, "com.android.calendar");
+		Context app = RuntimeEnvironment.getApplication();
+		for (String name : new String[] { "Privat", "Dienst" }) {
+			ContentValues v = new ContentValues();
+			v.put("name", name);
+			app.getContentResolver().insert(Uri.parse("content://com.android.calendar/calendars"), v);
+		}
+		File dir = new File(Environment.getExternalStorageDirectory(), "Dienstplaner");
+		dir.mkdirs();
+		FileWriter w = new FileWriter(new File(dir, "Dienst.ics"));
+		w.write("BEGIN:VCALENDAR\r\nBEGIN:VEVENT\r\nSUMMARY:Erste Hilfe\r\nDTSTART:20300704T075500\r\nDTEND:20300704T160000\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n");
+		w.close();
+
+		MyPreferences_kal kal = starte(MyPreferences_kal.class);
+		klick(kal, "calendars");
+		waehle(1);
+		assertEquals("Dienst", MyPreferences.getCalenderName(kal));
+		klick(kal, "icsimport");
+		waehle(0);
+		for (int n = 0; n < 100 && ShadowToast.getTextOfLatestToast() == null; n++) {
+			Thread.sleep(50);
+			idle();
+		}
+		assertEquals("Erste Hilfe", JCalendar.readEvents(kal, MyPreferences.getCalenderID(kal), false).get(0).title);
 	}
 
 	@Test
