@@ -26,6 +26,7 @@ import de.zalrevex.dienstplanapp.DienstplanerMain;
 import de.zalrevex.dienstplanapp.MatrixA;
 import de.zalrevex.dienstplanapp.R;
 import de.zalrevex.dienstplanapp.logik.dienstplan.JDplanLogik;
+import de.zalrevex.dienstplanapp.logik.storage.preferences.MyPreferences_plan;
 import de.zalrevex.stubs.StubServer;
 
 import java.io.File;
@@ -165,8 +166,10 @@ public class JCreateDplanATest {
 
 	@Test
 	public void rhythmusBautDieWochen() {
-		a = Robolectric.buildActivity(JCreateDplanA.class, new Intent().putExtra("CHOOSEDPLAN", "NEWDPLAN")
-				.putExtra("DPLANRHYTHMUS", "ab ba").putExtra("DPLANDTSTART", "20260105")).setup().get();
+		MyPreferences_plan p = Robolectric.buildActivity(MyPreferences_plan.class).setup().get();
+		Preference r = p.findPreference("rhythmus");
+		r.getOnPreferenceChangeListener().onPreferenceChange(r, "ab ba");
+		a = Robolectric.buildActivity(JCreateDplanA.class, shadowOf(p).getNextStartedActivityForResult().intent).setup().get();
 		zeit(6, 0);
 		zeit(14, 0);
 		zeit(14, 0);

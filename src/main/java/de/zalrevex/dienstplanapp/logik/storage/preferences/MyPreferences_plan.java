@@ -13,12 +13,15 @@ import android.preference.PreferenceManager;
 
 import de.zalrevex.dienstplanapp.DienstplanerMain;
 import de.zalrevex.dienstplanapp.R;
+import de.zalrevex.dienstplanapp.guielements.JCreateDplanA;
 import de.zalrevex.dienstplanapp.logik.dienstplan.Define_Phase;
 import de.zalrevex.dienstplanapp.logik.dienstplan.JDienstplan;
 import de.zalrevex.dienstplanapp.logik.dienstplan.JDienststelle;
 import de.zalrevex.dienstplanapp.logik.dienstplan.JDplanLogik;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
@@ -71,6 +74,20 @@ public class MyPreferences_plan extends MyPreferences_base {
 			}
 		});
 
+		findPreference("rhythmus").setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
+
+			@Override
+			public boolean onPreferenceChange(Preference preference, Object neu) {
+				//neuer Dienstplan aus dem Rhythmus, beginnend heute
+				Intent i = new Intent(ctx, JCreateDplanA.class);
+				i.putExtra("CHOOSEDPLAN", "NEWDPLAN");
+				i.putExtra("DPLANRHYTHMUS", neu.toString());
+				i.putExtra("DPLANDTSTART", new SimpleDateFormat("yyyyMMdd").format(new Date()));
+				startActivityForResult(i, 4);
+				return false;
+			}
+		});
+
 		findPreference("dplaneinheiten").setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			@Override
@@ -114,6 +131,13 @@ public class MyPreferences_plan extends MyPreferences_base {
 				return true;
 			}
 		});
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		DienstplanerMain.onPlanResult(this, resultCode, data);
+		recreate();
 	}
 
 	private String[] getNamenDienststellen() {
