@@ -165,12 +165,12 @@ public class JUeberstunden
 
 	public static int getMinutenFromDez(double d)
 	{
-		// Keeps the fraction and scales it to minutes, truncated toward zero. For example, 2.75
-		// gives 45 and -1.5 gives -30.
+		// Keeps the fraction and scales it to minutes, rounded to the nearest minute. For example,
+		// 2.75 gives 45 and -1.5 gives -30.
 		double dd = d%1;
 		
 		dd*=60;		
-		return (int)dd;
+		return (int)Math.round(dd);
 	}
 
 	/**
