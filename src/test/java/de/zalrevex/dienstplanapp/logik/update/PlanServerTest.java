@@ -100,7 +100,7 @@ public class PlanServerTest {
     @Test
     public void findDplansListetPlaeneDerMailUndZeigtNewsNurEinmal() {
         List<String> list = PlanUpd.findDplans(ctx, 1);
-        assertEquals(List.of("wachenord.xml", "dgr3.xml"), list);
+        assertEquals(List.of("pol66_akt.gui", "pol66_akt.pdf", "wachenord.xml", "dgr3.xml"), list);
         PlanUpd.findDplans(ctx, 1);
         assertEquals(1, shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).size());
         assertEquals(1, JUpdate.readNewsFile(ctx));
@@ -137,10 +137,15 @@ public class PlanServerTest {
         assertEquals(3, JUpdate.findUpdate(ctx, 1)); // MARKET_APP: Hinweis statt Selbstinstallation
         Intent i = shadowOf(ctx).getBroadcastIntents().get(0);
         assertEquals(PlanUpd.class.getName(), i.getComponent().getClassName());
-        assertEquals("wachenord.xml" + MyPreferences.SEPARATOR + "dgr3.xml", i.getStringExtra("files"));
+        assertEquals("pol66_akt.gui" + MyPreferences.SEPARATOR + "pol66_akt.pdf" + MyPreferences.SEPARATOR + "wachenord.xml"
+                + MyPreferences.SEPARATOR + "dgr3.xml", i.getStringExtra("files"));
 
         new File(ctx.getFilesDir(), "wachenord.xml").createNewFile();
         new File(ctx.getFilesDir(), "dgr3.xml").createNewFile();
+        new File(ctx.getFilesDir(), "pol66_akt.gui").createNewFile();
+        File pdf = new File(new File(android.os.Environment.getExternalStorageDirectory(), "Dienstplaner"), "pol66_akt.pdf");
+        pdf.getParentFile().mkdirs();
+        pdf.createNewFile();
         setServerBuild(JUpdate.getLocalBuildnumber(ctx));
         assertEquals(0, JUpdate.findUpdate(ctx, 1));
 

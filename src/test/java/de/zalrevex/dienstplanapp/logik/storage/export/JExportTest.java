@@ -14,7 +14,7 @@ import android.preference.EditTextPreference;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.EditText;
+import android.widget.ListView;
 
 import de.zalrevex.dienstplanapp.DienstplanerMain;
 import de.zalrevex.dienstplanapp.R;
@@ -138,7 +138,7 @@ public class JExportTest {
 		String ics = lesen("Dienstplan_Standard_2026.ics", "UTF-8");
 		assertEquals(365, ics.split("BEGIN:VEVENT").length - 1);
 		// N 2200-0600: endet am nächsten Morgen
-		Matcher m = Pattern.compile("DTSTART:(\\d{8})T(\\d{6})\r\nDTEND:(\\d{8})T(\\d{6})\r\n(?:.*\r\n)*?SUMMARY:N\r\n").matcher(ics);
+		Matcher m = Pattern.compile("DTSTART:(\\d{8})T(\\d{6})\r\nDTEND:(\\d{8})T(\\d{6})\r\n(?:(?!END:VEVENT).*\r\n)*?SUMMARY:N\r\n").matcher(ics);
 		assertTrue(m.find());
 		assertEquals("220000", m.group(2));
 		assertEquals("060000", m.group(4));
@@ -181,10 +181,15 @@ public class JExportTest {
 		Intent formular = shadowOf(main).getNextStartedActivityForResult().intent;
 		XMLDialogA form = Robolectric.buildActivity(XMLDialogA.class, formular).setup().get();
 		String[][] werte = { { "Familienname", "Mustermann" }, { "Vorname", "Max" }, { "Beschäftigungsdienststelle", "Wache Nord" } };
+		ListView liste = form.getListView();
 		for (String[] w : werte) {
 			EditTextPreference p = (EditTextPreference) form.findPreference(w[0]);
-			if (p.callChangeListener(w[1]))
-				p.setText(w[1]);
+			for (int pos = 0; pos < liste.getAdapter().getCount(); pos++)
+				if (liste.getAdapter().getItem(pos) == p)
+					liste.performItemClick(null, pos, pos);
+			p.getEditText().setText(w[1]);
+			((AlertDialog) p.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			ShadowLooper.idleMainLooper();
 		}
 		shadowOf(form).clickMenuItem(R.id.saveXml);
 		shadowOf(main).receiveResult(formular, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
