@@ -1,18 +1,28 @@
 package de.zalrevex.dienstplanapp.guielements;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
+import android.content.Context;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.Spinner;
 
+import de.zalrevex.dienstplanapp.KalenderA;
+import de.zalrevex.dienstplanapp.KalenderStubHilfe;
 import de.zalrevex.dienstplanapp.R;
+import de.zalrevex.dienstplanapp.guielements.adapter.MyKalenderItem;
 import de.zalrevex.dienstplanapp.logik.database.JUeberstunden;
 import de.zalrevex.dienstplanapp.logik.database.Ueberstunden;
+
+import java.util.GregorianCalendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,13 +31,31 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Überstunden eines Tages eintragen, ändern und löschen, geöffnet aus dem Tagesdialog des Widgets. */
+/** Überstunden eines Tages eintragen, im Kalender sehen, ändern und löschen; geöffnet über den Tag im Kalender. */
 @RunWith(RobolectricTestRunner.class)
 public class JEditUeberstundenTest {
 
-	private JEditUeberstunden oeffneTag() {
-		Intent tag = new Intent().putExtra("DAY", "12").putExtra("MONTH", "2").putExtra("YEAR", "2026");
-		WidgetDialogA dlg = Robolectric.buildActivity(WidgetDialogA.class, tag).setup().get();
+	private KalenderA kal;
+
+	/** die Zelle des 12. im Kalender-Tab */
+	private MyKalenderItem zelle12() {
+		kal = Robolectric.buildActivity(KalenderA.class).setup().get();
+		GridView grid = kal.findViewById(R.id.kalgrid);
+		for (int n = 8; n < grid.getAdapter().getCount(); n++) {
+			MyKalenderItem c = (MyKalenderItem) grid.getAdapter().getItem(n);
+			if (n % 8 != 0 && c.getAlpha() == 1f && c.getTextView().getText().toString().equals("12"))
+				return c;
+		}
+		return null;
+	}
+
+	private static boolean mitUeberstunden(MyKalenderItem zelle) {
+		return zelle.getChildAt(0) instanceof ViewGroup && ((ViewGroup) zelle.getChildAt(0)).getChildAt(1) instanceof ImageView;
+	}
+
+	private JEditUeberstunden oeffne(MyKalenderItem zelle) {
+		zelle.performClick();
+		WidgetDialogA dlg = Robolectric.buildActivity(WidgetDialogA.class, shadowOf(kal).getNextStartedActivity()).setup().get();
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1); // Überstunden
 		return Robolectric.buildActivity(JEditUeberstunden.class, shadowOf(dlg).getNextStartedActivity()).setup().get();
 	}
@@ -42,27 +70,37 @@ public class JEditUeberstundenTest {
 	}
 
 	@Test
-	public void eintragenAendernLoeschen() {
-		JUeberstunden db = new JUeberstunden(RuntimeEnvironment.getApplication());
-		eingeben(oeffneTag(), 1, 2, 10, true, "Einsatz verlängert");
-		Ueberstunden u = db.getDate(12, 2, 2026);
+	public void eintragenImKalenderSehenAendernLoeschen() {
+		Context ctx = RuntimeEnvironment.getApplication();
+		KalenderStubHilfe.kalender(ctx);
+		JUeberstunden db = new JUeberstunden(ctx);
+		GregorianCalendar heute = new GregorianCalendar();
+		int m = heute.get(GregorianCalendar.MONTH), y = heute.get(GregorianCalendar.YEAR);
+
+		MyKalenderItem zelle = zelle12();
+		assertFalse(mitUeberstunden(zelle));
+		eingeben(oeffne(zelle), 1, 2, 10, true, "Einsatz verlängert");
+		Ueberstunden u = db.getDate(12, m, y);
 		assertEquals(-(2 + 10 / 60.0), u.rot, 1e-9);
 		assertEquals(0.0, u.schwarz, 0);
 		assertEquals("Einsatz verlängert", u.notiz);
 
-		// wieder geöffnet zeigt der Dialog den negativen Eintrag mit Betrag und Vorzeichen
-		JEditUeberstunden a = oeffneTag();
+		// der Kalender zeigt den Tag mit Überstunden; wieder geöffnet zeigt der Dialog Betrag und Vorzeichen
+		zelle = zelle12();
+		assertTrue(mitUeberstunden(zelle));
+		JEditUeberstunden a = oeffne(zelle);
 		assertEquals(2, ((NumberPicker) a.findViewById(R.id.editUebstd)).getCurrent());
 		assertEquals(10, ((NumberPicker) a.findViewById(R.id.editUebMin)).getCurrent());
 		assertEquals("-", ((Spinner) a.findViewById(R.id.spn_plus_minus)).getSelectedItem());
-		assertEquals(true, ((CheckBox) a.findViewById(R.id.chBoxUebstdAuszahl)).isChecked());
+		assertTrue(((CheckBox) a.findViewById(R.id.chBoxUebstdAuszahl)).isChecked());
 		eingeben(a, 0, 1, 45, false, "Übergabe");
-		u = db.getDate(12, 2, 2026);
+		u = db.getDate(12, m, y);
 		assertEquals(1.75, u.schwarz, 1e-9);
 		assertEquals(0.0, u.rot, 0);
 		assertEquals("Übergabe", u.notiz);
 
-		shadowOf(oeffneTag()).clickMenuItem(R.id.uebmenudel);
-		assertNull(db.getDate(12, 2, 2026));
+		shadowOf(oeffne(zelle12())).clickMenuItem(R.id.uebmenudel);
+		assertNull(db.getDate(12, m, y));
+		assertFalse(mitUeberstunden(zelle12()));
 	}
 }

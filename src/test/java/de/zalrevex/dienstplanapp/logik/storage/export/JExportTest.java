@@ -14,12 +14,17 @@ import android.preference.EditTextPreference;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import de.zalrevex.dienstplanapp.DienstplanerMain;
+import de.zalrevex.dienstplanapp.KalenderStubHilfe;
 import de.zalrevex.dienstplanapp.R;
 import de.zalrevex.dienstplanapp.guielements.MyOwnDatePicker;
 import de.zalrevex.dienstplanapp.guielements.XMLDialogA;
+import de.zalrevex.dienstplanapp.logik.calendar.Events;
+import de.zalrevex.dienstplanapp.logik.calendar.JCalendar;
+import de.zalrevex.dienstplanapp.logik.calendar.Reminders;
 import de.zalrevex.dienstplanapp.logik.database.JUeberstunden;
 
 import java.io.File;
@@ -205,5 +210,72 @@ public class JExportTest {
 		ArrayList<Uri> anhang = geteilt().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 		assertEquals(List.of(Uri.parse("file://" + datei("DplanWegstreckendaten.fdf").getAbsolutePath()),
 				Uri.parse("file://" + datei(JExport.POL66_AKT).getAbsolutePath())), anhang);
+	}
+
+	private static long tag(int plusTage, int stunde) {
+		GregorianCalendar c = new GregorianCalendar();
+		c.add(GregorianCalendar.DATE, plusTage);
+		c.set(c.get(GregorianCalendar.YEAR), c.get(GregorianCalendar.MONTH), c.get(GregorianCalendar.DATE), stunde, 0, 0);
+		return c.getTimeInMillis();
+	}
+
+	private void ganztags(int kal, String titel, int plusTage, String text) {
+		Events e = new Events();
+		e.calendar_id = kal;
+		e.title = titel;
+		e.description = text;
+		e.allDay = 1;
+		e.dtstart = tag(plusTage, 0);
+		e.dtend = tag(plusTage + 1, 0);
+		JCalendar.addEvent(ctx, e);
+	}
+
+	@Test
+	public void urlaubsplanung() throws Exception {
+		int kal = KalenderStubHilfe.kalender(ctx);
+		for (int t : new int[] { 10, 11, 12, 20 })
+			ganztags(kal, "Urlaub", t, "");
+		ganztags(kal, "DA", 15, "Gleitzeit");
+		AlertDialog dlg = menue(R.id.menu_export_urlaub);
+		view(dlg, EditText.class, 0).setText("Mustermann");
+		view(dlg, EditText.class, 1).setText("POK");
+		MyOwnDatePicker gebi = view(dlg, MyOwnDatePicker.class, 0);
+		gebi.setYear(new GregorianCalendar().get(GregorianCalendar.YEAR) - 35);
+		exportieren(dlg);
+
+		String html = lesen("DplanUrlaub.html", "ISO-8859-15");
+		assertTrue(html.contains("<td>Standard</td>") && html.contains("<td>Mustermann</td>") && html.contains("<td>POK</td>"));
+		assertTrue(html.contains("<input type=\"checkbox\" disabled=\"disabled\" checked/> 30 bis 39"));
+		String d = "<td align=\"center\">%1$td.%1$tm.%1$tY</td><td align=\"center\">%2$td.%2$tm.%2$tY</td>";
+		assertTrue(html.matches("(?s).*<tr>" + String.format(d, tag(10, 0), tag(12, 0)) + "<td align=\"center\">\\d</td><td align=\"center\">3</td></tr>"
+				+ "<tr>" + String.format(d, tag(20, 0), tag(20, 0)) + "<td align=\"center\">\\d</td><td align=\"center\">1</td></tr>.*"));
+		assertTrue(html.matches("(?s).*<tr><td>(DA|Ausreise):<br/>" + String.format("%1$td.%1$tm.%1$tY", tag(15, 0)) + "</td><td>Gleitzeit</td></tr>.*"));
+	}
+
+	@Test
+	public void kalenderAlsIcsPerMail() throws Exception {
+		int kal = KalenderStubHilfe.kalender(ctx);
+		Events e = new Events();
+		e.calendar_id = kal;
+		e.title = "Nachtwache";
+		e.description = "Wache Nord";
+		e.dtstart = new GregorianCalendar(2026, 5, 5, 22, 0).getTimeInMillis();
+		e.dtend = new GregorianCalendar(2026, 5, 6, 6, 0).getTimeInMillis();
+		e.hasAlarm = 1;
+		Reminders r = new Reminders();
+		r.event_id = JCalendar.addEvent(ctx, e);
+		r.minutes = 90;
+		JCalendar.addReminder(ctx, r);
+		AlertDialog dlg = menue(R.id.menu_export_kalender);
+		view(dlg, CheckBox.class, 0).setChecked(true);
+		exportieren(dlg);
+
+		String ics = lesen("Dienst.ics", "UTF-8");
+		assertTrue(ics.contains("BEGIN:VEVENT\r\nDTSTART:20260605T220000\r\nDTEND:20260606T060000\r\n"));
+		assertTrue(ics.contains("DESCRIPTION:Wache Nord\r\n") && ics.contains("SUMMARY:Nachtwache\r\n"));
+		assertTrue(ics.contains("BEGIN:VALARM\r\nACTION:DISPLAY\r\nDESCRIPTION:This is an event reminder\r\nTRIGGER:-P0DT1H30M0S\r\nEND:VALARM"));
+		Intent send = geteilt();
+		assertEquals("text/calendar", send.getType());
+		assertEquals(Uri.parse("file://" + datei("Dienst.ics").getAbsolutePath()), send.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 }
