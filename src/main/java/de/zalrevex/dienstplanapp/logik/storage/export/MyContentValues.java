@@ -1,17 +1,37 @@
-// BASELINE PLACEHOLDER: only so that the rest compiles; its issue replaces this whole file.
 package de.zalrevex.dienstplanapp.logik.storage.export;
 
+/**
+ * One field of a PDF form for the FDF export (JExport.exportWegstrecke): the field name and
+ * either one value or, for the trip columns, one value per row.
+ */
 public class MyContentValues {
+	private String key;
+	private String val;
+	private String[] valArray;
+
+	public MyContentValues(String key, String val) {
+		this.key = key;
+		this.val = val;
+	}
+
+	public MyContentValues(String key, String[] valArray) {
+		this.key = key;
+		this.valArray = valArray;
+	}
+
 	public String getKey() {
-		return null;
+		return key;
 	}
+
 	public String getVal() {
-		return null;
+		return val;
 	}
+
 	public String[] getValArray() {
-		return null;
+		return valArray;
 	}
+
 	public boolean isArray() {
-		return false;
+		return valArray != null;
 	}
 }
