@@ -105,7 +105,7 @@ public abstract class MyKalenderBaseItem extends LinearLayout {
 	}
 
 	/**
-	 * Tageszahl, heute fett, Tage anderer Monate blass; ohne Termin-Hintergrund Wochenende grau.
+	 * Tageszahl, heute fett, Tage anderer Monate blass; ohne Termin-Hintergrund hell, das Wochenende grau.
 	 */
 	protected void setAktDay(int day, boolean aktDay, boolean other, boolean small) {
 		txtview.setText(String.valueOf(day));
@@ -120,7 +120,7 @@ public abstract class MyKalenderBaseItem extends LinearLayout {
 		} else if (issa) {
 			setBackgroundColor(Color.parseColor("#AABBBBBB"));
 		} else {
-			setBackgroundColor(Color.TRANSPARENT);
+			setBackgroundColor(Color.parseColor("#AADDDDDD"));
 		}
 	}
 
