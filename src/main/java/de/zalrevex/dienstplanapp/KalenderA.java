@@ -10,6 +10,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import de.zalrevex.dienstplanapp.guielements.EditTerminA;
 import de.zalrevex.dienstplanapp.guielements.MonatsplanungA;
@@ -125,20 +126,27 @@ public class KalenderA extends Activity {
 		if (radioTermine.isChecked()) {
 			// 2: ohne Filter, alle kommenden Termine
 			liste.setAdapter(new TermineAdapter(this, 2, ""));
-		} else if (radioListe.isChecked()) {
-			if (listadapter == null) {
-				listadapter = new KalenderListAdapter(this, dst, mMonat.getTimeInMillis(), DienstplanerMain.getBDayList(), this);
+			return;
+		}
+		try {
+			if (radioListe.isChecked()) {
+				if (listadapter == null) {
+					listadapter = new KalenderListAdapter(this, dst, mMonat.getTimeInMillis(), DienstplanerMain.getBDayList(), this);
+				}
+				listadapter.refresh(mMonat.getTimeInMillis(), dst);
+				if (liste.getAdapter() != listadapter) {
+					liste.setAdapter(listadapter);
+				}
+			} else {
+				if (adapter == null) {
+					adapter = new KalenderAdapter(this, dst, mMonat.getTimeInMillis(), 0, DienstplanerMain.getBDayList(), this);
+					grid.setAdapter(adapter);
+				}
+				adapter.refresh(mMonat.getTimeInMillis(), dst, 0);
 			}
-			listadapter.refresh(mMonat.getTimeInMillis(), dst);
-			if (liste.getAdapter() != listadapter) {
-				liste.setAdapter(listadapter);
-			}
-		} else {
-			if (adapter == null) {
-				adapter = new KalenderAdapter(this, dst, mMonat.getTimeInMillis(), 0, DienstplanerMain.getBDayList(), this);
-				grid.setAdapter(adapter);
-			}
-			adapter.refresh(mMonat.getTimeInMillis(), dst, 0);
+		} catch (Exception e) {
+			// ohne Starttag hat die Dienststelle keine Phasen: den legt der Dienstplan fest (MatrixA)
+			Toast.makeText(this, getString(R.string.toast_error_dplan1u), Toast.LENGTH_LONG).show();
 		}
 	}
 
