@@ -108,9 +108,9 @@ public class JPromilleA extends PreferenceActivity {
     	InputFilter[] filter2 = new InputFilter[]{
         		new InputFilter.LengthFilter(2)
         };
-    	// No sign is allowed, but a decimal point is. One listener instance is shared by all five
-    	// fields.
-    	DigitsKeyListener digitKeyListener = new  DigitsKeyListener(false, true);
+    	// Digits only: no sign and no decimal point, as berechnen() reads whole numbers. One
+    	// listener instance is shared by all five fields.
+    	DigitsKeyListener digitKeyListener = new  DigitsKeyListener(false, false);
         
         promille_age = (EditTextPreference)findPreference("promille_age");
         promille_weight = (EditTextPreference)findPreference("promille_weight");
@@ -328,9 +328,12 @@ public class JPromilleA extends PreferenceActivity {
 	    	GregorianCalendar cal = new GregorianCalendar(TimeZone.getDefault());
 	    	cal.setTimeInMillis(System.currentTimeMillis());
 	    	cal.set(Calendar.HOUR_OF_DAY,Integer.parseInt(strtimee));
-	    	// getClear starts from the current time, not from the drinking end, and the Watson
-	    	// value is used.
-	    	long clear = JBAKAlgo.getClear(watson, System.currentTimeMillis(), mahlzeit, tverhalten);
+	    	cal.set(Calendar.MINUTE, 0);
+	    	cal.set(Calendar.SECOND, 0);
+	    	cal.set(Calendar.MILLISECOND, 0);
+	    	// getClear starts from the drinking end (today at the end hour), and the Watson value
+	    	// is used.
+	    	long clear = JBAKAlgo.getClear(watson, cal.getTimeInMillis(), mahlzeit, tverhalten);
 	    	// Replaces the calendar time completely, so the time shown comes only from clear.
 	    	cal.setTimeInMillis(clear);
 	    	

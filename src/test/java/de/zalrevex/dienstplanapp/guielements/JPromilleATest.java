@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -57,11 +58,17 @@ public class JPromilleATest {
         drinks.getOnPreferenceChangeListener().onPreferenceChange(drinks, "1 x 40 ml (40.0 %)");
         assertEquals(1, drinks.getEntries().length);
 
+        EditText weight = ((EditTextPreference) a.findPreference("promille_weight")).getEditText();
+        for (int key : new int[] {KeyEvent.KEYCODE_7, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_PERIOD, KeyEvent.KEYCODE_5})
+            weight.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        assertEquals("725", weight.getText().toString());
         ((EditTextPreference) a.findPreference("promille_weight")).setText("75");
         shadowOf(a).clickMenuItem(R.id.promille_calc);
         String msg = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(msg, msg.startsWith("aufgenommene Alkoholmenge: 40g/l"));
         assertTrue(msg, msg.contains("nach Watson: ~") && msg.contains("nach Witmark: ~") && msg.contains("0,0% um ca.: "));
+        // Watson ~0.06 at the default drinking end 22:00, so sober 0.06 / 0.14 h (25.7 min) later.
+        assertTrue(msg, msg.endsWith(" - 22:25 Uhr"));
     }
 
     @Test

@@ -33,9 +33,9 @@ public class JBAKAlgo {
 		return abziehen(getResorbiert(gramm, mahlzeit) / (weight * r), hourBegin, hourEnd, abbau);
 	}
 
-	/** Time at which 0.0 per mille is reached, counted from now. The meal is already in the value. */
-	public static long getClear(double promille, long now, double mahlzeit, double abbau) {
-		return now + Math.round(promille / abbau * 3600000L);
+	/** Time at which 0.0 per mille is reached, counted from start. The meal is already in the value. */
+	public static long getClear(double promille, long start, double mahlzeit, double abbau) {
+		return start + Math.round(promille / abbau * 3600000L);
 	}
 
 	private static double getResorbiert(int gramm, double mahlzeit) {
