@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.content.ContentValues;
 import android.content.Context;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -115,6 +117,16 @@ public class KalenderATest {
 		kal.findViewById(R.id.kalbefore).performClick();
 		heute.add(GregorianCalendar.MONTH, -2);
 		assertEquals(monat(ctx, heute), kopf.getText().toString());
+	}
+
+	@Test
+	public void tagAllerKalenderAusVorgegebenerListe() {
+		ContentValues v = new ContentValues();
+		v.put("name", "Privat");
+		ctx.getContentResolver().insert(Uri.parse("content://com.android.calendar/calendars"), v);
+		KalenderStubHilfe.termin(ctx, calId, "Lehrgang", new GregorianCalendar(2026, 5, 5, 10, 0).getTimeInMillis());
+		ArrayList<Events> tag = JCalendar.getEventsFromDateAll(ctx, 5, 5, 2026, JCalendar.readEvents(ctx, calId, false));
+		assertEquals(1, tag.size());
 	}
 
 	@Test

@@ -257,7 +257,7 @@ public class JCalendar {
 	/**
 	 * Merges one day's events from all calendars that getCalendars lists, then sorts them. It
 	 * returns an empty list, not null, when there are no calendars or no matches. A non-null elist
-	 * is handed to each per-calendar call in place of its own query.
+	 * is filtered once in place of the per-calendar queries.
 	 */
 	public static ArrayList<Events> getEventsFromDateAll(Context context, int day, int month, int year, ArrayList<Events> elist) {
 		ArrayList<Events> result = new ArrayList<Events>();
@@ -270,6 +270,8 @@ public class JCalendar {
 					ArrayList<Events> l = JCalendar.getEventsFromDate(context, listcal.get(n)._id, day, month, year, elist);
 					if (l != null)
 						result.addAll(l);
+					if (elist != null)
+						break;
 				}
 			}
 		}
