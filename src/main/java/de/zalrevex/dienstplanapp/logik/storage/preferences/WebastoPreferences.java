@@ -93,14 +93,15 @@ public class WebastoPreferences extends PreferenceActivity
 	protected void onResume()
 	{
 		super.onResume();
-		// Both branches enable the number-list entry on every resume.
-		if (MyPreferences.getWebastoAcclim(this))
+		// The number-list entry is enabled only with acclim on and a version handled like "3".
+		if (MyPreferences.getWebastoAcclim(this) && ((MyPreferences.getWebastoVersion(this) == null)
+				|| MyPreferences.getWebastoVersion(this).equals("3")))
 		{
 			mWebastoNr.setEnabled(true);
 		}
 		else
 		{
-			mWebastoNr.setEnabled(true);
+			mWebastoNr.setEnabled(false);
 		}
 	}
 
@@ -326,7 +327,8 @@ public class WebastoPreferences extends PreferenceActivity
 							Object newValue)
 					{
 						// Version "2" switches an existing sms to the TC mode through setTC(true)
-						// and disables mode, number list and reset. Any other value reverses both.
+						// and disables mode, number list and reset. Any other value reverses both;
+						// the number list is enabled again only with acclim on.
 						// Returning true lets the ListPreference store the chosen value.
 						if (((String) newValue).equals("2"))
 						{
@@ -375,7 +377,7 @@ public class WebastoPreferences extends PreferenceActivity
 								sms.setTC(false);
 							}
 							mListWebastoModi.setEnabled(true);
-							mWebastoNr.setEnabled(true);
+							mWebastoNr.setEnabled(MyPreferences.getWebastoAcclim(ctx));
 							mWebastoStd.setEnabled(true);
 						}
 						return true;
@@ -1042,8 +1044,8 @@ public class WebastoPreferences extends PreferenceActivity
 
 						MyPreferences.setWebastoAcclim(ctx, (Boolean) newValue);
 						// The number-list entry follows the acclim state: enabled when switched
-						// on, disabled when switched off.
-						mWebastoNr.setEnabled(true);
+						// on while the version allows it (reset enabled), disabled when switched off.
+						mWebastoNr.setEnabled(mWebastoStd.isEnabled());
 
 						Toast.makeText(ctx,
 								getString(R.string.webasto_options_ok1),

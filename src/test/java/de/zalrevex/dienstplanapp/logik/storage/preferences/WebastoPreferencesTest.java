@@ -1,6 +1,7 @@
 package de.zalrevex.dienstplanapp.logik.storage.preferences;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,6 +110,16 @@ public class WebastoPreferencesTest {
         sms("1234PIN:4321:4321");
         klick("webastostd");
         sms("4321SETDEFAULT");
+    }
+
+    @Test
+    public void rufnummernNurMitAkklimatisierungUndTC3() {
+        starte(NR);
+        klick("webastoacclim"); // an -> aus
+        assertFalse(Robolectric.buildActivity(WebastoPreferences.class).setup().get().findPreference("webastonr").isEnabled());
+        klick("webastoacclim"); // aus -> an
+        waehle("webastoversion", 1); // TC2 Connect
+        assertFalse(Robolectric.buildActivity(WebastoPreferences.class).setup().get().findPreference("webastonr").isEnabled());
     }
 
     @Test
