@@ -478,14 +478,16 @@ public class MyPreferences extends PreferenceActivity {
 					if(trigger.substring(0, 2).equals("-P")){
 						//-P0DT0H30M0S
 						//-P0D
+						//-PT15M
 						int days=0;
 						int hh=0;
 						int mm=0;
 						trigger=trigger.replace("-P", "");
-						if(trigger.indexOf("DT")!=-1){
-							days=Integer.parseInt(trigger.substring(0, trigger.indexOf("DT")));
-							trigger=trigger.substring(trigger.indexOf("DT")+2);
+						if(trigger.indexOf("D")!=-1){
+							days=Integer.parseInt(trigger.substring(0, trigger.indexOf("D")));
+							trigger=trigger.substring(trigger.indexOf("D")+1);
 						}
+						trigger=trigger.replace("T", "");
 						if(trigger.indexOf("H")!=-1){
 							hh=Integer.parseInt(trigger.substring(0, trigger.indexOf("H")));
 							trigger=trigger.substring(trigger.indexOf("H")+1);
@@ -732,7 +734,13 @@ public class MyPreferences extends PreferenceActivity {
 									}
 								});
 								JUpdate.autoinstall(ctx.getApplicationContext(), URL_SERVER1+"/Dienstplaner3.apk",
-											pd, 1);
+											null, 1);
+								runOnUiThread(new Runnable(){
+
+									public void run(){
+										pd.dismiss();
+									}
+								});
 							}else{
 								if(pd!=null){
 									pd.dismiss();
@@ -1513,7 +1521,7 @@ public class MyPreferences extends PreferenceActivity {
 		}
 		//prüfen ob Gruppe ausgewählt
 		String dgr=preferences.getString("dienstgruppen", null);
-		if(dgr!=null){
+		if(dgr!=null&&tmp!=null){
 			if(dgr.indexOf("EIGEN-")!=-1){
 				dgr=dgr.replace("EIGEN-", "");
 			}
@@ -1531,7 +1539,7 @@ public class MyPreferences extends PreferenceActivity {
 		if(stdf.exists() == true){
 			stdf.delete();
 		}
-		OutputStreamWriter fout;
+		OutputStreamWriter fout=null;
 		InputStream inputStream;
 		InputStreamReader reader;
 		if(stdf.exists() == false){
@@ -1552,6 +1560,7 @@ public class MyPreferences extends PreferenceActivity {
 				try{
 					if(inputStream!=null) inputStream.close();
 					if(reader!=null) reader.close();
+					if(fout!=null) fout.close();
 				}catch(IOException ex){
 					Log.e(ctx.getString(R.string.app_name), "MyPreferences - safeStdDst " + ex.getMessage());
 				}
@@ -1576,6 +1585,7 @@ public class MyPreferences extends PreferenceActivity {
 				try{
 					if(inputStream!=null) inputStream.close();
 					if(reader!=null) reader.close();
+					if(fout!=null) fout.close();
 				}catch(IOException ex){
 					Log.e(ctx.getString(R.string.app_name), "MyPreferences - safeStdDst " + ex.getMessage());
 				}

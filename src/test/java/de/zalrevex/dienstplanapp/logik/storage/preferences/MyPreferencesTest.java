@@ -30,6 +30,7 @@ import de.zalrevex.dienstplanapp.DienstplanerMain;
 import de.zalrevex.dienstplanapp.MatrixA;
 import de.zalrevex.dienstplanapp.R;
 import de.zalrevex.dienstplanapp.guielements.WebViewA;
+import de.zalrevex.dienstplanapp.logik.calendar.Events;
 import de.zalrevex.dienstplanapp.logik.calendar.JCalendar;
 import de.zalrevex.dienstplanapp.logik.dienstplan.JDplanLogik;
 import de.zalrevex.stubs.BillingBezahlt;
@@ -190,7 +191,7 @@ public class MyPreferencesTest {
 		File dir = new File(Environment.getExternalStorageDirectory(), "Dienstplaner");
 		dir.mkdirs();
 		FileWriter w = new FileWriter(new File(dir, "Dienst.ics"));
-		w.write("BEGIN:VCALENDAR\r\nBEGIN:VEVENT\r\nSUMMARY:Erste Hilfe\r\nDTSTART:20300704T075500\r\nDTEND:20300704T160000\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n");
+		w.write("BEGIN:VCALENDAR\r\nBEGIN:VEVENT\r\nSUMMARY:Erste Hilfe\r\nDTSTART:20300704T075500\r\nDTEND:20300704T160000\r\nBEGIN:VALARM\r\nTRIGGER:-PT15M\r\nEND:VALARM\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n");
 		w.close();
 
 		MyPreferences_kal kal = starte(MyPreferences_kal.class);
@@ -203,7 +204,9 @@ public class MyPreferencesTest {
 			Thread.sleep(50);
 			idle();
 		}
-		assertEquals("Erste Hilfe", JCalendar.readEvents(kal, MyPreferences.getCalenderID(kal), false).get(0).title);
+		Events e = JCalendar.readEvents(kal, MyPreferences.getCalenderID(kal), false).get(0);
+		assertEquals("Erste Hilfe", e.title);
+		assertEquals(15, JCalendar.readReminders(kal, e._id).get(0).minutes);
 	}
 
 	@Test
