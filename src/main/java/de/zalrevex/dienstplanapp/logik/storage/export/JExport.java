@@ -247,6 +247,11 @@ public class JExport {
         } catch (IOException e) {
             Log.e(ctx.getString(R.string.app_name), "JExport - readRawTextFile " + e.getMessage()); //$NON-NLS-1$
             return null;
+        } finally {
+            try {
+                buffreader.close();
+            } catch (IOException e) {
+            }
         }
         return text.toString();
     }
@@ -354,7 +359,7 @@ public class JExport {
                 filestr = filestr + "UID:" + hexString.toString() + "@google.com\r\n" + //$NON-NLS-1$ //$NON-NLS-2$
                     "CLASS:PRIVATE\r\n" + //$NON-NLS-1$
                     "CREATED:" + getDateStringFromUTC(created, true) + "\r\n" + //$NON-NLS-1$ //$NON-NLS-2$
-                    "DESCRIPTION:" + listevents.get(n).description.replace("\n", "\\") + "\r\n" + //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                    "DESCRIPTION:" + listevents.get(n).description.replace("\n", "\\n") + "\r\n" + //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                     "LAST-MODIFIED:" + getDateStringFromUTC(created, true) + "\r\n" + //$NON-NLS-1$ //$NON-NLS-2$
                     "LOCATION:" + listevents.get(n).eventLocation + "\r\n" + //$NON-NLS-1$ //$NON-NLS-2$
                     "SEQUENCE:0\r\n" + //$NON-NLS-1$
@@ -422,7 +427,7 @@ public class JExport {
                         }
                     }
                 }
-                if (mail) {
+                if (mail && resFile != null) {
                     Uri uri = Uri.parse("file://" + resFile); //$NON-NLS-1$
                     Intent i = new Intent(android.content.Intent.ACTION_SEND);
                     i.setType("text/calendar"); //$NON-NLS-1$
@@ -944,10 +949,10 @@ public class JExport {
                     "CREATED:" + getDateStringFromUTC(start, true) + "\r\n"); //$NON-NLS-1$ //$NON-NLS-2$
 
                 hhbegin = String.valueOf(calbegin.get(Calendar.HOUR_OF_DAY));
-                mmbegin = String.valueOf(calbegin.get(Calendar.MINUTE));
+                mmbegin = String.format("%02d", calbegin.get(Calendar.MINUTE));
 
                 hhend = String.valueOf(calend.get(Calendar.HOUR_OF_DAY));
-                mmend = String.valueOf(calend.get(Calendar.MINUTE));
+                mmend = String.format("%02d", calend.get(Calendar.MINUTE));
 
                 filestr.append ("DESCRIPTION:Dienstzeit (" + hhbegin + ":" + mmbegin + " - " + hhend + ":" + mmend + " Uhr)\r\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
                 filestr.append ("LAST-MODIFIED:" + getDateStringFromUTC(System.currentTimeMillis(), true) + "\r\n" + //$NON-NLS-1$ //$NON-NLS-2$
@@ -1273,7 +1278,7 @@ public class JExport {
                         else {
                             line = line + "DA:<br/>"; //$NON-NLS-1$
                         }
-                        line = line + new SimpleDateFormat("dd.MM.yyyy").format(new Date(eventDA.get(n).dtstart)) + " " + mCtx.getString(R.string.message_clock) + " - "
+                        line = line + new SimpleDateFormat("dd.MM.yyyy - HH:mm").format(new Date(eventDA.get(n).dtstart)) + " " + mCtx.getString(R.string.message_clock) + " - "
                             + new SimpleDateFormat("dd.MM.yyyy - HH:mm").format(new Date(eventDA.get(n).dtend)) + " "
                             + mCtx.getString(R.string.message_clock) + "</td><td>"; //$NON-NLS-1$ //$NON-NLS-2$
                         line = line + eventDA.get(n).description;
@@ -1858,13 +1863,13 @@ public class JExport {
                     len = info[n].getValArray().length;
                     for (int m = 0; m < len; m++) {
                         if (info[n].getValArray()[m] != null) {
-                            data = data + "<</T(" + String.valueOf(m) + ")/V (" + info[n].getValArray()[m].trim() + ")>>"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                            data = data + "<</T(" + String.valueOf(m) + ")/V (" + info[n].getValArray()[m].trim().replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)") + ")>>"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                         }
                     }
                     data = data + "]>>"; //$NON-NLS-1$
                 }
                 else {
-                    data = data + "<</T(" + info[n].getKey().trim() + ")/V(" + info[n].getVal().trim() + ")>>"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                    data = data + "<</T(" + info[n].getKey().trim() + ")/V(" + info[n].getVal().trim().replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)") + ")>>"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                 }
             }
         }

@@ -236,6 +236,13 @@ public class JExportTest {
 		for (int t : new int[] { 10, 11, 12, 20 })
 			ganztags(kal, "Urlaub", t, "");
 		ganztags(kal, "DA", 15, "Gleitzeit");
+		Events da = new Events();
+		da.calendar_id = kal;
+		da.title = "DA";
+		da.description = "Arzt";
+		da.dtstart = tag(16, 8);
+		da.dtend = tag(16, 10);
+		JCalendar.addEvent(ctx, da);
 		AlertDialog dlg = menue(R.id.menu_export_urlaub);
 		view(dlg, EditText.class, 0).setText("Mustermann");
 		view(dlg, EditText.class, 1).setText("POK");
@@ -250,6 +257,7 @@ public class JExportTest {
 		assertTrue(html.matches("(?s).*<tr>" + String.format(d, tag(10, 0), tag(12, 0)) + "<td align=\"center\">\\d</td><td align=\"center\">3</td></tr>"
 				+ "<tr>" + String.format(d, tag(20, 0), tag(20, 0)) + "<td align=\"center\">\\d</td><td align=\"center\">1</td></tr>.*"));
 		assertTrue(html.matches("(?s).*<tr><td>(DA|Ausreise):<br/>" + String.format("%1$td.%1$tm.%1$tY", tag(15, 0)) + "</td><td>Gleitzeit</td></tr>.*"));
+		assertTrue(html.contains(String.format("%1$td.%1$tm.%1$tY - 08:00 Uhr - %1$td.%1$tm.%1$tY - 10:00 Uhr</td><td>Arzt</td>", tag(16, 0))));
 	}
 
 	@Test
