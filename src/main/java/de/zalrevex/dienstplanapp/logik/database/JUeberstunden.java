@@ -73,6 +73,7 @@ public class JUeberstunden
 					if (!foundnotiz)
 						db.execSQL("ALTER TABLE ueberstunden ADD COLUMN notiz TEXT");
 				}
+				mCursor.close();
 			}
 			tmp.close();
 		}

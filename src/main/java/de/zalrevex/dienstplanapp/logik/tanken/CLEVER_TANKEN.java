@@ -43,8 +43,10 @@ public class CLEVER_TANKEN {
 		if (startx != null)
 			str = str + "startx=" + startx + "&";
 
-		searchid = String.valueOf(System.currentTimeMillis());
-		searchid = searchid.substring((searchid.length() - 8));
+		if (searchid == null) {
+			searchid = String.valueOf(System.currentTimeMillis());
+			searchid = searchid.substring((searchid.length() - 8));
+		}
 
 		if (searchid != null)
 			str = str + "searchid=" + searchid + "&";
