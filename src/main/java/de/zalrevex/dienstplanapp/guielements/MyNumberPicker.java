@@ -39,7 +39,7 @@ public class MyNumberPicker extends LinearLayout {
     final InputFilter[] FilterArray = new InputFilter[1];
     FilterArray[0] = new InputFilter.LengthFilter(4);
     number.setFilters(FilterArray);
-    final DigitsKeyListener MyDigitKeyListener = new DigitsKeyListener(true,true);
+    final DigitsKeyListener MyDigitKeyListener = new DigitsKeyListener(false,false);
     number.setKeyListener(MyDigitKeyListener);
   }
   
@@ -55,7 +55,7 @@ public class MyNumberPicker extends LinearLayout {
     final InputFilter[] FilterArray = new InputFilter[1];
     FilterArray[0] = new InputFilter.LengthFilter(4);
     number.setFilters(FilterArray);
-    final DigitsKeyListener MyDigitKeyListener = new DigitsKeyListener(true,true);
+    final DigitsKeyListener MyDigitKeyListener = new DigitsKeyListener(false,false);
     number.setKeyListener(MyDigitKeyListener);
   }
   

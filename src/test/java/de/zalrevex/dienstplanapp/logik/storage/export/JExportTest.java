@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.EditTextPreference;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -107,7 +108,11 @@ public class JExportTest {
 		db.update(false, -1, -15, new GregorianCalendar(2026, 2, 4, 8, 0).getTimeInMillis(), "");
 		AlertDialog dlg = menue(R.id.menu_export_ueb);
 		view(dlg, MyOwnDatePicker.class, 0).setMonth(2);
-		view(dlg, MyOwnDatePicker.class, 0).setYear(2026);
+		// das Jahresfeld nimmt nur Ziffern: der Punkt fällt weg, das Jahr ist 2026
+		EditText jahr = view(dlg, EditText.class, 2);
+		jahr.setText("");
+		for (int key : new int[] { KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_PERIOD, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_6 })
+			jahr.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
 		exportieren(dlg);
 
 		String html = lesen("DplanUebfile.html", "ISO-8859-15");
