@@ -171,8 +171,7 @@ public class KalenderA extends Activity {
 	}
 
 	/**
-	 * Der Erste des Monats von time: MonatPlanListAdapter zählt die Tage ab dem Zeitpunkt, den
-	 * MonatsplanungA als TIME erhält.
+	 * Der Erste des Monats von time, als TIME für MonatsplanungA.
 	 */
 	public static long ersterDesMonats(long time) {
 		GregorianCalendar cal = new GregorianCalendar(TimeZone.getDefault());

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class KalenderATest {
@@ -174,5 +176,50 @@ public class KalenderATest {
 		assertEquals("F", am5.get(0).title);
 		// der ersetzte Dienst ist mit seinem Alarm weg
 		assertNull(shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+	}
+
+	@Test
+	public void monatsplanungAbMonatsmitteUndOhneMonat() {
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("eigenediensteliste",
+				"F;-;600;-;1400;-;true;-;#FF0000" + MyPreferences.SEPARATOR + "S;-;1400;-;2200;-;true;-;#00FF00").commit();
+		GregorianCalendar tag25 = new GregorianCalendar();
+		tag25.set(GregorianCalendar.DAY_OF_MONTH, 25);
+		tag25.set(GregorianCalendar.HOUR_OF_DAY, 14);
+		KalenderStubHilfe.termin(ctx, calId, "S", tag25.getTimeInMillis());
+		// TIME in der Monatsmitte: die Zeilen sind trotzdem die Tage 1 bis Monatsende, S am 25. vorgewählt
+		tag25.set(GregorianCalendar.DAY_OF_MONTH, 15);
+		MonatsplanungA plan = Robolectric.buildActivity(MonatsplanungA.class, new Intent().putExtra("TIME", tag25.getTimeInMillis())).setup().get();
+		MyMonatItem[] tage = ((MonatPlanListAdapter) ((ListView) plan.findViewById(R.id.listMonat)).getAdapter()).getItems();
+		assertEquals(1, tage[24].selectedTermin);
+
+		// ohne Monat speichert die Monatsplanung nichts und schließt sich
+		plan = Robolectric.buildActivity(MonatsplanungA.class).setup().get();
+		shadowOf(plan).clickMenuItem(R.id.saveTermin);
+		assertTrue(plan.isFinishing());
+	}
+
+	@Test
+	public void rasterFolgtDerDienstgruppeUndFebruarAbMontag() {
+		ActivityController<KalenderA> c = Robolectric.buildActivity(KalenderA.class).setup();
+		GridView grid = c.get().findViewById(R.id.kalgrid);
+		// eine andere Dienstgruppe (Starttag 2) verschiebt die Phasen im Raster
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("dienstgruppen", "2").commit();
+		c.pause().resume();
+		GregorianCalendar m = new GregorianCalendar();
+		JDplanLogik logik = new JDplanLogik(ctx, MyPreferences.getDienststelle(ctx));
+		for (int tag = 1; tag <= 28; tag++) {
+			assertEquals(logik.getPhaseOfDate(tag, m.get(GregorianCalendar.MONTH), m.get(GregorianCalendar.YEAR)).name,
+					((TextView) zelle(grid, tag).getChildAt(1)).getText().toString());
+		}
+
+		// ein Februar mit 28 Tagen ab Montag: der 1. März im Feld 41 gehört zum Folgemonat
+		m.set(GregorianCalendar.DAY_OF_MONTH, 1);
+		while (m.get(GregorianCalendar.MONTH) != GregorianCalendar.FEBRUARY || m.get(GregorianCalendar.DAY_OF_WEEK) != GregorianCalendar.MONDAY
+				|| m.getActualMaximum(GregorianCalendar.DAY_OF_MONTH) != 28) {
+			m.add(GregorianCalendar.MONTH, 1);
+			c.get().findViewById(R.id.kalnext).performClick();
+		}
+		assertEquals("1", ((MyKalenderItem) grid.getAdapter().getItem(41)).getTextView().getText().toString());
+		assertEquals(0.5f, ((MyKalenderItem) grid.getAdapter().getItem(41)).getAlpha(), 0f);
 	}
 }

@@ -75,7 +75,6 @@ public class MonatsplanungA extends Activity{
 		 	if(!DienstplanerMain.checkWerbung(this)&&adView!=null){
 		 		adView.resume();
 		 	}
-			super.onResume();
 			// The rotation preference is applied again on resume so a setting changed elsewhere
 			// takes effect on return. An unknown value leaves the orientation unchanged.
 			if(MyPreferences.getRotation(this).equals(getString(R.string.rotation_sensor))){
@@ -153,14 +152,16 @@ public class MonatsplanungA extends Activity{
 			    	
 			    	
 			    	adView.setAdListener(new AdListener(){
-				    	public void onFailedToReceiveAd(int errorCode) {
+				    	@Override
+				    	public void onAdFailedToLoad(int errorCode) {
 				    		// On a failed load the local layout ad is added, at most once, thanks
-				    		// to the brainlay guard.
+				    		// to the brainlay guard, and bstdAd marks it for removal.
 				    		if(!bstdAd){
 								LayoutInflater inflater = getLayoutInflater();
 								if(brainlay==null){
 									brainlay = (LinearLayout) inflater.inflate(R.layout.ad,(ViewGroup) findViewById(R.id.layBrain));
 						    		adView.addView(brainlay);
+						    		bstdAd = true;
 								}
 				    		}
 
@@ -301,9 +302,9 @@ public class MonatsplanungA extends Activity{
 			 */
 			private void savePlan(){  
 				ArrayList<JEigenTermin> tlist = MyPreferences.getEigeneTermineList(ctx);
-				// With a missing or empty template list nothing is done at all, including the
-				// queued deletions.
-				if(tlist!=null&&tlist.size()!=0){  
+				// With a missing or empty template list, or without a month (no adapter), nothing
+				// is done at all, including the queued deletions.
+				if(tlist!=null&&tlist.size()!=0&&adapter!=null){  
 					GregorianCalendar cal = new GregorianCalendar(TimeZone.getDefault());
 					cal.setTimeInMillis(mlmonat);
 					if(adapter.getdellist()!=null){

@@ -131,9 +131,9 @@ public class KalenderAdapter extends KalenderAdapterBase implements IKalenderAda
 				if ((othermonth) && (calDate.get(GregorianCalendar.DAY_OF_MONTH)==1) && (changed==false)) {
 					othermonth = false;
 				}
-				// A day 1 from index 42 on belongs to the following month. changed keeps the flag
-				// from being cleared again.
-				if ((n >= 42) && (calDate.get(GregorianCalendar.DAY_OF_MONTH)==1)) {
+				// A day 1 from index 41 on (a 28-day February starting on a Monday) belongs to the
+				// following month. changed keeps the flag from being cleared again.
+				if ((n >= 41) && (calDate.get(GregorianCalendar.DAY_OF_MONTH)==1)) {
 					othermonth = true;
 					changed = true;
 				}

@@ -41,12 +41,11 @@ public class KalenderAdapterBase extends BaseAdapter {
 	}
 
 	public void refresh(long time, JDienststelle dst) {
-		// The logic object switches station only when both stations are present and their names
-		// differ, ignoring case. The new station is stored in any case.
-		if ((mDienststelle != null) && (dst != null) && (mLogik != null)) {
-			if (!mDienststelle.getDienststellenName().equalsIgnoreCase(dst.getDienststellenName())) {
-				mLogik.setDienststelle(dst);
-			}
+		// The logic object takes every given station, also one of the same name: the caller reads
+		// it afresh, with the start day of a newly chosen group. The new station is stored in any
+		// case.
+		if ((dst != null) && (mLogik != null)) {
+			mLogik.setDienststelle(dst);
 		}
 		mDienststelle = dst;
 		// Created lazily so refresh also works when no logic object exists yet.

@@ -67,6 +67,8 @@ public class MonatPlanListAdapter extends BaseAdapter {
 	{
 		final GregorianCalendar cal=new GregorianCalendar();
 		cal.setTimeInMillis(mAktTime);
+		// The rows start on the first of that month, whatever day mAktTime names.
+		cal.set(Calendar.DAY_OF_MONTH, 1);
 		// One row per day of that month, 28 to 31.
 		items=new MyMonatItem[cal.getActualMaximum(Calendar.DAY_OF_MONTH)];
 
@@ -80,8 +82,7 @@ public class MonatPlanListAdapter extends BaseAdapter {
 			TextView dayweek=(TextView)items[n].line.findViewById(R.id.dayweek);
 			TextView daymon=(TextView)items[n].line.findViewById(R.id.daymon);
 			
-			// The weekday label comes from cal while the day number is n+1. Both agree only when
-			// mAktTime falls on the first of the month.
+			// The weekday label comes from cal, which stands on day n+1.
 			switch (cal.get(Calendar.DAY_OF_WEEK))
 			{
 				case Calendar.SUNDAY:dayweek.setText(mContext.getString(R.string.cal_so1)); break;
