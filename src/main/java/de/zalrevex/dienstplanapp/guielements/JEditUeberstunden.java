@@ -124,9 +124,10 @@ public class JEditUeberstunden extends Activity {
             if (!DienstplanerMain.adblockcheck(this)) {
                 adView.setAdListener(new AdListener() {
 
-                    public void onFailedToReceiveAd(int errorcode) {
+                    @Override
+                    public void onAdFailedToLoad(int errorcode) {
                         // The fallback layout is inflated at most once, because brainlay stays set
-                        // after the first failure.
+                        // after the first failure; bstdAd marks it for removal.
                         if (!bstdAd) {
                             LayoutInflater inflateLayout = getLayoutInflater();
                             if (brainlay == null) {
@@ -134,6 +135,7 @@ public class JEditUeberstunden extends Activity {
                                         R.layout.ad,
                                         (ViewGroup) findViewById(R.id.layBrain));
                                 adView.addView(brainlay);
+                                bstdAd = true;
                             }
                         }
                         adView.setVisibility(View.VISIBLE);
@@ -141,8 +143,7 @@ public class JEditUeberstunden extends Activity {
 
                     @Override
                     public void onAdOpened() {
-                        // Removes the fallback layout only when it was shown because of the
-                        // adblock check.
+                        // Removes the fallback layout shown after a failed load.
                         if (bstdAd && brainlay != null) {
                             for (int n = 0; n < adView.getChildCount(); n++) {
                                 if (adView.getChildAt(n).getId() == R.id.layBrain) {
@@ -247,6 +248,8 @@ public class JEditUeberstunden extends Activity {
             pickMM.setCurrent(JUeberstunden.getMinutenFromDez(hours));
             if (hours < 0) {
                 spinUebPlus.setSelection(1);
+            } else {
+                spinUebPlus.setSelection(0);
             }
         }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -102,5 +103,17 @@ public class JEditUeberstundenTest {
 		shadowOf(oeffne(zelle12())).clickMenuItem(R.id.uebmenudel);
 		assertNull(db.getDate(12, m, y));
 		assertFalse(mitUeberstunden(zelle12()));
+	}
+
+	@Test
+	public void positiveStundenErsetzenNegativenEintrag() {
+		JUeberstunden db = new JUeberstunden(RuntimeEnvironment.getApplication());
+		long zeit = new GregorianCalendar(2026, 2, 3, 8, 0).getTimeInMillis();
+		db.update(false, -1, 0, zeit, "");
+		JEditUeberstunden a = Robolectric.buildActivity(JEditUeberstunden.class,
+				new Intent().putExtra("time", zeit).putExtra("hours", 1.5)).setup().get();
+		assertEquals("+", ((Spinner) a.findViewById(R.id.spn_plus_minus)).getSelectedItem());
+		shadowOf(a).clickMenuItem(R.id.uebmenusave);
+		assertEquals(1.5, db.getDate(3, 2, 2026).schwarz, 1e-9);
 	}
 }
