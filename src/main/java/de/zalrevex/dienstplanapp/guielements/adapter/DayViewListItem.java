@@ -103,7 +103,11 @@ public class DayViewListItem extends LinearLayout {
     		   int aktuelleStunde = mItems[position][n].aktHour;
         	   // The type is recomputed from aktHour on every draw and written back into the
         	   // shared JZeit object.
-        	   if(aktuelleStunde==stundeObjvon){
+        	   // A shift that starts and ends within this hour is one begin-end block.
+        	   if(aktuelleStunde==stundeObjvon && stundeObjvon==stundeObjbis && minuteObjvon<minuteObjbis){
+        		   mItems[position][n].type = JZeit.TYPE_BEGIN_END;
+        	   }
+        	   else if(aktuelleStunde==stundeObjvon){
         		   mItems[position][n].type = JZeit.TYPE_BEGIN; 
         	   } 
         	   else if(aktuelleStunde>stundeObjvon){
@@ -133,11 +137,13 @@ public class DayViewListItem extends LinearLayout {
         		 }           		            		        		            		    		           		            		
         	   }
         	   else if(aktuelleStunde<stundeObjvon){
-            	   // Before today's start, a previous-day shift with equal start and end hours
-            	   // runs until its end hour. Position 1, hour 00:00, never gets an end.
-            	   if(stundeObjvonbefore==stundeObjbisbefore && aktuelleStunde<stundeObjbisbefore){
+            	   // Before today's start, a previous-day shift with equal start and end hours runs
+            	   // until its end hour, unless it ended within that hour on its own day (start
+            	   // minute before end minute). Position 1, hour 00:00, never gets an end.
+            	   boolean uebernachtBefore = stundeObjvonbefore==stundeObjbisbefore && mItems[position][n].mmvonbefore>=mItems[position][n].mmbisbefore;
+            	   if(uebernachtBefore && aktuelleStunde<stundeObjbisbefore){
             		   mItems[position][n].type = JZeit.TYPE_WORK;
-            	   }else if(stundeObjvonbefore==stundeObjbisbefore && aktuelleStunde==stundeObjbisbefore && position!=1){            		   
+            	   }else if(uebernachtBefore && aktuelleStunde==stundeObjbisbefore && position!=1){            		   
             		   mItems[position][n].type = JZeit.TYPE_END;
             	   }else {            		   
             		   mItems[position][n].type = JZeit.TYPE_FREI;
@@ -176,11 +182,12 @@ public class DayViewListItem extends LinearLayout {
     	   }
     	   //EIN TAG
     	   else if(mItems[position][n].type==JZeit.TYPE_BEGIN_END){           		  
-     		  // A single-day block drawn with rounded corners of radius 10.
+     		  // A block within this hour, from the start to the end minute, drawn with rounded
+     		  // corners of radius 10.
      		  Rect rect = new Rect( offset+0  //links
- 					 ,(int)((this.maxheight/60.0)*stundeObjvon)  //oben
+ 					 ,(int)((this.maxheight/60.0)*minuteObjvon)  //oben
  					 ,maxwidth+offset //rechts       		   
- 					 ,(int)((this.maxheight/60.0)*stundeObjbis));  //unten
+ 					 ,(int)((this.maxheight/60.0)*minuteObjbis));  //unten
       		  RectF  rectF  =  new  RectF(rect);
       		  canvas.drawRoundRect(rectF, 10, 10, p);
     	   }

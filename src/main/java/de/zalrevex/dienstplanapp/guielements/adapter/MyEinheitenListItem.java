@@ -287,10 +287,12 @@ public class MyEinheitenListItem extends LinearLayout {
 			Define_Phase schlafbeforephase = logik.getPhaseOfDate(day_1,
 					mon_1, year_1);
 			/**
-			 * HIER DIE MORGEN-PHASE-ICONS ---> SCHLAFSMILEY
+			 * HIER DIE MORGEN-PHASE-ICONS ---> SCHLAFSMILEY (nur für heute, da nach der Uhrzeit)
 			 */
-			if (schlafbeforephase.name.equalsIgnoreCase("N")
-					|| schlafbeforephase.name.equalsIgnoreCase("N2")) {
+			if (calAkt.get(Calendar.YEAR) == mYear && calAkt.get(Calendar.MONTH) == mMonth
+					&& calAkt.get(Calendar.DAY_OF_MONTH) == mDay
+					&& (schlafbeforephase.name.equalsIgnoreCase("N")
+					|| schlafbeforephase.name.equalsIgnoreCase("N2"))) {
 				if ((schlafbeforephase.name.equalsIgnoreCase("N") && calAkt
 						.get(Calendar.HOUR_OF_DAY) >= 6)
 						|| (schlafbeforephase.name.equalsIgnoreCase("N2") && calAkt
