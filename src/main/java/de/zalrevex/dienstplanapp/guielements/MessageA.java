@@ -15,6 +15,8 @@ import de.zalrevex.dienstplanapp.logik.storage.preferences.MyPreferences;
  */
 public class MessageA extends Activity {
     
+	private AlertDialog mDialog;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
@@ -46,7 +48,15 @@ public class MessageA extends Activity {
 	        	 dialog.cancel();
 	         }
 	      });
-		builder.create().show();
+		mDialog = builder.create();
+		mDialog.show();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A recreated activity (e.g. after rotation) shows its own dialog; this one goes with it.
+		mDialog.dismiss();
+		super.onDestroy();
 	}
 	
 	@Override

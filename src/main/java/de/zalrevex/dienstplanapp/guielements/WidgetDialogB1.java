@@ -92,9 +92,6 @@ public class WidgetDialogB1 extends Activity {
 						} else {
 							hour = timepick.getCurrentHour();
 							minutes = timepick.getCurrentMinute();
-							// finish() only asks for the activity to close. The rest of this
-							// listener still runs.
-							finish();
 							// A new calendar holds the current time. cal.set leaves the seconds
 							// and milliseconds from now in place, so they are cleared next to make
 							// the alarm fire exactly on the minute.
@@ -124,6 +121,8 @@ public class WidgetDialogB1 extends Activity {
 								resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
 								setResult(RESULT_OK, resultValue);
 							}
+							// Closes after the result is set, since finish() hands it over.
+							finish();
 						}
 					}
 				});

@@ -111,12 +111,14 @@ public class GebiListAdapter extends BaseAdapter {
 		}
 		if(datum==null)
 			return 0;
-		long jahre = 0;
-		Date heute = new Date(cal.getTimeInMillis());  
-		long diff = heute.getTime() - datum.getTime();
-		// Days are divided by 365 and truncated, so 10957 days give 30.
-		jahre = diff / 1000 / 60 / 60 / 24 / 365;
-		return (int)jahre;
+		GregorianCalendar geb = new GregorianCalendar(TimeZone.getDefault());
+		geb.setTime(datum);
+		// The difference of the years, less one while that year's birthday is still ahead.
+		int jahre = cal.get(Calendar.YEAR) - geb.get(Calendar.YEAR);
+		geb.add(Calendar.YEAR, jahre);
+		if (geb.after(cal))
+			jahre--;
+		return jahre;
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {      	    	

@@ -333,7 +333,7 @@ public class MyKalenderItem extends MyKalenderBaseItem implements IKalenderBaseI
 			txtview.setTextColor(Color.CYAN);
 			addView(txtview);
 		} else {
-			txtview.setText(String.valueOf(Day));
+			txtview.setText(Day > 0 ? String.valueOf(Day) : "");
 		}
 	}
 

@@ -81,7 +81,7 @@ public class MyTerminListItem extends LinearLayout implements Comparable {
         SimpleDateFormat dfmt1 = new SimpleDateFormat("dd.MM.yyyy");
         // dtstart is read as epoch milliseconds and shown as dd.MM.yyyy in brackets after the
         // title.
-        txtviewtitle.setText(mItem.title + " (" + dfmt1.format(new Date(mItem.dtstart)) + ")");
+        txtviewtitle.setText((mItem.title != null ? mItem.title : "") + " (" + dfmt1.format(new Date(mItem.dtstart)) + ")");
         txtviewtitle.setTextColor(Color.WHITE);
         txtviewtitle.setTextSize(20);
         // Title colour depends on the title, matched ignoring case. Leave and time-off titles are
