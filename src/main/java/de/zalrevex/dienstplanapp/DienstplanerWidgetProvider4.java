@@ -84,6 +84,8 @@ public class DienstplanerWidgetProvider4 extends AppWidgetProvider {
 
 					appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
 				}
+				// The colour-only views replace the widget's views: set the buttons again.
+				updateAppWidget(ctx, appWidgetManager, 0);
 				ComponentName thisAppWidget2 = new ComponentName(ctx,
 						DienstplanerWidgetProvider5.class);
 
@@ -98,6 +100,7 @@ public class DienstplanerWidgetProvider4 extends AppWidgetProvider {
 
 					appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
 				}
+				DienstplanerWidgetProvider5.updateAppWidget(ctx, appWidgetManager, 0);
 				WebastoAlarm2.startAlarm(
 						ctx,
 						System.currentTimeMillis()
@@ -195,6 +198,7 @@ public class DienstplanerWidgetProvider4 extends AppWidgetProvider {
 
 					appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
 				}
+				updateAppWidget(ctx, appWidgetManager, 0);
 
 				ComponentName thisAppWidget2 = new ComponentName(ctx,
 						DienstplanerWidgetProvider5.class);
@@ -210,6 +214,7 @@ public class DienstplanerWidgetProvider4 extends AppWidgetProvider {
 
 					appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
 				}
+				DienstplanerWidgetProvider5.updateAppWidget(ctx, appWidgetManager, 0);
 			} else
 
 			{

@@ -96,6 +96,8 @@ public class DienstplanerWidgetProvider5 extends AppWidgetProvider {
 								remoteViews.setInt(R.id.widget_webasto_laybackground, "setBackgroundColor", Color.parseColor("#888888"));
 				        		appWidgetManager.updateAppWidget(widgetId, remoteViews);
 				            }
+							// The colour-only views replace theirs: set their buttons again.
+							DienstplanerWidgetProvider4.updateAppWidget(context, appWidgetManager, 0);
 						} else {
 							Intent notificationIntent = new Intent(ctx, DienstplanerMain.class);
 					        NotificationManager mNotificationManager=(NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -45,6 +45,7 @@ public class WebastoWidgetTest {
     private ShadowAppWidgetManager wm;
     private ShadowAlarmManager alarme;
     private View w4, w5;
+    private int id4, id5;
 
     @Before
     public void setUp() {
@@ -55,8 +56,8 @@ public class WebastoWidgetTest {
         shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         alarme = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         wm = shadowOf(AppWidgetManager.getInstance(app));
-        w4 = wm.getViewFor(wm.createWidget(DienstplanerWidgetProvider4.class, R.layout.widget4layout));
-        w5 = wm.getViewFor(wm.createWidget(DienstplanerWidgetProvider5.class, R.layout.widget5layout));
+        w4 = wm.getViewFor(id4 = wm.createWidget(DienstplanerWidgetProvider4.class, R.layout.widget4layout));
+        w5 = wm.getViewFor(id5 = wm.createWidget(DienstplanerWidgetProvider5.class, R.layout.widget5layout));
     }
 
     private static void tippe(View v, int id) {
@@ -111,6 +112,25 @@ public class WebastoWidgetTest {
         tippe(w4, R.id.widget_webasto_stop);
         assertEquals("STOP", sms());
         assertEquals(Color.parseColor("#888888"), farbe(w4));
+    }
+
+    /** The host builds the views anew from the last full update: buttons and texts must be in it. */
+    @Test
+    public void knoepfeUndTexteBleibenNachStartUndStopp() {
+        wm.setAlwaysRecreateViewsDuringUpdate(true);
+        tippe(w4, R.id.widget_webasto_start);
+        assertEquals(app.getString(R.string.webasto_widget_timestr), text(R.id.textTime, wm.getViewFor(id5)));
+        tippe(wm.getViewFor(id4), R.id.widget_webasto_stop);
+        assertEquals("STOP", sms());
+        MyPreferences.setWebastoLaststart(app, 0L); // der letzte Start liegt lange zurück
+        tippe(wm.getViewFor(id4), R.id.widget_webasto_start);
+        assertEquals("START", sms());
+        MyPreferences.setWebastoTimer(app, System.currentTimeMillis() - 60000L); // zeitgesteuert, läuft noch
+        tippe(wm.getViewFor(id5), R.id.webasto_widget_cancel);
+        assertEquals("STOP", sms());
+        MyPreferences.setWebastoLaststart(app, 0L);
+        tippe(wm.getViewFor(id4), R.id.widget_webasto_start);
+        assertEquals("START", sms());
     }
 
     @Test

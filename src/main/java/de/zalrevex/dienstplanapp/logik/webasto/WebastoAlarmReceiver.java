@@ -78,6 +78,8 @@ public class WebastoAlarmReceiver extends BroadcastReceiver {
                 // Instruct the widget manager to update the widget
                 appWidgetManager5.updateAppWidget(widgetId5, remoteViews5);
             }
+            // The colour-only views replace the widgets' views: set texts and buttons again.
+            DienstplanerWidgetProvider5.updateAppWidget(ctx, appWidgetManager5, 0);
             ComponentName thisWidget4 = new ComponentName(ctx, DienstplanerWidgetProvider4.class);
             AppWidgetManager appWidgetManager4 = AppWidgetManager.getInstance(ctx);
             int[] appWidgetIds4 = appWidgetManager4.getAppWidgetIds(thisWidget4);
@@ -89,6 +91,7 @@ public class WebastoAlarmReceiver extends BroadcastReceiver {
                 // Instruct the widget manager to update the widget
                 appWidgetManager4.updateAppWidget(widgetId4, remoteViews4);
             }
+            DienstplanerWidgetProvider4.updateAppWidget(ctx, appWidgetManager4, 0);
             
 			// Ende der Heizdauer einplanen
 			WebastoAlarm2.startAlarm(ctx, System.currentTimeMillis()+(MyPreferences.getWebastoMins(ctx)*60000));

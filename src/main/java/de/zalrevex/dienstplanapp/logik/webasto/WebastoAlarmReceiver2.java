@@ -21,6 +21,8 @@ public class WebastoAlarmReceiver2 extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context ctx, Intent arg1) {
 		// Heizdauer abgelaufen: Widgets zurücksetzen
+		// The stored timer is reset whether or not a provider-5 widget is placed.
+		MyPreferences.setWebastoTimer(ctx, -1);
 		ComponentName thisWidget5 = new ComponentName(ctx, DienstplanerWidgetProvider5.class);
         AppWidgetManager appWidgetManager5 = AppWidgetManager.getInstance(ctx);
         int[] appWidgetIds5 = appWidgetManager5.getAppWidgetIds(thisWidget5);
@@ -31,15 +33,14 @@ public class WebastoAlarmReceiver2 extends BroadcastReceiver {
 			remoteViews5.setInt(R.id.widget_webasto_laybackground, "setBackgroundColor", Color.parseColor("#888888"));
 
             // Set the text
-            MyPreferences.setWebastoTimer(ctx, -1);
-            // The stored timer is reset inside this loop, so only when at least one provider-5
-            // widget exists; with none, it keeps its value.
             remoteViews5.setTextViewText(R.id.textTime, ctx.getString(R.string.webasto_widget_timestr));
             remoteViews5.setTextViewText(R.id.textDate, ctx.getString(R.string.webasto_widget_datestr));
 
             // Instruct the widget manager to update the widget
             appWidgetManager5.updateAppWidget(widgetId5, remoteViews5);
         }
+        // These views replace the widgets' views: set their buttons again.
+        DienstplanerWidgetProvider5.updateAppWidget(ctx, appWidgetManager5, 0);
         
         thisWidget5 = new ComponentName(ctx, DienstplanerWidgetProvider4.class);
         appWidgetIds5 = appWidgetManager5.getAppWidgetIds(thisWidget5);
@@ -52,6 +53,7 @@ public class WebastoAlarmReceiver2 extends BroadcastReceiver {
             // Instruct the widget manager to update the widget
             appWidgetManager5.updateAppWidget(widgetId, remoteViews2);
         }
+        DienstplanerWidgetProvider4.updateAppWidget(ctx, appWidgetManager5, 0);
 	}
 
 }
