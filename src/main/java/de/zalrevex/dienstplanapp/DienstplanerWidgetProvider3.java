@@ -222,7 +222,7 @@ public class DienstplanerWidgetProvider3 extends AppWidgetProvider implements
 
 				}
 				locationManager
-						.removeUpdates(DienstplanerWidgetProvider3._self);
+						.removeUpdates(DienstplanerWidgetProvider3.this);
 			}
 
 		});

@@ -144,6 +144,17 @@ public class DienstplanerWidgetProvider3Test {
     }
 
     @Test
+    public void jederEmpfaengerMeldetSichNachDemOrtAb() throws Exception {
+        widget.findViewById(R.id.tankrefresh).performClick(); // ein zweiter Empfänger horcht
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(standort.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size() >= 2);
+        ortMelden();
+        for (int n = 0; n < 50 && !standort.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty(); n++)
+            Thread.sleep(100);
+        assertTrue(standort.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty());
+    }
+
+    @Test
     public void ohneServerBleibtDieListeLeer() throws Exception {
         assertEquals(0, ortMelden().getChildCount());
     }
