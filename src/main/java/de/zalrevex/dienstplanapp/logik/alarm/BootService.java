@@ -171,7 +171,8 @@ public class BootService extends Service {
                 }
 
                 caAkt.add(Calendar.DAY_OF_YEAR, diffdays);
-                String strBeginTime = String.valueOf(next.begin);
+                // HHMM, auf drei Stellen aufgefüllt: 30 (0:30 Uhr) wird "030"
+                String strBeginTime = String.format("%03d", next.begin);
 
                 if (strBeginTime.length() == 3) {
                     // Beispiel: 848
@@ -192,7 +193,7 @@ public class BootService extends Service {
 
                 av.alarmTime = caAkt.getTimeInMillis();
 
-                String bgTime = String.valueOf(next.begin);
+                String bgTime = strBeginTime;
                 if (bgTime.length() == 3)
                     bgTime = bgTime.substring(0, 1) + ":" + bgTime.substring(1);
                 else

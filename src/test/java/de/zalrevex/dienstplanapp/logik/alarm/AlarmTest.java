@@ -172,6 +172,22 @@ public class AlarmTest {
     }
 
     @Test
+    public void dienstbeginnKurzNachMitternacht() throws Exception {
+        try (FileWriter w = new FileWriter(new File(ctx.getFilesDir(), "eigen_nacht.xml"))) {
+            w.write("<dplan start=\"2024\"><phasen><itm name=\"N\" beginn=\"0030\" ende=\"0800\"/><itm name=\"Frei\" beginn=\"0000\" ende=\"0000\"/></phasen>"
+                    + "<dienststelle><itm name=\"Nacht\" addr=\"\"/></dienststelle><plan><woche mo=\"N\" di=\"N\" mi=\"N\" do=\"N\" fr=\"N\" sa=\"N\" so=\"N\"/></plan></dplan>");
+        }
+        prefs.edit().putString("dienststellen", "Nacht").putString("dienstgruppen", "EIGEN-0").putBoolean("dienstplanwecker", true).commit();
+        uhrzeit(13, 27);
+        bootService();
+        ScheduledAlarm a = alarm(zeit(1, 0, 0));
+        assertEquals("\nDienst: N (Beginn: 0:30 Uhr)", ziel(a).getStringExtra(JAlarm.ALARM_INFO));
+        prefs.edit().putString("alarmvorlauf", "60").commit(); // der Folgealarm liegt dann vor dem gestellten
+        assertNotNull(ausloesen(a));
+        assertEquals("\nDienst: N (Beginn: 0:30 Uhr)", ziel(alarm(zeit(0, 23, 30))).getStringExtra(JAlarm.ALARM_INFO));
+    }
+
+    @Test
     public void terminalarmZeigtDenTerminText() throws Exception {
         GregorianCalendar morgen = new GregorianCalendar();
         morgen.add(Calendar.DATE, 1);

@@ -92,10 +92,10 @@ public class AlarmReceiver extends BroadcastReceiver {
                     gcAkt.add(Calendar.DAY_OF_YEAR, diffTage);
 
                     //Begin setzen
-                    String sBegin = String.valueOf(aPhase.begin);
-                    // The begin time is stored as an integer HHMM with no leading zero, so three
-                    // digits mean a one-digit hour. For example, 730 becomes 7:30 and 1415 becomes
-                    // 14:15. Only lengths 3 and 4 are handled.
+                    String sBegin = String.format("%03d", aPhase.begin);
+                    // The begin time is stored as an integer HHMM with no leading zero and is
+                    // padded to three digits, so three digits mean a one-digit hour. For example,
+                    // 30 becomes 0:30, 730 becomes 7:30 and 1415 becomes 14:15.
                     if(sBegin.length()==3){
                         gcAkt.set(Calendar.HOUR_OF_DAY, Integer.parseInt(sBegin.substring(0,1)));
                         gcAkt.set(Calendar.MINUTE, Integer.parseInt(sBegin.substring(1)));
