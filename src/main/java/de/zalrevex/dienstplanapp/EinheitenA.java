@@ -86,7 +86,7 @@ public class EinheitenA extends Activity {
 			public void onClick(View v) {
 		        try {
 		        	listEinheiten.setAdapter(new DayViewAdapter(ctx, init(datePick.getDayOfMonth(), datePick.getMonth(), datePick.getYear()), listEinheiten, datePick.getDayOfMonth(), datePick.getMonth(), datePick.getYear()));
-		        } catch (Exception e) {}
+		        } catch (Exception e) {Log.e(getString(R.string.app_name),"EinheitenA - onCreate "+e.getMessage());Toast.makeText(ctx, getString(R.string.toast_no_plans), Toast.LENGTH_SHORT).show();}
 			}
 		});
         
@@ -185,15 +185,15 @@ public class EinheitenA extends Activity {
 						grid[m][n].txt=list[n];
 						grid[m][n].color=aktColor;
 					} else {
-						// Times are stored as HHMM integers. Three digits give a one-digit hour,
-						// e.g. 630 becomes 6:30. Four digits give a two-digit hour, e.g. 1415
-						// becomes 14:15. Every hour row of a unit gets the same times; only
-						// aktHour differs (0..23).
-						begin=String.valueOf(ph.begin);
-						ende=String.valueOf(ph.ende);
+						// Times are stored as HHMM integers and padded to three digits. Three
+						// digits give a one-digit hour, e.g. 630 becomes 6:30 and 30 becomes 0:30.
+						// Four digits give a two-digit hour, e.g. 1415 becomes 14:15. Every hour
+						// row of a unit gets the same times; only aktHour differs (0..23).
+						begin=String.format("%03d", ph.begin);
+						ende=String.format("%03d", ph.ende);
 						// Begin and end both 0 means no shift today. The end is then taken from
 						// the day before, for a shift that runs past midnight.
-						if (ph.begin==0 && ph.ende==0) ende=String.valueOf(phbefore.ende);
+						if (ph.begin==0 && ph.ende==0) ende=String.format("%03d", phbefore.ende);
 						grid[m][n] = new JZeit();
 						grid[m][n].aktHour=m-1;
 						grid[m][n].txt=list[n];
@@ -209,27 +209,25 @@ public class EinheitenA extends Activity {
 								} else {
 									grid[m][n].hhvon=0;
 									grid[m][n].mmvon=0;
-									String bbegin=String.valueOf(phbefore.begin);
-									String bende=String.valueOf(phbefore.ende);
+									String bbegin=String.format("%03d", phbefore.begin);
+									String bende=String.format("%03d", phbefore.ende);
 									if (bbegin.length()==3) {grid[m][n].hhvonbefore=Integer.parseInt(bbegin.substring(0, 1));grid[m][n]. mmvonbefore=Integer.parseInt(bbegin.substring(1, 3));}
 									else {grid[m][n].hhvonbefore=Integer.parseInt(bbegin.substring(0, 2));grid[m][n].mmvonbefore=Integer.parseInt(bbegin.substring(2, 4));}
 									if (bende.length()==3) {grid[m][n].hhbisbefore=Integer.parseInt(bende.substring(0, 1));grid[m][n].mmbisbefore=Integer.parseInt(bende.substring(1, 3));}
 									else {grid[m][n].hhbisbefore=Integer.parseInt(bende.substring(0, 2));grid[m][n].mmbisbefore=Integer.parseInt(bende.substring(2, 4));}
 								}
-								// ende already holds the previous day's end (set above), so its
-								// length matches the value parsed here.
-								if (ende.length()==3) {grid[m][n].hhbis=Integer.parseInt(String.valueOf(phbefore.ende).substring(0, 1));grid[m][n].mmbis=Integer.parseInt(String.valueOf(phbefore.ende).substring(1, 3));}
-								else {grid[m][n].hhbis=Integer.parseInt(String.valueOf(phbefore.ende).substring(0, 2));grid[m][n].mmbis=Integer.parseInt(String.valueOf(phbefore.ende).substring(2, 4));}
+								// ende already holds the previous day's end (set above), padded.
+								if (ende.length()==3) {grid[m][n].hhbis=Integer.parseInt(ende.substring(0, 1));grid[m][n].mmbis=Integer.parseInt(ende.substring(1, 3));}
+								else {grid[m][n].hhbis=Integer.parseInt(ende.substring(0, 2));grid[m][n].mmbis=Integer.parseInt(ende.substring(2, 4));}
 							}
 						} else {
 							if (begin.length()==3) {grid[m][n].hhvon=Integer.parseInt(begin.substring(0, 1));grid[m][n].mmvon=Integer.parseInt(begin.substring(1, 3));}
 							else {grid[m][n].hhvon=Integer.parseInt(begin.substring(0, 2));grid[m][n].mmvon=Integer.parseInt(begin.substring(2, 4));}
 							if (ende.length()==3) {grid[m][n].hhbis=Integer.parseInt(ende.substring(0, 1));grid[m][n].mmbis=Integer.parseInt(ende.substring(1, 3));}
 							else {grid[m][n].hhbis=Integer.parseInt(ende.substring(0, 2));grid[m][n].mmbis=Integer.parseInt(ende.substring(2, 4));}
-							String bbegin=String.valueOf(phbefore.begin);
-							String bende=String.valueOf(phbefore.ende);
-							// Previous-day values with fewer than three digits are skipped, and
-							// their fields keep their defaults.
+							String bbegin=String.format("%03d", phbefore.begin);
+							String bende=String.format("%03d", phbefore.ende);
+							// Padded, so the previous day's values always have three digits or more.
 							if (bbegin.length()>=3) {
 								if (bbegin.length()==3) {grid[m][n].hhvonbefore=Integer.parseInt(bbegin.substring(0, 1));grid[m][n].mmvonbefore=Integer.parseInt(bbegin.substring(1, 3));}
 								else {grid[m][n].hhvonbefore=Integer.parseInt(bbegin.substring(0, 2));grid[m][n].mmvonbefore=Integer.parseInt(bbegin.substring(2, 4));}
