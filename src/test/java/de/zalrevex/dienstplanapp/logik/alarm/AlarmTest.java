@@ -18,6 +18,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import de.zalrevex.dienstplanapp.KalenderStubHilfe;
 import de.zalrevex.dienstplanapp.R;
 import de.zalrevex.dienstplanapp.guielements.AlarmA;
 import de.zalrevex.dienstplanapp.logik.alarm.receiver.AlarmReceiver;
@@ -159,6 +160,16 @@ public class AlarmTest {
         bootService();
         assertNull(ausloesen(alarm(zeit(0, 5, 30))));
         assertNotNull(alarm(zeit(1, 13, 30)));
+    }
+
+    @Test
+    public void terminOhneTitelIstKeineAusnahme() throws Exception {
+        prefs.edit().putBoolean("dienstplanwecker", true).putString("dplanalarmausnahmen", "Urlaub").commit();
+        uhrzeit(5, 27);
+        heute(9);
+        KalenderStubHilfe.termin(ctx, KalenderStubHilfe.kalender(ctx), "", zeit(0, 10, 0));
+        bootService();
+        assertNotNull(ausloesen(alarm(zeit(0, 5, 30))));
     }
 
     @Test

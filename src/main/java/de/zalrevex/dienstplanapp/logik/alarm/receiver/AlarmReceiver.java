@@ -147,8 +147,10 @@ public class AlarmReceiver extends BroadcastReceiver {
                         for (int x = 0; x < eList.size(); x++) {
                             boolean istAusnahme = false;
                             // This is a substring match. A calendar title counts as an exception
-                            // if it appears anywhere in the stored exception text.
-                            if (sEinstellungen.indexOf(eList.get(x).title) != -1) {
+                            // if it appears anywhere in the stored exception text; an empty or
+                            // missing title never does.
+                            String titel = eList.get(x).title;
+                            if (titel != null && titel.length() > 0 && sEinstellungen.indexOf(titel) != -1) {
                                 istAusnahme = true;
                             }
                             if (istAusnahme) {
