@@ -238,7 +238,7 @@ public class BootService extends Service {
             ArrayList<Events> elist = JCalendar.readEvents(ctx,
                     MyPreferences.getCalenderID(ctx), true);
             if (elist == null)
-                return;
+                elist = new ArrayList<Events>(); // keine Termine: die Update-Prüfung unten läuft trotzdem
 
             for (int m = 0; m < elist.size(); m++) {
                 Events obj = elist.get(m);

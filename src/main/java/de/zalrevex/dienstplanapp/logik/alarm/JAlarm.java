@@ -108,11 +108,10 @@ public class JAlarm {
 
                             // softcheck
                             if (tmp.aEvent.info != null && ev.info != null) {
-                                tmp.aEvent.isEvent = ev.isEvent
+                                if (tmp.aEvent.isEvent == ev.isEvent
                                         && tmp.aEvent.snooze == ev.snooze
                                         && tmp.aEvent.info.equals(ev.info)
-                                        && tmp.aEvent.isdienstlich == ev.isdienstlich;
-                                if (tmp.aEvent.isEvent)
+                                        && tmp.aEvent.isdienstlich == ev.isdienstlich)
                                     return i;
                             }
                         }

@@ -230,7 +230,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
                     notification.setLatestEventInfo(context, "Alarm", info,
-                            PendingIntent.getActivity(context, 0, alarmActivity, Intent.FLAG_ACTIVITY_NEW_TASK));
+                            PendingIntent.getActivity(context, 0, alarmActivity, PendingIntent.FLAG_CANCEL_CURRENT));
 
                     // Missing or empty isevent and "false" (duty alarm) always show the screen and
                     // the notification. "true" shows both only while alarms are not disabled. Any
