@@ -51,15 +51,14 @@ public class MatrixA extends Activity
 
     
     /**
-     * A refresh broadcast rebuilds with resume false, so an already built year adapter is reused
-     * rather than recomputed.
+     * A refresh broadcast rebuilds as onResume does, so the year adapter is recomputed as well.
      */
     private BroadcastReceiver mIntentReceiver = new BroadcastReceiver() {
 
   	   @Override
   	   public void onReceive(Context context, Intent intent) {
   		  
-  		   setAdapter(false);
+  		   setAdapter(true);
   	   }
   	};
     
@@ -143,8 +142,8 @@ public class MatrixA extends Activity
 	}
 	
 	/**
-	 * With resume true, called from onResume, the year adapter is always rebuilt. With false, from
-	 * the toggle or a broadcast, a cached year adapter is reused and is built only when none
+	 * With resume true, called from onResume or a broadcast, the year adapter is always rebuilt.
+	 * With false, from the toggle, a cached year adapter is reused and is built only when none
 	 * exists yet.
 	 */
 	private void setAdapter(final boolean resume) {
@@ -275,6 +274,11 @@ public class MatrixA extends Activity
 	private boolean setStarttag(Exception e) {
 		
 		boolean ret = true;
+		// Without a Dienststelle there is nothing to ask for; counted like a plan without data.
+		if(MyPreferences.getDienststelle(this) == null) {
+			error++;
+			return false;
+		}
 		
         GregorianCalendar cal = new GregorianCalendar(TimeZone.getDefault());
         cal.setTimeInMillis(System.currentTimeMillis());
@@ -317,18 +321,20 @@ public class MatrixA extends Activity
 				
 				
 				// Clears the highlight on every plan cell, positions 7 to 7 + plan length - 1,
-				// before highlighting the tapped one. getChildAt yields null for positions without
-				// a child view, hence the null checks.
+				// before highlighting the tapped one. Child views exist only for the visible
+				// positions, from the first visible one on; getChildAt yields null for the others,
+				// hence the null checks.
+				int first = arg0.getFirstVisiblePosition();
 				for(int m = 7;m < logik.getDienstplanLaenge()+7;m++) {
 				
-				if(arg0.getChildCount() >= m) {
-					MyGridAuswahlItem itm = (MyGridAuswahlItem)arg0.getChildAt(m);
+				if(arg0.getChildCount() >= m - first) {
+					MyGridAuswahlItem itm = (MyGridAuswahlItem)arg0.getChildAt(m - first);
 					if(itm != null)
 						itm.setBGNORMAL();
 				}
 				}
-				if(arg0.getChildCount() >= arg2) {
-					MyGridAuswahlItem itm = (MyGridAuswahlItem)arg0.getChildAt(arg2);
+				if(arg0.getChildCount() >= arg2 - first) {
+					MyGridAuswahlItem itm = (MyGridAuswahlItem)arg0.getChildAt(arg2 - first);
 					if(itm != null)
 						itm.setBGACTIVE();
 				}
