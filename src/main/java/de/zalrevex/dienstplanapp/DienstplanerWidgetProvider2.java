@@ -225,7 +225,7 @@ public class DienstplanerWidgetProvider2 extends AppWidgetProvider {
 							.get(GregorianCalendar.MONTH))
 					&& (cal.get(GregorianCalendar.YEAR) == cal2
 							.get(GregorianCalendar.YEAR)))
-				if (title != list.get(n).title) {
+				if (title == null ? list.get(n).title != null : !title.equals(list.get(n).title)) {
 
 					if (TermineAdapter
 							.isDienstlich(list.get(n).title, ctx)) {

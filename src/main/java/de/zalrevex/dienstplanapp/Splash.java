@@ -4,11 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MotionEvent;
-import android.view.Surface;
-import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -33,6 +32,8 @@ public class Splash extends Activity {
     // Display time, in milliseconds
     protected int _splashTime = 2000;
     private Thread splashTread;
+    // Set when the user leaves the splash: then the main activity is not started any more.
+    private volatile boolean verlassen = false;
     private TextView txt = null;
     private JDplanLogik logik = null;
     Splash ctx;
@@ -106,21 +107,11 @@ public class Splash extends Activity {
     }
     
 	/**
-	 * Returns true for ROTATION_90 and every value other than 0 and 180, so ROTATION_270 also
-	 * counts as landscape.
+	 * Returns true while the screen is in landscape, also on devices whose natural orientation is
+	 * landscape (there rotation 0 is landscape).
 	 */
 	public boolean getOrientation(Context context) {
-	    int rotation = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getOrientation();
-	    switch (rotation) {
-	        case Surface.ROTATION_0:
-	            return false;
-	        case Surface.ROTATION_90:
-	            return true;
-	        case Surface.ROTATION_180:
-	            return false;
-	        default:
-	            return true;
-	    }
+	    return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 	}
     
     @Override
@@ -246,7 +237,8 @@ public class Splash extends Activity {
                     // interrupted.
                     Intent i = new Intent();
                     i.setClass(splash, DienstplanerMain.class);
-                    startActivity(i);
+                    if (!verlassen)
+                        startActivity(i);
                     finish();
                 }
             }
@@ -258,7 +250,9 @@ public class Splash extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Finishing on pause means the splash never reappears on back navigation.
+        // Finishing on pause means the splash never reappears on back navigation. Leaving the
+        // app (not a rotation) also keeps the display thread from starting the main activity.
+        verlassen = !isChangingConfigurations();
         finish();
     }
 
