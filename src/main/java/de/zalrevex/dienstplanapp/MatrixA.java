@@ -51,14 +51,16 @@ public class MatrixA extends Activity
 
     
     /**
-     * A refresh broadcast rebuilds as onResume does, so the year adapter is recomputed as well.
+     * A refresh broadcast drops the cached year adapter and rebuilds with resume false, so the
+     * year view is recomputed without messages.
      */
     private BroadcastReceiver mIntentReceiver = new BroadcastReceiver() {
 
   	   @Override
   	   public void onReceive(Context context, Intent intent) {
   		  
-  		   setAdapter(true);
+  		   jahradapter = null;
+  		   setAdapter(false);
   	   }
   	};
     
@@ -142,8 +144,8 @@ public class MatrixA extends Activity
 	}
 	
 	/**
-	 * With resume true, called from onResume or a broadcast, the year adapter is always rebuilt.
-	 * With false, from the toggle, a cached year adapter is reused and is built only when none
+	 * With resume true, called from onResume, the year adapter is always rebuilt. With false, from
+	 * the toggle or a broadcast, a cached year adapter is reused and is built only when none
 	 * exists yet.
 	 */
 	private void setAdapter(final boolean resume) {
