@@ -138,7 +138,7 @@ public class StubServer {
         String ziel = anfrage.length > 1 ? anfrage[1] : "/";
         String query = ziel.indexOf('?') != -1 ? ziel.substring(ziel.indexOf('?') + 1) : "";
         String pfad = (ziel.indexOf('?') != -1 ? ziel.substring(0, ziel.indexOf('?')) : ziel).replaceAll("^/+", "");
-        Map<String, String> q = parse(query, false);
+        Map<String, String> q = parse(query, true);
 
         int code = 200;
         String typ = "text/plain; charset=UTF-8";
@@ -396,7 +396,7 @@ public class StubServer {
 
     // ---------------------------------------------------------------- Hilfen
 
-    /** Query values come unencoded from the app (decode = false); form bodies are URL-encoded. */
+    /** Query strings and form bodies come URL-encoded (decode = true). */
     private static Map<String, String> parse(String s, boolean decode) {
         Map<String, String> m = new HashMap<String, String>();
         for (String p : s.split("&")) {

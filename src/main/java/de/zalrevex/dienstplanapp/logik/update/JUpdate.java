@@ -89,11 +89,11 @@ public class JUpdate {
         String s;
 
         if (server == 1)
-            s = "http://server1.example:8080//dienstplanerupdate.xml?version=" + getLocalVersionName(ctx) + "&email=" + DienstplanerMain.getAccountmailname(ctx);
+            s = "http://server1.example:8080//dienstplanerupdate.xml?version=" + Uri.encode(getLocalVersionName(ctx)) + "&email=" + Uri.encode(DienstplanerMain.getAccountmailname(ctx));
         else if (server == 2)
-            s = "http://server2.example:8080//dienstplanerupdate.xml?version=" + getLocalVersionName(ctx) + "&email=" + DienstplanerMain.getAccountmailname(ctx);
+            s = "http://server2.example:8080//dienstplanerupdate.xml?version=" + Uri.encode(getLocalVersionName(ctx)) + "&email=" + Uri.encode(DienstplanerMain.getAccountmailname(ctx));
         else if (server == 3)
-            s = "http://server3.example:8080//dienstplanerupdate.xml?version=" + getLocalVersionName(ctx) + "&email=" + DienstplanerMain.getAccountmailname(ctx);
+            s = "http://server3.example:8080//dienstplanerupdate.xml?version=" + Uri.encode(getLocalVersionName(ctx)) + "&email=" + Uri.encode(DienstplanerMain.getAccountmailname(ctx));
         else
             return -1;
 
@@ -109,8 +109,12 @@ public class JUpdate {
             uc.setConnectTimeout(5000);
             uc.setReadTimeout(10000);
             BufferedInputStream bis = new BufferedInputStream(uc.getInputStream());
-            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(bis);
-            bis.close();
+            Document doc;
+            try {
+                doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(bis);
+            } finally {
+                bis.close();
+            }
 
             build = Integer.parseInt(doc.getDocumentElement().getAttribute("build").trim());
 

@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.StrictMode;
@@ -69,11 +70,11 @@ public class PlanUpd extends BroadcastReceiver {
         String s = "";
 
         if (err == 1)
-            s = "http://server1.example:8080//dienstplanerupdate.xml?version=" + JUpdate.getLocalVersionName(ctx) + "&email=" + DienstplanerMain.getAccountmailname(ctx);
+            s = "http://server1.example:8080//dienstplanerupdate.xml?version=" + Uri.encode(JUpdate.getLocalVersionName(ctx)) + "&email=" + Uri.encode(DienstplanerMain.getAccountmailname(ctx));
         else if (err == 2)
-            s = "http://server2.example:8080//dienstplanerupdate.xml?version=" + JUpdate.getLocalVersionName(ctx) + "&email=" + DienstplanerMain.getAccountmailname(ctx);
+            s = "http://server2.example:8080//dienstplanerupdate.xml?version=" + Uri.encode(JUpdate.getLocalVersionName(ctx)) + "&email=" + Uri.encode(DienstplanerMain.getAccountmailname(ctx));
         else if (err == 3)
-            s = "http://server3.example:8080//dienstplanerupdate.xml?version=" + JUpdate.getLocalVersionName(ctx) + "&email=" + DienstplanerMain.getAccountmailname(ctx);
+            s = "http://server3.example:8080//dienstplanerupdate.xml?version=" + Uri.encode(JUpdate.getLocalVersionName(ctx)) + "&email=" + Uri.encode(DienstplanerMain.getAccountmailname(ctx));
         else
             return null;
 
@@ -87,9 +88,11 @@ public class PlanUpd extends BroadcastReceiver {
             URL url = new URL(s);
             URLConnection uc = url.openConnection();
             BufferedInputStream bis = new BufferedInputStream(uc.getInputStream());
-            doc = db.parse(bis);
-
-            bis.close();
+            try {
+                doc = db.parse(bis);
+            } finally {
+                bis.close();
+            }
 
             if (doc == null)
                 return null;
@@ -130,7 +133,7 @@ public class PlanUpd extends BroadcastReceiver {
                         String txtnode = children.item(n).getTextContent().trim();
                         newIntent.putExtra("Text", txtnode);
 
-                        notification.setLatestEventInfo(ctx, strtitle, txtnode, PendingIntent.getActivity(ctx, 0, newIntent, 0));
+                        notification.setLatestEventInfo(ctx, strtitle, txtnode, PendingIntent.getActivity(ctx, id + n, newIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                         notification.defaults |= Notification.DEFAULT_LIGHTS;
                         notification.flags |= Notification.FLAG_AUTO_CANCEL;
                         nManager.notify(id + n, notification);
@@ -221,13 +224,13 @@ public class PlanUpd extends BroadcastReceiver {
             return false;
 
         if (err == 1)
-            s = "http://server1.example:8080//getdplan.php?key=" + key + "&file=" + file;
+            s = "http://server1.example:8080//getdplan.php?key=" + Uri.encode(key) + "&file=" + Uri.encode(file);
         else if (err == 2)
-            s = "http://server2.example:8080//getdplan.php?key=" + key + "&file=" + file;
+            s = "http://server2.example:8080//getdplan.php?key=" + Uri.encode(key) + "&file=" + Uri.encode(file);
         else if (err == 3)
-            s = "http://server3.example:8080//getdplan.php?key=" + key + "&file=" + file;
+            s = "http://server3.example:8080//getdplan.php?key=" + Uri.encode(key) + "&file=" + Uri.encode(file);
         else
-            s = "http://server1.example:8080//getdplan.php?key=" + key + "&file=" + file;
+            s = "http://server1.example:8080//getdplan.php?key=" + Uri.encode(key) + "&file=" + Uri.encode(file);
 
         if (Build.VERSION.SDK_INT > 9) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -248,13 +251,19 @@ public class PlanUpd extends BroadcastReceiver {
             byte[] data = new byte[1024];
             int count;
 
-            while ((count = bis.read(data, 0, 1024)) != -1) {
-                bout.write(data, 0, count);
-                bout.flush();
+            try {
+                while ((count = bis.read(data, 0, 1024)) != -1) {
+                    bout.write(data, 0, count);
+                    bout.flush();
+                }
+            } finally {
+                bis.close();
             }
-            bis.close();
             bout.flush();
             bout.close();
+
+            if (!file.endsWith(".xml") && bout.toString().equals("false"))
+                return false; // der Server verweigert die Datei
 
             if (file.endsWith(".xml")) {
                 String strb = bout.toString();

@@ -110,6 +110,32 @@ public class PlanServerTest {
     }
 
     @Test
+    public void mailUndDateinameMitSonderzeichenKommenBeimServerAn() throws Exception {
+        shadowOf(AccountManager.get(ctx)).removeAllAccounts();
+        shadowOf(AccountManager.get(ctx)).addAccount(new Account("max+dienst@example.de", "com.google"));
+        new File(data, "plaene/max+dienst@example.de").mkdirs();
+        Files.write(new File(data, "plaene/max+dienst@example.de/eigen.xml").toPath(), "<dplan/>".getBytes());
+        assertTrue(PlanUpd.findDplans(ctx, 1).contains("eigen.xml"));
+        Files.copy(new File(data, "plaene/alle/wachenord.xml").toPath(), new File(data, "plaene/alle/wache süd.xml").toPath());
+        assertTrue(PlanUpd.dlPlan(ctx, "wache süd.xml", null, 0, 1));
+    }
+
+    @Test
+    public void verweigerteFormWirdNichtGespeichert() {
+        assertFalse(PlanUpd.dlPlan(ctx, "fehlt.gui", null, 0, 1));
+        assertFalse(new File(ctx.getFilesDir(), "fehlt.gui").exists());
+    }
+
+    @Test
+    public void zweiNewsOeffnenJeIhrenText() throws Exception {
+        Files.write(new File(data, "news.txt").toPath(), "1;Eins;Text eins\n2;Zwei;Text zwei\n".getBytes(StandardCharsets.UTF_8));
+        PlanUpd.findDplans(ctx, 1);
+        List<String> texte = shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().stream()
+                .map(n -> shadowOf(n.contentIntent).getSavedIntent().getStringExtra("Text")).sorted().collect(Collectors.toList());
+        assertEquals(List.of("Text eins", "Text zwei"), texte);
+    }
+
+    @Test
     public void geteilterPlanWirdHochgeladenUndDanachGelistet() throws Exception {
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><dplan type=\"Eigener Plan\" version=\"1\" key=\"x\" start=\"2026\"><phasen>"
                 + "<itm name=\"F\" beginn=\"0600\" ende=\"1400\"/></phasen><dienststelle><itm name=\"Wache Süd\" addr=\"Weg 1\"/></dienststelle>"
