@@ -43,7 +43,7 @@ public class DownloadService extends Service
 					notification.flags |= Notification.FLAG_AUTO_CANCEL;
 					Intent in = new Intent(ctx, DienstplanerMain.class);
 					notification.setLatestEventInfo(ctx, ctx.getString(R.string.message_dl_file) + ": " + file[n], ctx.getString(R.string.message_dl_file1),
-							PendingIntent.getActivity(ctx, 0, in, PendingIntent.FLAG_CANCEL_CURRENT));
+							PendingIntent.getActivity(ctx, 0, in, PendingIntent.FLAG_UPDATE_CURRENT));
 					nManager.notify(id + n, notification);
 				} else
 				{
@@ -53,7 +53,7 @@ public class DownloadService extends Service
 					notification.flags |= Notification.FLAG_AUTO_CANCEL;
 					Intent in = new Intent(ctx, DienstplanerMain.class);
 					notification.setLatestEventInfo(ctx, ctx.getString(R.string.message_dl_file) + ": " + file[n], ctx.getString(R.string.message_dl_file2),
-							PendingIntent.getActivity(ctx, 0, in, PendingIntent.FLAG_CANCEL_CURRENT));
+							PendingIntent.getActivity(ctx, 0, in, PendingIntent.FLAG_UPDATE_CURRENT));
 					nManager.notify(id + n, notification);
 				}
 			}
@@ -99,11 +99,15 @@ public class DownloadService extends Service
 			getLock(ctx).release();
 	}
 
-	public void onStart(Intent intent, int startId)
+	public void onStart(final Intent intent, final int startId)
 	{
 		super.onStart(intent, startId);
-		doWork(intent);
-		stopSelf();
+		new Thread(new Runnable() {
+			public void run() {
+				doWork(intent);
+				stopSelf(startId);
+			}
+		}).start();
 	}
 
 }

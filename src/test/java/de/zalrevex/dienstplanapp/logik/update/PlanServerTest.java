@@ -30,6 +30,7 @@ import de.zalrevex.stubs.StubServer;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -50,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Plan server jobs (list, news, download, upload, licence, update check) against the stand-in on loopback. */
@@ -124,6 +126,18 @@ public class PlanServerTest {
     public void verweigerteFormWirdNichtGespeichert() {
         assertFalse(PlanUpd.dlPlan(ctx, "fehlt.gui", null, 0, 1));
         assertFalse(new File(ctx.getFilesDir(), "fehlt.gui").exists());
+    }
+
+    @Test
+    public void downloadDienstWartetNichtAufDemHauptthread() throws Exception {
+        ShadowNotificationManager nm = shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE));
+        try (Socket langsam = new Socket("127.0.0.1", 8080)) { // der Server haengt an dieser Anfrage
+            Robolectric.buildService(DownloadService.class, new Intent().putExtra("files", "wachenord.xml")).create().startCommand(0, 1);
+            assertEquals(0, nm.size());
+        }
+        for (int n = 0; n < 100 && nm.size() == 0; n++)
+            Thread.sleep(100);
+        assertEquals(1, nm.size());
     }
 
     @Test
