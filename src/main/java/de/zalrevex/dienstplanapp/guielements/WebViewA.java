@@ -42,7 +42,7 @@ import java.util.zip.ZipFile;
 public class WebViewA extends Activity {
   private WebView webview;
   private String email;
-  private boolean isloading=false;
+  private volatile boolean isloading=false;
   private CookieManager cm;
   private CookieSyncManager csm;
   private WebViewA ctx;
@@ -94,143 +94,161 @@ public class WebViewA extends Activity {
         //loading the calendar export zip
         if((strurl.startsWith("https://www.google.com/calendar/exporticalzip") || strurl.startsWith("http://www.google.com/calendar/exporticalzip")) && !isloading) {
           isloading=true;
-          boolean dlok=false;
-          //save the downloaded zip file to external storage
-          File dir=new File(Environment.getExternalStorageDirectory(),WebViewA.this.getApplicationContext().getString(R.string.app_name));
-          dir.mkdirs();
-          File dl=new File(dir,"dlkalender.zip");
-          File dir2;
-          try {
-            if(dl.exists())dl.delete();
-            FileOutputStream f=new FileOutputStream(dl);
-            // connection by URL class, passing on the session cookies
-            URL url=new URL(strurl);
-            URLConnection urlConn=url.openConnection();
-            urlConn.setRequestProperty("Cookie",cm.getCookie(strurl));
+          //download and unpacking in the background, the dialog on the UI thread
+          new Thread(new Runnable() {
 
-            urlConn.connect();
-            InputStream is=urlConn.getInputStream();
+            @Override
+            public void run() {
+              boolean dlok=false;
+              //save the downloaded zip file to external storage
+              File dir=new File(Environment.getExternalStorageDirectory(),WebViewA.this.getApplicationContext().getString(R.string.app_name));
+              dir.mkdirs();
+              File dl=new File(dir,"dlkalender.zip");
+              File dir2;
+              FileOutputStream f=null;
+              InputStream is=null;
+              try {
+                if(dl.exists())dl.delete();
+                f=new FileOutputStream(dl);
+                // connection by URL class, passing on the session cookies
+                URL url=new URL(strurl);
+                URLConnection urlConn=url.openConnection();
+                urlConn.setRequestProperty("Cookie",cm.getCookie(strurl));
 
-            BufferedInputStream bis=new BufferedInputStream(is, 8000);
-            int current;
-            while((current=bis.read())!=-1){
-              f.write((byte)current);
-            }
-            f.flush();
-            f.close();
-            dlok=true;
-          } catch(FileNotFoundException e) {
-            Log.e(getApplicationContext().getString(R.string.app_name),"WebViewA - onCreate "+e.getMessage());
-          } catch(IOException e) {
-            Log.e(getApplicationContext().getString(R.string.app_name),"WebViewA - onCreate "+e.getMessage());
-          }
+                urlConn.connect();
+                is=urlConn.getInputStream();
 
-          if(dlok) {
-            dir2=new File(dir,"Kalenderdaten");
-            dir2.mkdirs();
-            //unpacking zip file
-            final ArrayList<File> listFiles=new ArrayList<File>();
-            try {
-              ZipFile zipfile=new ZipFile(dl);
-              Enumeration<? extends ZipEntry> e=zipfile.entries();
-              while(e.hasMoreElements()) {
-                ZipEntry entry=e.nextElement();
-                File outputFile=new File(dir2,entry.getName());
-                if(!isInsideDir(dir2,outputFile))continue;
-                if(outputFile.exists())outputFile.delete();
-                listFiles.add(outputFile);
-                BufferedInputStream inputStream=new BufferedInputStream(zipfile.getInputStream(entry));
-                BufferedOutputStream outputStream=new BufferedOutputStream(new FileOutputStream(outputFile));
-                int ch;
-                while((ch=inputStream.read())!=-1){
-                  outputStream.write(ch);
-                  outputStream.flush();
+                BufferedInputStream bis=new BufferedInputStream(is, 8000);
+                int current;
+                while((current=bis.read())!=-1){
+                  f.write((byte)current);
                 }
-                inputStream.close();
-                outputStream.close();
+                f.flush();
+                f.close();
+                dlok=true;
+              } catch(FileNotFoundException e) {
+                Log.e(getApplicationContext().getString(R.string.app_name),"WebViewA - onCreate "+e.getMessage());
+              } catch(IOException e) {
+                Log.e(getApplicationContext().getString(R.string.app_name),"WebViewA - onCreate "+e.getMessage());
+              } finally {
+                try{if(f!=null)f.close();if(is!=null)is.close();}catch(IOException e){}
               }
-            }
-            catch(ZipException e) {
-              Log.e(getApplicationContext().getString(R.string.app_name),"WebViewA - onCreate "+e.getMessage());
-            }
-            catch(IOException e) {
-              Log.e(getApplicationContext().getString(R.string.app_name),"WebViewA - onCreate "+e.getMessage());
-            }
-            //show message with path
-            runOnUiThread(new Runnable() {
 
-              @Override
-              public void run() {
+              if(!dlok)isloading=false;
+              if(dlok) {
+                dir2=new File(dir,"Kalenderdaten");
+                dir2.mkdirs();
+                //unpacking zip file
+                final ArrayList<File> listFiles=new ArrayList<File>();
+                ZipFile zipfile=null;
+                try {
+                  zipfile=new ZipFile(dl);
+                  Enumeration<? extends ZipEntry> e=zipfile.entries();
+                  while(e.hasMoreElements()) {
+                    ZipEntry entry=e.nextElement();
+                    File outputFile=new File(dir2,entry.getName());
+                    if(!isInsideDir(dir2,outputFile))continue;
+                    if(outputFile.exists())outputFile.delete();
+                    BufferedInputStream inputStream=new BufferedInputStream(zipfile.getInputStream(entry));
+                    BufferedOutputStream outputStream=new BufferedOutputStream(new FileOutputStream(outputFile));
+                    int ch;
+                    while((ch=inputStream.read())!=-1){
+                      outputStream.write(ch);
+                      outputStream.flush();
+                    }
+                    inputStream.close();
+                    outputStream.close();
+                    listFiles.add(outputFile);
+                  }
+                }
+                catch(ZipException e) {
+                  Log.e(getApplicationContext().getString(R.string.app_name),"WebViewA - onCreate "+e.getMessage());
+                }
+                catch(IOException e) {
+                  Log.e(getApplicationContext().getString(R.string.app_name),"WebViewA - onCreate "+e.getMessage());
+                }
+                finally {
+                  try{if(zipfile!=null)zipfile.close();}catch(IOException e){}
+                }
+                //show message with path
+                runOnUiThread(new Runnable() {
+
+                  @Override
+                  public void run() {
 
           
-                Toast.makeText(ctx,getString(R.string.message_dlcal1)+": "+dir2.getAbsolutePath(),Toast.LENGTH_LONG).show();
-                //dialog choosing for importing
-                AlertDialog.Builder builder=new AlertDialog.Builder(ctx);
-                builder.setTitle(getString(R.string.title_select_cal));
-                builder.setIcon(R.drawable.icon);
-                builder.setCancelable(false);
-                final CharSequence[] clist=new CharSequence[listFiles.size()];
-                final boolean[] blist=new boolean[listFiles.size()];
-                for(int n=0;n<clist.length;n++) {
-                  if(listFiles.get(n).getName()
-                      .indexOf("_")!=-1){
-                      clist[n]=listFiles.get(n).getName()
-                      .substring(0,listFiles.get(n).getName()
-                      .indexOf("_"));
-                  blist[n]=false;
-                  }
-                }
-                builder.setMultiChoiceItems(clist,blist,new DialogInterface.OnMultiChoiceClickListener() {
-
-                  @Override
-                  public void onClick(DialogInterface dialog,int which,boolean isChecked) {
-                    blist[which]=isChecked;
-                  }
-                });
-                builder.setPositiveButton(getString(R.string.btn_import),new DialogInterface.OnClickListener() {
-
-                  @Override
-                  public void onClick(DialogInterface dialog,int which) {
-
-                    //import each selected file in the background
-                    Thread t=new Thread(new Runnable() {
+                    Toast.makeText(ctx,getString(R.string.message_dlcal1)+": "+dir2.getAbsolutePath(),Toast.LENGTH_LONG).show();
+                    //dialog choosing for importing
+                    AlertDialog.Builder builder=new AlertDialog.Builder(ctx);
+                    builder.setTitle(getString(R.string.title_select_cal));
+                    builder.setIcon(R.drawable.icon);
+                    builder.setCancelable(false);
+                    final CharSequence[] clist=new CharSequence[listFiles.size()];
+                    final boolean[] blist=new boolean[listFiles.size()];
+                    for(int n=0;n<clist.length;n++) {
+                      if(listFiles.get(n).getName()
+                          .indexOf("_")!=-1){
+                          clist[n]=listFiles.get(n).getName()
+                          .substring(0,listFiles.get(n).getName()
+                          .indexOf("_"));
+                      blist[n]=false;
+                      }else{
+                        clist[n]=listFiles.get(n).getName();
+                      }
+                    }
+                    builder.setMultiChoiceItems(clist,blist,new DialogInterface.OnMultiChoiceClickListener() {
 
                       @Override
-                      public void run() {
-                        for(int n=0;n<blist.length;n++) {
-                          if(blist[n]) {
-                            MyPreferences.runHelperImport(ctx,Uri.fromFile(listFiles.get(n)));
-                          }
-                        }
+                      public void onClick(DialogInterface dialog,int which,boolean isChecked) {
+                        blist[which]=isChecked;
                       }
                     });
-                    t.start();
-                    dialog.cancel();
-                    finish();
-                    isloading=false;
-                  }
+                    builder.setPositiveButton(getString(R.string.btn_import),new DialogInterface.OnClickListener() {
 
-                });
-                builder.setNegativeButton(getString(R.string.btn_cancel),new DialogInterface.OnClickListener() {
+                      @Override
+                      public void onClick(DialogInterface dialog,int which) {
 
-                  @Override
-                  public void onClick(DialogInterface dialog,int which) {
-                    isloading=false;
-                    finish();
-                    dialog.cancel();
+                        //import each selected file in the background
+                        Thread t=new Thread(new Runnable() {
+
+                          @Override
+                          public void run() {
+                            for(int n=0;n<blist.length;n++) {
+                              if(blist[n]) {
+                                MyPreferences.runHelperImport(ctx,Uri.fromFile(listFiles.get(n)));
+                              }
+                            }
+                          }
+                        });
+                        t.start();
+                        dialog.cancel();
+                        finish();
+                        isloading=false;
+                      }
+
+                    });
+                    builder.setNegativeButton(getString(R.string.btn_cancel),new DialogInterface.OnClickListener() {
+
+                      @Override
+                      public void onClick(DialogInterface dialog,int which) {
+                        isloading=false;
+                        finish();
+                        dialog.cancel();
+                      }
+                    });
+                    AlertDialog alert;
+                    try {
+                      alert=builder.create();
+                      alert.show();
+                    }
+                    catch(Exception e) {
+                      Log.e(ctx.getString(R.string.app_name),"ERROR: "+e.getMessage(),e.getCause());
+                    }
                   }
                 });
-                AlertDialog alert;
-                try {
-                  alert=builder.create();
-                  alert.show();
-                }
-                catch(Exception e) {
-                  Log.e(ctx.getString(R.string.app_name),"ERROR: "+e.getMessage(),e.getCause());
-                }
               }
-            });
-          }
+            }
+          }).start();
         }
       }
     });

@@ -1,6 +1,7 @@
 package de.zalrevex.dienstplanapp.guielements;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -15,11 +16,15 @@ import de.zalrevex.dienstplanapp.logik.calendar.JCalendar;
 import de.zalrevex.stubs.StubServer;
 
 import java.io.File;
+import java.net.Socket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +34,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewATest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private Context ctx;
 	private int calId;
@@ -45,6 +53,29 @@ public class WebViewATest {
 		StubServer.stop();
 	}
 
+	private static AlertDialog warteAufDialog() throws InterruptedException {
+		for (int n = 0; n < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; n++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void langsamerDownloadSperrtNichtUndKalenderOhneUnterstrichErscheint() throws Exception {
+		File data = tmp.newFolder();
+		new File(data, "kalender").mkdir();
+		Files.write(new File(data, "kalender/Familie.ics").toPath(), "BEGIN:VCALENDAR\nEND:VCALENDAR\n".getBytes());
+		StubServer.start(data);
+		WebViewA a = Robolectric.buildActivity(WebViewA.class, new Intent(ctx, WebViewA.class).putExtra("email", "max.mustermann@example.de")).setup().get();
+		try (Socket langsam = new Socket("127.0.0.1", 80)) { // der Server haengt an dieser Anfrage
+			shadowOf((WebView) a.findViewById(R.id.webview)).getDownloadListener()
+					.onDownloadStart("http://www.google.com/calendar/exporticalzip", "", "", "application/zip", 0);
+			assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		}
+		assertEquals("Familie.ics", String.valueOf(warteAufDialog().getListView().getAdapter().getItem(0)));
+	}
+
 	@Test
 	public void kalenderZipWirdGeladenUndImportiert() throws Exception {
 		WebViewA a = Robolectric.buildActivity(WebViewA.class,
@@ -52,7 +83,7 @@ public class WebViewATest {
 		// die Seite meldet den Download des Kalender-Exports
 		shadowOf((WebView) a.findViewById(R.id.webview)).getDownloadListener()
 				.onDownloadStart("http://www.google.com/calendar/exporticalzip", "", "", "application/zip", 0);
-		AlertDialog wahl = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog wahl = warteAufDialog();
 		// die Kalender des Zips zur Auswahl: der eine wird importiert
 		shadowOf(wahl).clickOnItem(0);
 		wahl.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
