@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -1840,7 +1841,7 @@ public class JCreateDplanA extends PreferenceActivity {
 								getPhasenNames(round+1, fnsame);
 							} else {
 								
-								String strdienst = dienst.getText().toString() + "-" + arr[round].split(":")[1] + "-" + arr[round].split(":")[2];
+								String strdienst = dienst.getText().toString().replace("-", "_") + "-" + arr[round].split(":")[1] + "-" + arr[round].split(":")[2];
 								mMerkelistDienste.add(strdienst);
 								arg0.cancel();
 								getPhasenNames(round+1, fnsame);
@@ -2070,7 +2071,7 @@ public class JCreateDplanA extends PreferenceActivity {
 			if ((r.charAt(n) < 'A' || r.charAt(n) > 'Z') && r.charAt(n) != ' ') {
 				
 				r = r.substring(0, n) + r.substring(n+1);
-				n = 0;
+				n = -1;
 			}
 		}
 		
@@ -2648,8 +2649,8 @@ public class JCreateDplanA extends PreferenceActivity {
 				
 				if (deleteOld != null) {
 					
-					backupfile = new File(deleteOld);
-					backupfile.renameTo(new File(deleteOld + ".bak"));
+					backupfile = new File(getFilesDir(), deleteOld + ".bak");
+					new File(getFilesDir(), deleteOld).renameTo(backupfile);
 
 					filename = deleteOld;
 				} else {
@@ -2660,14 +2661,14 @@ public class JCreateDplanA extends PreferenceActivity {
 			}
 			
 			try {
-				File file = new File(filename);
+				File file = new File(getFilesDir(), filename);
 				
 				if (file.exists()) {
 					file.delete();
 				}
 				
 				if ((deleteOld != null) && (!filename.equalsIgnoreCase("test.xml"))) {
-					File file1 = new File(deleteOld);
+					File file1 = new File(getFilesDir(), deleteOld);
 					if (file1.exists()) {
 						file1.delete();
 					}
@@ -2693,7 +2694,7 @@ public class JCreateDplanA extends PreferenceActivity {
 			Log.e(getString(R.string.app_name), "JCreateDplanA - saveToXML " + e.getMessage());
 			
 			if (backupfile != null && backupfile.exists()) {
-				backupfile.renameTo(new File(deleteOld));
+				backupfile.renameTo(new File(getFilesDir(), deleteOld));
 			}
 			
 			return false;
@@ -2702,7 +2703,7 @@ public class JCreateDplanA extends PreferenceActivity {
 			Log.e(getString(R.string.app_name), "JCreateDplanA - saveToXML " + e.getMessage());
 			
 			if (backupfile != null && backupfile.exists()) {
-				backupfile.renameTo(new File(deleteOld));
+				backupfile.renameTo(new File(getFilesDir(), deleteOld));
 			}
 			
 			return false;
@@ -2875,33 +2876,41 @@ public class JCreateDplanA extends PreferenceActivity {
 										
 										if (share) {
 											
-											int result = shareFile(_self, merkeFilename, 1);
+											new Thread() {
+												public void run() {
+													final int result = shareFile(_self, merkeFilename, 1);
 											
-											switch (result) {
-											case -1:
-												Toast.makeText(_self, getString(R.string.uploaddplan_localerror), 1).show();
-												break;
-											case 0:
-												Toast.makeText(_self, getString(R.string.uploaddplan_ok), 1).show();
-												break;
-											case 1:
-												Toast.makeText(_self, getString(R.string.uploaddplan_error1), 1).show();
-												break;
-											case 2:
-												Toast.makeText(_self, getString(R.string.uploaddplan_error2), 1).show();
-												break;
-											case 3:
-												Toast.makeText(_self, getString(R.string.uploaddplan_error3), 1).show();
-												break;
-											case 4:
-												Toast.makeText(_self, getString(R.string.uploaddplan_error4), 1).show();
-												break;
-											case 5:
-												Toast.makeText(_self, getString(R.string.uploaddplan_error5), 1).show();
-												break;
-											default:
-												break;
-											}
+													runOnUiThread(new Runnable() {
+														public void run() {
+															switch (result) {
+															case -1:
+																Toast.makeText(_self, getString(R.string.uploaddplan_localerror), 1).show();
+																break;
+															case 0:
+																Toast.makeText(_self, getString(R.string.uploaddplan_ok), 1).show();
+																break;
+															case 1:
+																Toast.makeText(_self, getString(R.string.uploaddplan_error1), 1).show();
+																break;
+															case 2:
+																Toast.makeText(_self, getString(R.string.uploaddplan_error2), 1).show();
+																break;
+															case 3:
+																Toast.makeText(_self, getString(R.string.uploaddplan_error3), 1).show();
+																break;
+															case 4:
+																Toast.makeText(_self, getString(R.string.uploaddplan_error4), 1).show();
+																break;
+															case 5:
+																Toast.makeText(_self, getString(R.string.uploaddplan_error5), 1).show();
+																break;
+															default:
+																break;
+															}
+														}
+													});
+												}
+											}.start();
 										} else {
 											Toast.makeText(_self, getString(R.string.toast_ok_createplan1), Toast.LENGTH_LONG).show();
 										}
@@ -2945,33 +2954,41 @@ public class JCreateDplanA extends PreferenceActivity {
 								
 								if (share) {
 									
-									int result = shareFile(_self, merkeFilename, 1);
+									new Thread() {
+										public void run() {
+											final int result = shareFile(_self, merkeFilename, 1);
 									
-									switch (result) {
-									case -1:
-										Toast.makeText(_self, getString(R.string.uploaddplan_localerror), 1).show();
-										break;
-									case 0:
-										Toast.makeText(_self, getString(R.string.uploaddplan_ok), 1).show();
-										break;
-									case 1:
-										Toast.makeText(_self, getString(R.string.uploaddplan_error1), 1).show();
-										break;
-									case 2:
-										Toast.makeText(_self, getString(R.string.uploaddplan_error2), 1).show();
-										break;
-									case 3:
-										Toast.makeText(_self, getString(R.string.uploaddplan_error3), 1).show();
-										break;
-									case 4:
-										Toast.makeText(_self, getString(R.string.uploaddplan_error4), 1).show();
-										break;
-									case 5:
-										Toast.makeText(_self, getString(R.string.uploaddplan_error5), 1).show();
-										break;
-									default:
-										break;
-									}
+											runOnUiThread(new Runnable() {
+												public void run() {
+													switch (result) {
+													case -1:
+														Toast.makeText(_self, getString(R.string.uploaddplan_localerror), 1).show();
+														break;
+													case 0:
+														Toast.makeText(_self, getString(R.string.uploaddplan_ok), 1).show();
+														break;
+													case 1:
+														Toast.makeText(_self, getString(R.string.uploaddplan_error1), 1).show();
+														break;
+													case 2:
+														Toast.makeText(_self, getString(R.string.uploaddplan_error2), 1).show();
+														break;
+													case 3:
+														Toast.makeText(_self, getString(R.string.uploaddplan_error3), 1).show();
+														break;
+													case 4:
+														Toast.makeText(_self, getString(R.string.uploaddplan_error4), 1).show();
+														break;
+													case 5:
+														Toast.makeText(_self, getString(R.string.uploaddplan_error5), 1).show();
+														break;
+													default:
+														break;
+													}
+												}
+											});
+										}
+									}.start();
 								}
 								
 								Toast.makeText(_self, getString(R.string.toast_ok_createplan1), Toast.LENGTH_LONG).show();
@@ -3098,33 +3115,41 @@ public class JCreateDplanA extends PreferenceActivity {
 								
 								if (share) {
 									
-									int result = shareFile(_self, merkeFilename, 1);
+									new Thread() {
+										public void run() {
+											final int result = shareFile(_self, merkeFilename, 1);
 									
-									switch (result) {
-									case -1:
-										Toast.makeText(_self, getString(R.string.uploaddplan_localerror), 1).show();
-										break;
-									case 0:
-										Toast.makeText(_self, getString(R.string.uploaddplan_ok), 1).show();
-										break;
-									case 1:
-										Toast.makeText(_self, getString(R.string.uploaddplan_error1), 1).show();
-										break;
-									case 2:
-										Toast.makeText(_self, getString(R.string.uploaddplan_error2), 1).show();
-										break;
-									case 3:
-										Toast.makeText(_self, getString(R.string.uploaddplan_error3), 1).show();
-										break;
-									case 4:
-										Toast.makeText(_self, getString(R.string.uploaddplan_error4), 1).show();
-										break;
-									case 5:
-										Toast.makeText(_self, getString(R.string.uploaddplan_error5), 1).show();
-										break;
-									default:
-										break;
-									}
+											runOnUiThread(new Runnable() {
+												public void run() {
+													switch (result) {
+													case -1:
+														Toast.makeText(_self, getString(R.string.uploaddplan_localerror), 1).show();
+														break;
+													case 0:
+														Toast.makeText(_self, getString(R.string.uploaddplan_ok), 1).show();
+														break;
+													case 1:
+														Toast.makeText(_self, getString(R.string.uploaddplan_error1), 1).show();
+														break;
+													case 2:
+														Toast.makeText(_self, getString(R.string.uploaddplan_error2), 1).show();
+														break;
+													case 3:
+														Toast.makeText(_self, getString(R.string.uploaddplan_error3), 1).show();
+														break;
+													case 4:
+														Toast.makeText(_self, getString(R.string.uploaddplan_error4), 1).show();
+														break;
+													case 5:
+														Toast.makeText(_self, getString(R.string.uploaddplan_error5), 1).show();
+														break;
+													default:
+														break;
+													}
+												}
+											});
+										}
+									}.start();
 								}
 								
 								Toast.makeText(_self, getString(R.string.toast_ok_createplan1), Toast.LENGTH_LONG).show();
@@ -3167,33 +3192,41 @@ public class JCreateDplanA extends PreferenceActivity {
 						
 						if (share) {
 							
-							int result = shareFile(_self, merkeFilename, 1);
+							new Thread() {
+								public void run() {
+									final int result = shareFile(_self, merkeFilename, 1);
 							
-							switch (result) {
-							case -1:
-								Toast.makeText(_self, getString(R.string.uploaddplan_localerror), 1).show();
-								break;
-							case 0:
-								Toast.makeText(_self, getString(R.string.uploaddplan_ok), 1).show();
-								break;
-							case 1:
-								Toast.makeText(_self, getString(R.string.uploaddplan_error1), 1).show();
-								break;
-							case 2:
-								Toast.makeText(_self, getString(R.string.uploaddplan_error2), 1).show();
-								break;
-							case 3:
-								Toast.makeText(_self, getString(R.string.uploaddplan_error3), 1).show();
-								break;
-							case 4:
-								Toast.makeText(_self, getString(R.string.uploaddplan_error4), 1).show();
-								break;
-							case 5:
-								Toast.makeText(_self, getString(R.string.uploaddplan_error5), 1).show();
-								break;
-							default:
-								break;
-							}
+									runOnUiThread(new Runnable() {
+										public void run() {
+											switch (result) {
+											case -1:
+												Toast.makeText(_self, getString(R.string.uploaddplan_localerror), 1).show();
+												break;
+											case 0:
+												Toast.makeText(_self, getString(R.string.uploaddplan_ok), 1).show();
+												break;
+											case 1:
+												Toast.makeText(_self, getString(R.string.uploaddplan_error1), 1).show();
+												break;
+											case 2:
+												Toast.makeText(_self, getString(R.string.uploaddplan_error2), 1).show();
+												break;
+											case 3:
+												Toast.makeText(_self, getString(R.string.uploaddplan_error3), 1).show();
+												break;
+											case 4:
+												Toast.makeText(_self, getString(R.string.uploaddplan_error4), 1).show();
+												break;
+											case 5:
+												Toast.makeText(_self, getString(R.string.uploaddplan_error5), 1).show();
+												break;
+											default:
+												break;
+											}
+										}
+									});
+								}
+							}.start();
 						}
 						
 						Toast.makeText(_self, getString(R.string.toast_ok_createplan1), Toast.LENGTH_LONG).show();
@@ -3240,11 +3273,14 @@ public class JCreateDplanA extends PreferenceActivity {
 				ByteArrayOutputStream bout = new ByteArrayOutputStream();
 
 				int i;
-				while ((i = bis.read()) != -1) {
-					bout.write(i);
-					bout.flush();
+				try {
+					while ((i = bis.read()) != -1) {
+						bout.write(i);
+						bout.flush();
+					}
+				} finally {
+					bis.close();
 				}
-				bis.close();
 				bout.flush();
 				bout.close();
 
@@ -3257,11 +3293,11 @@ public class JCreateDplanA extends PreferenceActivity {
 					
 					HttpPost method = null;
 					if (err == 1) {
-						method = new HttpPost("http://upload1.example:8080//uploaddplan.php?md5=" + md5 + "&email=" + email);
+						method = new HttpPost("http://upload1.example:8080//uploaddplan.php?md5=" + md5 + "&email=" + Uri.encode(email));
 					} else if (err == 2) { 
-						method = new HttpPost("http://upload2.example:8080//uploaddplan.php?md5=" + md5 + "&email=" + email);
+						method = new HttpPost("http://upload2.example:8080//uploaddplan.php?md5=" + md5 + "&email=" + Uri.encode(email));
 					} else if (err == 3) { 
-						method = new HttpPost("http://upload3.example:8080//uploaddplan.php?md5=" + md5 + "&email=" + email);
+						method = new HttpPost("http://upload3.example:8080//uploaddplan.php?md5=" + md5 + "&email=" + Uri.encode(email));
 					} else {
 						return -1;
 					}
@@ -3278,11 +3314,14 @@ public class JCreateDplanA extends PreferenceActivity {
 					BufferedInputStream bis1 = new BufferedInputStream(in);
 					ByteArrayOutputStream bout1 = new ByteArrayOutputStream();
 
-					while ((i = bis1.read()) != -1) {
-						bout1.write(i);
-						bout1.flush();
+					try {
+						while ((i = bis1.read()) != -1) {
+							bout1.write(i);
+							bout1.flush();
+						}
+					} finally {
+						bis1.close();
 					}
-					bis1.close();
 					bout1.flush();
 					bout1.close();
 
@@ -3303,8 +3342,8 @@ public class JCreateDplanA extends PreferenceActivity {
 
 				} catch (IOException e) {
 
-					result = -1;
 					Log.e("Dienstplaner", "IO error: " + e.getMessage(), e);
+					result = (err >= 3) ? -1 : shareFile(ctx, filename, err + 1);
 				}
 			} catch (Exception e) {
 

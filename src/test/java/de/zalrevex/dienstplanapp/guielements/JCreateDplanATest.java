@@ -30,6 +30,7 @@ import de.zalrevex.dienstplanapp.logik.storage.preferences.MyPreferences_plan;
 import de.zalrevex.stubs.StubServer;
 
 import java.io.File;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -181,6 +182,21 @@ public class JCreateDplanATest {
 	}
 
 	@Test
+	public void rhythmusDienstnameMitBindestrich() {
+		MyPreferences_plan p = Robolectric.buildActivity(MyPreferences_plan.class).setup().get();
+		Preference r = p.findPreference("rhythmus");
+		r.getOnPreferenceChangeListener().onPreferenceChange(r, "ab ba");
+		a = Robolectric.buildActivity(JCreateDplanA.class, shadowOf(p).getNextStartedActivityForResult().intent).setup().get();
+		zeit(6, 0);
+		zeit(14, 0);
+		zeit(14, 0);
+		zeit(22, 0);
+		text("F-1");
+		text("S");
+		assertEquals("F_1-0600-1400", ((ListPreference) a.findPreference("listdienste")).getEntries()[0]);
+	}
+
+	@Test
 	public void loeschenFaelltAufStandardZurueck() throws Exception {
 		plan("eigen_wachesued.xml", "");
 		DienstplanerMain main = main();
@@ -229,7 +245,14 @@ public class JCreateDplanATest {
 		try {
 			starte(main(), R.id.menu_editdplan);
 			shadowOf(a).clickMenuItem(R.id.cdplanteilen);
-			klick(DialogInterface.BUTTON_NEGATIVE); // teilen
+			try (Socket langsam = new Socket("127.0.0.1", 8080)) { // der Server haengt an dieser Anfrage
+				klick(DialogInterface.BUTTON_NEGATIVE); // teilen
+				assertFalse(ShadowToast.showedToast(a.getString(R.string.uploaddplan_ok)));
+			}
+			for (int n = 0; n < 100 && !ShadowToast.showedToast(a.getString(R.string.uploaddplan_ok)); n++) {
+				Thread.sleep(100);
+				ShadowLooper.idleMainLooper();
+			}
 			assertTrue(ShadowToast.showedToast(a.getString(R.string.uploaddplan_ok)));
 			assertTrue(new File(server, "plaene/alle/wachesued.xml").isFile());
 		} finally {
