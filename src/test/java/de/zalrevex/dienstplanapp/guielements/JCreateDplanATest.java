@@ -165,8 +165,8 @@ public class JCreateDplanATest {
 		assertTrue(datei("eigen_wachenord.xml").contains("<itm name=\"T\" beginn=\"0700\" ende=\"1500\"/>"));
 	}
 
-	@Test
-	public void rhythmusBautDieWochen() {
+	/** Rhythmus "ab ba" über die Planeinstellungen, Dienst a 6-14 Uhr, Dienst b 14-22 Uhr. */
+	private void rhythmus(String nameA, String nameB) {
 		MyPreferences_plan p = Robolectric.buildActivity(MyPreferences_plan.class).setup().get();
 		Preference r = p.findPreference("rhythmus");
 		r.getOnPreferenceChangeListener().onPreferenceChange(r, "ab ba");
@@ -175,24 +175,20 @@ public class JCreateDplanATest {
 		zeit(14, 0);
 		zeit(14, 0);
 		zeit(22, 0);
-		text("F");
-		text("S");
+		text(nameA);
+		text(nameB);
+	}
+
+	@Test
+	public void rhythmusBautDieWochen() {
+		rhythmus("F", "S");
 		assertArrayEquals(new String[] { "F-0600-1400", "S-1400-2200", "Frei-0000-0000" }, ((ListPreference) a.findPreference("listdienste")).getEntries());
 		assertArrayEquals(new String[] { "F-S-F-S-F-S-F", "S-F-S-F-S-F-S" }, ((ListPreference) a.findPreference("listwoche")).getEntries());
 	}
 
 	@Test
 	public void rhythmusDienstnameMitBindestrich() {
-		MyPreferences_plan p = Robolectric.buildActivity(MyPreferences_plan.class).setup().get();
-		Preference r = p.findPreference("rhythmus");
-		r.getOnPreferenceChangeListener().onPreferenceChange(r, "ab ba");
-		a = Robolectric.buildActivity(JCreateDplanA.class, shadowOf(p).getNextStartedActivityForResult().intent).setup().get();
-		zeit(6, 0);
-		zeit(14, 0);
-		zeit(14, 0);
-		zeit(22, 0);
-		text("F-1");
-		text("S");
+		rhythmus("F-1", "S");
 		assertEquals("F_1-0600-1400", ((ListPreference) a.findPreference("listdienste")).getEntries()[0]);
 	}
 
