@@ -149,11 +149,11 @@ public class MatrixA extends Activity
 	 * exists yet.
 	 */
 	private void setAdapter(final boolean resume) {
-		final JDienststelle tmp = MyPreferences.getDienststelle(this);
-		final JDplanLogik logik = new JDplanLogik(this,tmp);
+		final JDienststelle dst = MyPreferences.getDienststelle(this);
+		final JDplanLogik logik = new JDplanLogik(this,dst);
 		
-		if(tmp != null && txtDst != null) {
-			txtDst.setText(getString(R.string.message_work) + ": " + tmp.getDienststellenName());
+		if(dst != null && txtDst != null) {
+			txtDst.setText(getString(R.string.message_work) + ": " + dst.getDienststellenName());
 		}
 		
 		try {
@@ -173,10 +173,7 @@ public class MatrixA extends Activity
 					@Override
 					public void run() {
 						
-						final boolean bres = resume;
-						
-						
-						if(bres) {
+						if(resume) {
 							try {
 								 jahradapter = new JahrAdapter(_self, logik, cal.get(GregorianCalendar.YEAR));
 							}catch (Exception e) {
@@ -207,7 +204,7 @@ public class MatrixA extends Activity
 						        	 gridview.setAdapter(jahradapter);
 						         }
 						    });
-						}else if(jahradapter == null && !bres) {
+						}else if(jahradapter == null && !resume) {
 							// Without resume and without a cached adapter, the adapter is built
 							// once. A failure here shows no message and no dialog.
 							try {
@@ -261,8 +258,7 @@ public class MatrixA extends Activity
 		
 		if(next != null) {
 		
-			String strnext = getString(R.string.message_next_workday) + ": " + next.name;
-			txtnextphase.setText(strnext);
+			txtnextphase.setText(getString(R.string.message_next_workday) + ": " + next.name);
 		}
 		
 	}
@@ -285,16 +281,16 @@ public class MatrixA extends Activity
         GregorianCalendar cal = new GregorianCalendar(TimeZone.getDefault());
         cal.setTimeInMillis(System.currentTimeMillis());
 
-        final AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         
 		// Calendar months are 0-based, so 1 is added. On 5 March 2024 the date reads "5.3.2024".
-		builder3.setTitle(getString(R.string.message_normal_work) + " (" + String.valueOf(cal.get(GregorianCalendar.DAY_OF_MONTH)) + "." + String.valueOf(cal.get(GregorianCalendar.MONTH) + 1) + "." + String.valueOf(cal.get(GregorianCalendar.YEAR)) + ") "+ getString(R.string.message_for) + ":\n" + MyPreferences.getDienststelle(this).getDienststellenName());
-        builder3.setIcon(R.drawable.icon);
-        builder3.setCancelable(false);
-		final GridView gridview = new GridView(this);
+		builder.setTitle(getString(R.string.message_normal_work) + " (" + String.valueOf(cal.get(GregorianCalendar.DAY_OF_MONTH)) + "." + String.valueOf(cal.get(GregorianCalendar.MONTH) + 1) + "." + String.valueOf(cal.get(GregorianCalendar.YEAR)) + ") "+ getString(R.string.message_for) + ":\n" + MyPreferences.getDienststelle(this).getDienststellenName());
+        builder.setIcon(R.drawable.icon);
+        builder.setCancelable(false);
+		final GridView grid = new GridView(this);
 		// The positive button treats -1 as "nothing selected".
 		final MyInt iResult = new MyInt();
-		gridview.setNumColumns(7);
+		grid.setNumColumns(7);
 		
 		
 		final JDplanLogik logik = new JDplanLogik(this);
@@ -309,34 +305,34 @@ public class MatrixA extends Activity
         
         MatrixAuswahlAdapter adapter = new MatrixAuswahlAdapter(this, logik);
         
-        gridview.setAdapter(adapter);
+        grid.setAdapter(adapter);
         
         
-        gridview.setSelector(R.drawable.grid_selector);
-        gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        grid.setSelector(R.drawable.grid_selector);
+        grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				// the first seven cells are not part of the plan
-				iResult.setInteger(arg2 - 7);
+				iResult.setInteger(position - 7);
 				
 				
 				// Clears the highlight on every plan cell, positions 7 to 7 + plan length - 1,
 				// before highlighting the tapped one. Child views exist only for the visible
 				// positions, from the first visible one on; getChildAt yields null for the others,
 				// hence the null checks.
-				int first = arg0.getFirstVisiblePosition();
+				int first = parent.getFirstVisiblePosition();
 				for(int m = 7;m < logik.getDienstplanLaenge()+7;m++) {
 				
-				if(arg0.getChildCount() >= m - first) {
-					MyGridAuswahlItem itm = (MyGridAuswahlItem)arg0.getChildAt(m - first);
+				if(parent.getChildCount() >= m - first) {
+					MyGridAuswahlItem itm = (MyGridAuswahlItem)parent.getChildAt(m - first);
 					if(itm != null)
 						itm.setBGNORMAL();
 				}
 				}
-				if(arg0.getChildCount() >= arg2 - first) {
-					MyGridAuswahlItem itm = (MyGridAuswahlItem)arg0.getChildAt(arg2 - first);
+				if(parent.getChildCount() >= position - first) {
+					MyGridAuswahlItem itm = (MyGridAuswahlItem)parent.getChildAt(position - first);
 					if(itm != null)
 						itm.setBGACTIVE();
 				}
@@ -344,8 +340,8 @@ public class MatrixA extends Activity
 			}
        	 
         });
-		builder3.setView(gridview);
-		builder3.setPositiveButton(getString(R.string.btn_select), new DialogInterface.OnClickListener() {
+		builder.setView(grid);
+		builder.setPositiveButton(getString(R.string.btn_select), new DialogInterface.OnClickListener() {
 			
 
 			public void onClick(DialogInterface dialog, int which)
@@ -375,7 +371,7 @@ public class MatrixA extends Activity
 				
 			}
 		});
-		builder3.setNegativeButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which)
 			{
@@ -392,12 +388,12 @@ public class MatrixA extends Activity
 			runOnUiThread(new Runnable() {
 		        @Override
 		         public void run() {
-		        	 builder3.create().show();
+		        	 builder.create().show();
 		         }
 		    });
 			
 
-		}catch (Exception eeee) {
+		}catch (Exception ex) {
 
 			ret = false;
 
