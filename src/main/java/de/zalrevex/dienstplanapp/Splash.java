@@ -31,7 +31,7 @@ public class Splash extends Activity {
 
     // Display time, in milliseconds
     protected int _splashTime = 2000;
-    private Thread splashTread;
+    private Thread splashThread;
     // Set when the user leaves the splash: then the main activity is not started any more.
     private volatile boolean verlassen = false;
     private TextView txt = null;
@@ -110,7 +110,7 @@ public class Splash extends Activity {
 	 * Returns true while the screen is in landscape, also on devices whose natural orientation is
 	 * landscape (there rotation 0 is landscape).
 	 */
-	public boolean getOrientation(Context context) {
+	public boolean isLandscape(Context context) {
 	    return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 	}
     
@@ -135,7 +135,7 @@ public class Splash extends Activity {
         
         // In portrait the sensor may rotate freely, while in landscape the orientation is locked
         // to landscape.
-        if(!getOrientation(this)) {
+        if(!isLandscape(this)) {
         	setBackGroundSplash(linsplash,false);
         	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }else {
@@ -202,7 +202,7 @@ public class Splash extends Activity {
         
         		 
         // thread for displaying the SplashScreen
-        splashTread = new Thread() {
+        splashThread = new Thread() {
             @Override
             public void run() {
                    
@@ -244,7 +244,7 @@ public class Splash extends Activity {
             }
         };
 
-        splashTread.start();
+        splashThread.start();
     }
 
     @Override
@@ -262,8 +262,8 @@ public class Splash extends Activity {
         // Only ACTION_DOWN shortens the splash, but every touch event is consumed.
         if(evt.getAction() == MotionEvent.ACTION_DOWN)
         {
-            synchronized(splashTread){
-                splashTread.notifyAll();
+            synchronized(splashThread){
+                splashThread.notifyAll();
             }
         }
         return true;
