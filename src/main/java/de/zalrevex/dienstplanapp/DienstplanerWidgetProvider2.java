@@ -82,14 +82,14 @@ public class DienstplanerWidgetProvider2 extends AppWidgetProvider {
 		// changes nothing here and only redraws.
 		if (intent.getAction().equals(ACTION_BEFORE)) {
 			aktMonth--;
-			if (aktMonth < 0) {
-				aktMonth = 11;
+			if (aktMonth < GregorianCalendar.JANUARY) {
+				aktMonth = GregorianCalendar.DECEMBER;
 				aktYear--;
 			}
 		} else if (intent.getAction().equals(ACTION_NEXT)) {
 			aktMonth++;
-			if (aktMonth > 11) {
-				aktMonth = 0;
+			if (aktMonth > GregorianCalendar.DECEMBER) {
+				aktMonth = GregorianCalendar.JANUARY;
 				aktYear++;
 			}
 		}
@@ -143,60 +143,60 @@ public class DienstplanerWidgetProvider2 extends AppWidgetProvider {
 		String monatTxt = "";
 
 		switch (aktMonth) {
-		case 0: // January
+		case GregorianCalendar.JANUARY:
 			monatTxt = ctx.getString(R.string.cal_jan) + "\n"
 					+ String.valueOf(aktYear);
 			break;
-		case 1: // February
+		case GregorianCalendar.FEBRUARY:
 			monatTxt = ctx.getString(R.string.cal_feb) + "\n"
 					+ String.valueOf(aktYear);
 			break;
 
-		case 2: // March
+		case GregorianCalendar.MARCH:
 			monatTxt = ctx.getString(R.string.cal_mar) + "\n"
 					+ String.valueOf(aktYear);
 			break;
 
-		case 3: // April
+		case GregorianCalendar.APRIL:
 			monatTxt = ctx.getString(R.string.cal_apr) + "\n"
 					+ String.valueOf(aktYear);
 			break;
 
-		case 4: // May
+		case GregorianCalendar.MAY:
 			monatTxt = ctx.getString(R.string.cal_mai) + "\n"
 					+ String.valueOf(aktYear);
 			break;
 
-		case 5: // June
+		case GregorianCalendar.JUNE:
 			monatTxt = ctx.getString(R.string.cal_jun) + "\n"
 					+ String.valueOf(aktYear);
 			break;
 
-		case 6: // July
+		case GregorianCalendar.JULY:
 			monatTxt = ctx.getString(R.string.cal_jul) + "\n"
 					+ String.valueOf(aktYear);
 			break;
 
-		case 7: // August
+		case GregorianCalendar.AUGUST:
 			monatTxt = ctx.getString(R.string.cal_aug) + "\n"
 					+ String.valueOf(aktYear);
 			break;
 
-		case 8: // September
+		case GregorianCalendar.SEPTEMBER:
 			monatTxt = ctx.getString(R.string.cal_sep) + "\n"
 					+ String.valueOf(aktYear);
 			break;
 
-		case 9: // October
+		case GregorianCalendar.OCTOBER:
 			monatTxt = ctx.getString(R.string.cal_okt) + "\n"
 					+ String.valueOf(aktYear);
 			break;
 
-		case 10: // November
+		case GregorianCalendar.NOVEMBER:
 			monatTxt = ctx.getString(R.string.cal_nov) + "\n"
 					+ String.valueOf(aktYear);
 			break;
-		case 11: // December
+		case GregorianCalendar.DECEMBER:
 			monatTxt = ctx.getString(R.string.cal_dez) + "\n"
 					+ String.valueOf(aktYear);
 			break;
@@ -272,9 +272,9 @@ public class DienstplanerWidgetProvider2 extends AppWidgetProvider {
 		if (MyPreferences.getEigeneDiensteAnzeigeKalender(ctx)) {
 			if (anzEvents > 0) {
 				// geht raus wenn eigener Dienst gefunden wurde
-				EigenerDienstHelper tmpphase = findEigenDienst(ctx, list,
+				EigenerDienstHelper eigenerDienst = findEigenDienst(ctx, list,
 						cal.getTimeInMillis());
-				if (tmpphase == null) {
+				if (eigenerDienst == null) {
 					// Switch HiderDRhythmus
 					if (!MyPreferences.getHideRhtythm(ctx)) {
 						if (MyPreferences.getHideFree(ctx) && freiphase) {
@@ -293,20 +293,20 @@ public class DienstplanerWidgetProvider2 extends AppWidgetProvider {
 						
 						// The title is cut to 5 characters before trimPhaseName. The underscore
 						// rule therefore only sees those 5 characters.
-						if(tmpphase.title.length()>5){
+						if(eigenerDienst.title.length()>5){
 							newView.setTextViewText(R.id.layph,
-									trimPhaseName(tmpphase.title.substring(0,5)));
+									trimPhaseName(eigenerDienst.title.substring(0,5)));
 						}
 						else{
 							newView.setTextViewText(R.id.layph,
-									trimPhaseName(tmpphase.title));
+									trimPhaseName(eigenerDienst.title));
 						}
 						
 					}
-					// tmpphase.color comes from the saved own duties and must be a format
+					// eigenerDienst.color comes from the saved own duties and must be a format
 					// Color.parseColor accepts.
 					newView.setInt(R.id.layph, "setBackgroundColor",
-							Color.parseColor(tmpphase.color));
+							Color.parseColor(eigenerDienst.color));
 
 				}
 			} else {
@@ -391,12 +391,12 @@ public class DienstplanerWidgetProvider2 extends AppWidgetProvider {
 		// Color.WHITE is 0xFFFFFFFF, which equals the -1 sentinel. With more events, the other
 		// events decide.
 		if (MyPreferences.getEigeneDiensteAnzeigeKalender(ctx)) {
-			EigenerDienstHelper tmpE = findEigenDienst(ctx, list,
+			EigenerDienstHelper eigenerDienst = findEigenDienst(ctx, list,
 					cal.getTimeInMillis());
-			if (anzEvents == 1 && tmpE != null) {
+			if (anzEvents == 1 && eigenerDienst != null) {
 				backgroundcolor = Color.WHITE;
-			} else if (anzEvents >= 2 && tmpE != null) {
-				switch (whatEventOther(ctx, list, cal.getTimeInMillis(), tmpE.title)) {
+			} else if (anzEvents >= 2 && eigenerDienst != null) {
+				switch (whatEventOther(ctx, list, cal.getTimeInMillis(), eigenerDienst.title)) {
 				case 0:
 					if (othermonth) {
 						newView.setInt(R.id.layday, "setTextColor",
@@ -577,31 +577,31 @@ public class DienstplanerWidgetProvider2 extends AppWidgetProvider {
 		// 1st is a Wednesday (4), so the grid starts 2 days earlier. Only a Monday start has no
 		// leading days from the previous month.
 		switch (calDate.get(GregorianCalendar.DAY_OF_WEEK)) {
-		case 2: // Montag
+		case GregorianCalendar.MONDAY: // Montag
 			minusday = 0;
 			othermonth = false;
 			break;
-		case 3: // Dienstag
+		case GregorianCalendar.TUESDAY: // Dienstag
 			minusday = -1;
 
 			break;
-		case 4: // Mittwoch
+		case GregorianCalendar.WEDNESDAY: // Mittwoch
 			minusday = -2;
 
 			break;
-		case 5: // Donnerstag
+		case GregorianCalendar.THURSDAY: // Donnerstag
 			minusday = -3;
 
 			break;
-		case 6: // Freitag
+		case GregorianCalendar.FRIDAY: // Freitag
 			minusday = -4;
 
 			break;
-		case 7: // Samstag
+		case GregorianCalendar.SATURDAY: // Samstag
 			minusday = -5;
 
 			break;
-		case 1: // Sonntag
+		case GregorianCalendar.SUNDAY: // Sonntag
 			minusday = -6;
 
 			break;
