@@ -67,23 +67,23 @@ public class DienstplanerWidgetProvider3 extends AppWidgetProvider implements
 				DienstplanerWidgetProvider3.ctx.getPackageName(),
 				R.layout.widget3layout);
 
-		SharedPreferences newSP = PreferenceManager
+		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
 
-		String sprit = newSP.getString("SPRIT", "Super E10");
-		int radius = newSP.getInt("RADIUS", 5);
+		String sprit = prefs.getString("SPRIT", "Super E10");
+		int radius = prefs.getInt("RADIUS", 5);
 		for (int widgetId : appWidgetIds) {
-			Intent idialog = new Intent(DienstplanerWidgetProvider3.ctx,
+			Intent isprit = new Intent(DienstplanerWidgetProvider3.ctx,
 					WidgetDialogA1.class);
 			remoteViews.setOnClickPendingIntent(R.id.btn_sprit,
 					PendingIntent.getActivity(DienstplanerWidgetProvider3.ctx,
-							1101, idialog, PendingIntent.FLAG_UPDATE_CURRENT));
+							1101, isprit, PendingIntent.FLAG_UPDATE_CURRENT));
 
-			Intent idialog2 = new Intent(DienstplanerWidgetProvider3.ctx,
+			Intent iradius = new Intent(DienstplanerWidgetProvider3.ctx,
 					WidgetDialogA2.class);
 			remoteViews.setOnClickPendingIntent(R.id.btn_radius,
 					PendingIntent.getActivity(DienstplanerWidgetProvider3.ctx,
-							1102, idialog2, PendingIntent.FLAG_UPDATE_CURRENT));
+							1102, iradius, PendingIntent.FLAG_UPDATE_CURRENT));
 
 			Intent intentrefresh = new Intent(context,
 					DienstplanerWidgetProvider3.class);
@@ -122,12 +122,12 @@ public class DienstplanerWidgetProvider3 extends AppWidgetProvider implements
 					JGetTankList tanke = new JGetTankList(
 							DienstplanerWidgetProvider3.ctx);
 					MEHR_TANKEN mehrtanken = new MEHR_TANKEN();
-					SharedPreferences newSP = PreferenceManager
+					SharedPreferences prefs = PreferenceManager
 							.getDefaultSharedPreferences(DienstplanerWidgetProvider3.ctx);
 
-					String sprit = newSP
+					String sprit = prefs
 							.getString("SPRIT", "Super E10");
-					int radius = newSP.getInt("RADIUS", 5);
+					int radius = prefs.getInt("RADIUS", 5);
 					if (sprit.equalsIgnoreCase("Diesel"))
 						mehrtanken.fuel_id = "4";
 					else if (sprit.equalsIgnoreCase("Erdgas CNG"))
@@ -155,22 +155,22 @@ public class DienstplanerWidgetProvider3 extends AppWidgetProvider implements
 					remoteViews.setTextViewText(R.id.btn_sprit, sprit);
 
 					remoteViews.removeAllViews(R.id.linSprit);
-					Intent idialog = new Intent(
+					Intent isprit = new Intent(
 							DienstplanerWidgetProvider3.ctx,
 							WidgetDialogA1.class);
 					remoteViews.setOnClickPendingIntent(R.id.btn_sprit,
 							PendingIntent.getActivity(
 									DienstplanerWidgetProvider3.ctx, 1101,
-									idialog,
+									isprit,
 									PendingIntent.FLAG_UPDATE_CURRENT));
 
-					Intent idialog2 = new Intent(
+					Intent iradius = new Intent(
 							DienstplanerWidgetProvider3.ctx,
 							WidgetDialogA2.class);
 					remoteViews.setOnClickPendingIntent(R.id.btn_radius,
 							PendingIntent.getActivity(
 									DienstplanerWidgetProvider3.ctx, 1102,
-									idialog2,
+									iradius,
 									PendingIntent.FLAG_UPDATE_CURRENT));
 					Intent intentrefresh = new Intent(
 							DienstplanerWidgetProvider3.ctx,
