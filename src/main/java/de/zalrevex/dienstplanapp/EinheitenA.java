@@ -20,7 +20,6 @@ import de.zalrevex.dienstplanapp.logik.dienstplan.Define_Phase;
 import de.zalrevex.dienstplanapp.logik.dienstplan.JDplanLogik;
 import de.zalrevex.dienstplanapp.logik.storage.preferences.MyPreferences;
 
-import java.lang.reflect.Array;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
@@ -150,10 +149,7 @@ public class EinheitenA extends Activity {
 			
 			int anzahl = list.length;
 			// row 0 is the header, rows 1..24 are the hours of the day
-			int[] gridSize = new int[]{25,anzahl};
-			
-			// Same shape as new JZeit[25][anzahl].
-			grid = (JZeit[][]) Array.newInstance(JZeit.class, gridSize);
+			grid = new JZeit[25][anzahl];
 			
 			JDplanLogik logik[]=new JDplanLogik[list.length];
 			for (int n=0; n<list.length; n++) {
