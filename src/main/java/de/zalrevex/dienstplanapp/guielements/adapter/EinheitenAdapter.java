@@ -38,18 +38,18 @@ public class EinheitenAdapter extends BaseAdapter {
 		return (items!=null ? items.length : 0);
 	}
 
-	public Object getItem(int arg0) {
-		return items[arg0];
+	public Object getItem(int position) {
+		return items[position];
 	}
 	
 
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 	
-	public View getView(int arg0, View arg1, ViewGroup arg2) {		
+	public View getView(int position, View convertView, ViewGroup parent) {		
 		// convertView is ignored, and the same view instance is returned for each position.
-		return items[arg0];
+		return items[position];
 	}
 
 }

@@ -9,10 +9,10 @@ import java.util.ArrayList;
  */
 public interface IKalenderBaseItem {
 	public void initDay(int day,
-	    		String bgday,
-	    		boolean mark,
-	    		long starttimestamp,
-	    		boolean urlaub,
-	    		ArrayList<Events> evlist,
-	    		boolean ownMark);
+	    		String phaseName,
+	    		boolean aktDay,
+	    		long time,
+	    		boolean other,
+	    		ArrayList<Events> events,
+	    		boolean isFree);
 }

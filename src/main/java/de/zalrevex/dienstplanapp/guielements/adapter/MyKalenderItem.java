@@ -38,15 +38,15 @@ public class MyKalenderItem extends MyKalenderBaseItem implements IKalenderBaseI
 		initWeek(header_weeknumber);
 	}
 
-	public MyKalenderItem(Context c, int day, String d, boolean isakt,
+	public MyKalenderItem(Context c, int day, String phaseName, boolean isakt,
 			long time, boolean other, ArrayList<Events> events,
-			ArrayList<BDAYOBJ> bdays, int h, KalenderA ui, boolean isWork) {
+			ArrayList<BDAYOBJ> bdays, int h, KalenderA ui, boolean isFree) {
 		super(c);
 		mheight = h;
 		mBdays = bdays;
 		mUI = ui;
 		setHeight();
-		initDay(day, d, isakt, time, other, events, isWork);
+		initDay(day, phaseName, isakt, time, other, events, isFree);
 	}
 
 	public MyKalenderItem(Context c, String header) {
@@ -55,14 +55,14 @@ public class MyKalenderItem extends MyKalenderBaseItem implements IKalenderBaseI
 		initHeader(header);
 	}
 
-	public void setDay(int day, String d, boolean isakt, long time,
+	public void setDay(int day, String phaseName, boolean isakt, long time,
 			boolean other, ArrayList<Events> events, ArrayList<BDAYOBJ> bdays,
-			int h, KalenderA ui, boolean isWork) {
+			int h, KalenderA ui, boolean isFree) {
 		mheight = h;
 		mBdays = bdays;
 		mUI = ui;
 		setHeight();
-		initDay(day, d, isakt, time, other, events, isWork);
+		initDay(day, phaseName, isakt, time, other, events, isFree);
 	}
 
 	/**
@@ -89,8 +89,8 @@ public class MyKalenderItem extends MyKalenderBaseItem implements IKalenderBaseI
 	}
 
 	@Override
-	public void initDay(int Day, String d, boolean aktDay, long time,
-			boolean other, ArrayList<Events> events, boolean isWork) {
+	public void initDay(int day, String phaseName, boolean aktDay, long time,
+			boolean other, ArrayList<Events> events, boolean isFree) {
 		// The date parts are read in the device's default time zone and kept on the item, so later
 		// checks compare against this day.
 		GregorianCalendar caTime = new GregorianCalendar(TimeZone.getDefault());
@@ -133,10 +133,9 @@ public class MyKalenderItem extends MyKalenderBaseItem implements IKalenderBaseI
 		isso = false;
 		issa = false;
 		backgroundressource = -1;
-		// Calendar numbers Sunday as 1 and Saturday as 7.
-		if (caTime.get(Calendar.DAY_OF_WEEK) == 1) {
+		if (caTime.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
 			isso = true;
-		} else if (caTime.get(Calendar.DAY_OF_WEEK) == 7) {
+		} else if (caTime.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
 			issa = true;
 		}
 		// Without events the cell has no background (-1). Cells of another month (other) get white
@@ -198,8 +197,8 @@ public class MyKalenderItem extends MyKalenderBaseItem implements IKalenderBaseI
 		// event, the cell stays plain. If exactly one other event exists, that event picks the
 		// colour.
 		if (MyPreferences.getEigeneDiensteAnzeigeKalender(ctx) == true) {
-			EigenerDienstHelper tmpE = findEigenDienst(events, time);
-			if (anzEvents == 1 && tmpE != null) { // Nur Eigener Dienst
+			EigenerDienstHelper eigen = findEigenDienst(events, time);
+			if (anzEvents == 1 && eigen != null) { // Nur Eigener Dienst
 				if (other == true) { // GRAU
 					backgroundressource = -1;
 					txtview.setTextColor(Color.WHITE);
@@ -208,11 +207,11 @@ public class MyKalenderItem extends MyKalenderBaseItem implements IKalenderBaseI
 					backgroundressource = -1;
 					txtview.setTextColor(Color.BLACK);
 				}
-			} else if (anzEvents == 2 && tmpE != null) { // Eigener Dienst und ein weiteres Ereignis
+			} else if (anzEvents == 2 && eigen != null) { // Eigener Dienst und ein weiteres Ereignis
 
 				// Unlike the single-event case, a duty here keeps dark red phase text instead of
 				// white.
-				switch (whatEventOther(events, time, tmpE.title)) {
+				switch (whatEventOther(events, time, eigen.title)) {
 				case 0:
 					if (other == true) { // GRAU
 						backgroundressource = R.drawable.othermoth_ohne;
@@ -246,8 +245,8 @@ public class MyKalenderItem extends MyKalenderBaseItem implements IKalenderBaseI
 		}
 
 		// These calls run only after backgroundressource and the colours are final for this day.
-		super.setListener(time, d, anzEvents, events, isWork);
-		super.setAktDay(Day, aktDay, other, small);
+		super.setListener(time, phaseName, anzEvents, events, isFree);
+		super.setAktDay(day, aktDay, other, small);
 		// Ueberstunden
 		JUeberstunden ueblogik = new JUeberstunden(ctx);
 		Ueberstunden ueb = ueblogik.getDate(caTime.get(Calendar.DAY_OF_MONTH),
@@ -300,7 +299,7 @@ public class MyKalenderItem extends MyKalenderBaseItem implements IKalenderBaseI
 	/**
 	 * Week-number cell. A value of 0 or less leaves the cell blank, and only its height is set.
 	 */
-	private void initWeek(int Day) {
+	private void initWeek(int weeknumber) {
 		if (txtview == null) {
 			txtview = new TextView(ctx);
 
@@ -317,14 +316,14 @@ public class MyKalenderItem extends MyKalenderBaseItem implements IKalenderBaseI
 			// Week cells never create txtphase, so it is only touched if it exists.
 			if (txtphase != null)
 				txtphase.setMinimumHeight(1);
-			if (Day > 0) {
+			if (weeknumber > 0) {
 				if (small == false) {
 					txtview.setTextSize(12);
 				} else {
 					txtview.setTextSize(10);
 				}
 				setMinimumHeight(mheight);
-				txtview.setText(String.valueOf(Day));
+				txtview.setText(String.valueOf(weeknumber));
 				txtview.setMinimumHeight(mheight);
 			} else {
 				setMinimumHeight(mheight);
@@ -333,14 +332,14 @@ public class MyKalenderItem extends MyKalenderBaseItem implements IKalenderBaseI
 			txtview.setTextColor(Color.CYAN);
 			addView(txtview);
 		} else {
-			txtview.setText(Day > 0 ? String.valueOf(Day) : "");
+			txtview.setText(weeknumber > 0 ? String.valueOf(weeknumber) : "");
 		}
 	}
 
 	/**
 	 * Weekday header, built once. Later calls do not change the text.
 	 */
-	private void initHeader(String d) {
+	private void initHeader(String header) {
 		if (txtview == null) {
 			txtview = new TextView(ctx);
 			if (small == false) {
@@ -360,11 +359,11 @@ public class MyKalenderItem extends MyKalenderBaseItem implements IKalenderBaseI
 			txtview.setGravity(Gravity.CENTER);
 			// Weekend labels are matched against the localized short names, so they follow the
 			// app's translations.
-			if (d.equals(ctx.getString(R.string.cal_sa1))
-					|| d.equals(ctx.getString(R.string.cal_so1))) {
-				if (d.equals(ctx.getString(R.string.cal_sa1))) {
+			if (header.equals(ctx.getString(R.string.cal_sa1))
+					|| header.equals(ctx.getString(R.string.cal_so1))) {
+				if (header.equals(ctx.getString(R.string.cal_sa1))) {
 					txtview.setTextColor(Color.parseColor("#FFBBBBBB"));// GRAY
-				} else if (d.equals(ctx.getString(R.string.cal_so1))) {
+				} else if (header.equals(ctx.getString(R.string.cal_so1))) {
 					txtview.setTextColor(Color.parseColor("#FF999999"));// DUNKEL
 				}
 			} else {
@@ -375,7 +374,7 @@ public class MyKalenderItem extends MyKalenderBaseItem implements IKalenderBaseI
 
 			setMinimumHeight(mheight);
 			txtview.setMinimumHeight(mheight);
-			txtview.setText(d);
+			txtview.setText(header);
 			setGravity(Gravity.CENTER);
 			addView(txtview);
 

@@ -34,25 +34,25 @@ public class MyKalenderListItem extends MyKalenderBaseItem implements IKalenderB
 	private LinearLayout rechts;
 	private TextView txtday;
 
-	public MyKalenderListItem(Context c, int day, String d, boolean isakt, long time,
+	public MyKalenderListItem(Context c, int day, String phaseName, boolean isakt, long time,
 			boolean other, ArrayList<Events> events, ArrayList<BDAYOBJ> bdays, KalenderA ui,
-			boolean isWork) {
+			boolean isFree) {
 		super(c);
 		mBdays = bdays;
 		mUI = ui;
-		initDay(day, d, isakt, time, other, events, isWork);
+		initDay(day, phaseName, isakt, time, other, events, isFree);
 	}
 
-	public void setDay(int day, String d, boolean isakt, long time, boolean other,
-			ArrayList<Events> events, ArrayList<BDAYOBJ> bdays, KalenderA ui, boolean isWork) {
+	public void setDay(int day, String phaseName, boolean isakt, long time, boolean other,
+			ArrayList<Events> events, ArrayList<BDAYOBJ> bdays, KalenderA ui, boolean isFree) {
 		mBdays = bdays;
 		mUI = ui;
-		initDay(day, d, isakt, time, other, events, isWork);
+		initDay(day, phaseName, isakt, time, other, events, isFree);
 	}
 
 	@Override
-	public void initDay(int Day, String d, boolean aktDay, long time, boolean other,
-			ArrayList<Events> events, boolean isWork) {
+	public void initDay(int day, String phaseName, boolean aktDay, long time, boolean other,
+			ArrayList<Events> events, boolean isFree) {
 		// links being null marks the first use. Views and layout are built once, and later calls
 		// only refill them.
 		if (links == null) {
@@ -107,32 +107,31 @@ public class MyKalenderListItem extends MyKalenderBaseItem implements IKalenderB
 		isso = false;
 		issa = false;
 		backgroundressource = -1;
-		// The weekday background and label are set on every call. Codes 2 to 6 are Monday to
-		// Friday.
-		if (caTime.get(Calendar.DAY_OF_WEEK) == 1) {
+		// The weekday background and label are set on every call.
+		if (caTime.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
 			rechts.setBackgroundColor(Color.parseColor("#AA999999"));
 			isso = true;
 			txtday.setText(ctx.getString(R.string.cal_so));
-		} else if (caTime.get(Calendar.DAY_OF_WEEK) == 7) {
+		} else if (caTime.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
 			rechts.setBackgroundColor(Color.parseColor("#AABBBBBB"));
 			issa = true;
 			txtday.setText(ctx.getString(R.string.cal_sa));
 		} else {
 			rechts.setBackgroundColor(Color.parseColor("#AADDDDDD"));
 			switch (caTime.get(Calendar.DAY_OF_WEEK)) {
-			case 2:
+			case Calendar.MONDAY:
 				txtday.setText(ctx.getString(R.string.cal_mo));
 				break;
-			case 3:
+			case Calendar.TUESDAY:
 				txtday.setText(ctx.getString(R.string.cal_di));
 				break;
-			case 4:
+			case Calendar.WEDNESDAY:
 				txtday.setText(ctx.getString(R.string.cal_mi));
 				break;
-			case 5:
+			case Calendar.THURSDAY:
 				txtday.setText(ctx.getString(R.string.cal_do));
 				break;
-			case 6:
+			case Calendar.FRIDAY:
 				txtday.setText(ctx.getString(R.string.cal_fr));
 				break;
 			}
@@ -178,8 +177,8 @@ public class MyKalenderListItem extends MyKalenderBaseItem implements IKalenderB
 		}
 
 		if (MyPreferences.getEigeneDiensteAnzeigeKalender(ctx) == true) {
-			EigenerDienstHelper tmpE = findEigenDienst(events, time);
-			if (anzEvents == 1 && tmpE != null) { // Nur Eigener Dienst
+			EigenerDienstHelper eigen = findEigenDienst(events, time);
+			if (anzEvents == 1 && eigen != null) { // Nur Eigener Dienst
 				if (other == true) { // GRAU
 					backgroundressource = -1;
 					txtview.setTextColor(Color.WHITE);
@@ -189,9 +188,9 @@ public class MyKalenderListItem extends MyKalenderBaseItem implements IKalenderB
 					txtview.setTextColor(Color.BLACK);
 					txtphase.setTextColor(Color.parseColor("#AA0000"));
 				}
-			} else if (anzEvents == 2 && tmpE != null) { // Eigener Dienst und ein weiteres Ereignis
+			} else if (anzEvents == 2 && eigen != null) { // Eigener Dienst und ein weiteres Ereignis
 
-				switch (whatEventOther(events, time, tmpE.title)) {
+				switch (whatEventOther(events, time, eigen.title)) {
 				case 0:
 					if (other == true) { // GRAU
 						backgroundressource = R.drawable.othermoth_ohne;
@@ -224,9 +223,9 @@ public class MyKalenderListItem extends MyKalenderBaseItem implements IKalenderB
 			}
 		}
 
-		super.setListener(time, d, anzEvents, events, isWork);
+		super.setListener(time, phaseName, anzEvents, events, isFree);
 		// List rows always pass other and small as false, so they are never greyed or compact.
-		super.setAktDay(Day, aktDay, false, false);
+		super.setAktDay(day, aktDay, false, false);
 		// Ueberstunden
 		JUeberstunden ueblogik = new JUeberstunden(ctx);
 		Ueberstunden ueb = ueblogik.getDate(caTime.get(Calendar.DAY_OF_MONTH),
@@ -277,19 +276,19 @@ public class MyKalenderListItem extends MyKalenderBaseItem implements IKalenderB
 		// EREIGNISSE
 		if (events != null) {
 			boolean setZ = false;
-			ArrayList<Events> tmp = new ArrayList<Events>();
+			ArrayList<Events> dayEvents = new ArrayList<Events>();
 			for (int k = 0; k < events.size(); k++) {
 				GregorianCalendar cal = new GregorianCalendar(TimeZone.getDefault());
 				cal.setTimeInMillis(events.get(k).dtstart);
 				if (cal.get(Calendar.DAY_OF_MONTH) == maktday
 						&& cal.get(Calendar.MONTH) == maktmonth
 						&& cal.get(Calendar.YEAR) == maktyear) {
-					tmp.add(events.get(k));
+					dayEvents.add(events.get(k));
 				}
 			}
-			Collections.sort(tmp);
-			for (int k = 0; k < tmp.size(); k++) {
-				Events e = tmp.get(k);
+			Collections.sort(dayEvents);
+			for (int k = 0; k < dayEvents.size(); k++) {
+				Events e = dayEvents.get(k);
 				GregorianCalendar cal = new GregorianCalendar(TimeZone.getDefault());
 				cal.setTimeInMillis(e.dtstart);
 				if (cal.get(Calendar.DAY_OF_MONTH) == maktday
