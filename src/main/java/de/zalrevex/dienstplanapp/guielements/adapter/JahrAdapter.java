@@ -76,7 +76,7 @@ public class JahrAdapter extends BaseAdapter {
 		if (mLogik != null) {
 			int aktcol = 0;
 			int mon = 0;
-			int zz = 0;
+			int spalte = 0;
 			int max = 0;
 			ArrayList<Events> list = null;
 			
@@ -90,7 +90,7 @@ public class JahrAdapter extends BaseAdapter {
 			result[0] = new MyJahrGridItem(mContext);
 				
 			for(int m=1;m<32;m++) {
-				result[m] = new MyJahrGridItem(mContext, String.valueOf(m),0xFFFFFF00,0xFFFFFFFF,false);			
+				result[m] = new MyJahrGridItem(mContext, String.valueOf(m),Color.YELLOW,-1,false);			
 			}
 			
 			GregorianCalendar cal = new GregorianCalendar(TimeZone.getDefault());
@@ -102,13 +102,13 @@ public class JahrAdapter extends BaseAdapter {
 			// One phase per day of the year, in date order. day indexes it and advances only for
 			// real dates, so for a 365-day year it ends at 365.
 			ArrayList<Define_Phase> jahrarray = mLogik.getJahr(mjahr);
-			// zz is the column: 0 holds the month label and 1 to 31 the days. Example: March (mon
+			// spalte is the column: 0 holds the month label and 1 to 31 the days. Example: March (mon
 			// 2) has its label at index 96 and the 5th at 101.
 			for(int m=32;m<416;m++) {
-				if (zz>31) {
-					zz=0;
+				if (spalte>31) {
+					spalte=0;
 				}
-				if (zz==0) {
+				if (spalte==0) {
 					// Setting day 1 before the month stops a day like 31 from rolling the date
 					// into the following month.
 					cal.set(Calendar.DAY_OF_MONTH,1);
@@ -118,51 +118,51 @@ public class JahrAdapter extends BaseAdapter {
 					switch(mon) {
 					case 0:
 						aktcol = Color.BLACK;
-						result[m] = new MyJahrGridItem(mContext, mContext.getString(R.string.cal_jan1),0xFFFFFF00,0xFFFFFFFF,false);
+						result[m] = new MyJahrGridItem(mContext, mContext.getString(R.string.cal_jan1),Color.YELLOW,-1,false);
 						break;
 					case 1:
 						aktcol = Color.BLUE;
-						result[m] = new MyJahrGridItem(mContext, mContext.getString(R.string.cal_feb1),0xFFFFFF00,0xFFFFFFFF,false);
+						result[m] = new MyJahrGridItem(mContext, mContext.getString(R.string.cal_feb1),Color.YELLOW,-1,false);
 						break;
 					case 2:
 						aktcol = Color.BLACK;
-						result[m] = new MyJahrGridItem(mContext, mContext.getString(R.string.cal_mar1),0xFFFFFF00,0xFFFFFFFF,false);
+						result[m] = new MyJahrGridItem(mContext, mContext.getString(R.string.cal_mar1),Color.YELLOW,-1,false);
 						break;
 					case 3:
 						aktcol = Color.BLUE;
-						result[m] = new MyJahrGridItem(mContext, mContext.getString(R.string.cal_apr1),0xFFFFFF00,0xFFFFFFFF,false);
+						result[m] = new MyJahrGridItem(mContext, mContext.getString(R.string.cal_apr1),Color.YELLOW,-1,false);
 						break;
 					case 4:
 						aktcol = Color.BLACK;
-						result[m] = new MyJahrGridItem(mContext, mContext.getString(R.string.cal_mai1),0xFFFFFF00,0xFFFFFFFF,false);
+						result[m] = new MyJahrGridItem(mContext, mContext.getString(R.string.cal_mai1),Color.YELLOW,-1,false);
 						break;
 					case 5:
 						aktcol = Color.BLUE;
-						result[m] = new MyJahrGridItem(mContext, mContext.getString(R.string.cal_jun1),0xFFFFFF00,0xFFFFFFFF,false);
+						result[m] = new MyJahrGridItem(mContext, mContext.getString(R.string.cal_jun1),Color.YELLOW,-1,false);
 						break;
 					case 6:
 						aktcol = Color.BLACK;
-						result[m] = new MyJahrGridItem(mContext, mContext.getString(R.string.cal_jul1),0xFFFFFF00,0xFFFFFFFF,false);
+						result[m] = new MyJahrGridItem(mContext, mContext.getString(R.string.cal_jul1),Color.YELLOW,-1,false);
 						break;
 					case 7:
 						aktcol = Color.BLUE;
-						result[m] = new MyJahrGridItem(mContext, mContext.getString(R.string.cal_aug1),0xFFFFFF00,0xFFFFFFFF,false);
+						result[m] = new MyJahrGridItem(mContext, mContext.getString(R.string.cal_aug1),Color.YELLOW,-1,false);
 						break;
 					case 8:
 						aktcol = Color.BLACK;
-						result[m] = new MyJahrGridItem(mContext, mContext.getString(R.string.cal_sep1),0xFFFFFF00,0xFFFFFFFF,false);
+						result[m] = new MyJahrGridItem(mContext, mContext.getString(R.string.cal_sep1),Color.YELLOW,-1,false);
 						break;
 					case 9:
 						aktcol = Color.BLUE;
-						result[m] = new MyJahrGridItem(mContext, mContext.getString(R.string.cal_okt1),0xFFFFFF00,0xFFFFFFFF,false);
+						result[m] = new MyJahrGridItem(mContext, mContext.getString(R.string.cal_okt1),Color.YELLOW,-1,false);
 						break;
 					case 10:
 						aktcol = Color.BLACK;
-						result[m] = new MyJahrGridItem(mContext, mContext.getString(R.string.cal_nov1),0xFFFFFF00,0xFFFFFFFF,false);
+						result[m] = new MyJahrGridItem(mContext, mContext.getString(R.string.cal_nov1),Color.YELLOW,-1,false);
 						break;
 					case 11:
 						aktcol = Color.BLUE;
-						result[m] = new MyJahrGridItem(mContext, mContext.getString(R.string.cal_dez1),0xFFFFFF00,0xFFFFFFFF,false);
+						result[m] = new MyJahrGridItem(mContext, mContext.getString(R.string.cal_dez1),Color.YELLOW,-1,false);
 						break;	
 					}
 					// max is the length of the month just set, e.g. 29 for February in a leap
@@ -170,8 +170,8 @@ public class JahrAdapter extends BaseAdapter {
 					max = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
 					mon++;
 				}
-				else if (zz<=max) {
-					cal.set(Calendar.DAY_OF_MONTH,zz);
+				else if (spalte<=max) {
+					cal.set(Calendar.DAY_OF_MONTH,spalte);
 					boolean frei = false;
 					if ((jahrarray.get(day).begin==0) && (jahrarray.get(day).ende==0)) {
 						frei = true;
@@ -182,13 +182,13 @@ public class JahrAdapter extends BaseAdapter {
 							    (calakt.get(Calendar.YEAR)==cal.get(Calendar.YEAR))) {
 						if (MyPreferences.getEigeneDienstePlan(mContext)) {
 							if ((list != null) && (list.size()>0)) {
-								EigenerDienstHelper tmp = findEigenDienst(list,cal.getTimeInMillis());
-								if (tmp != null) {
+								EigenerDienstHelper eigen = findEigenDienst(list,cal.getTimeInMillis());
+								if (eigen != null) {
 									// An own duty on a free day shows as not free.
 									frei = false;
 									// Color.parseColor throws IllegalArgumentException if the
 									// stored color string is not in a recognised format.
-									result[m] = new MyJahrGridItem(mContext, tmp.title,Color.parseColor(tmp.color),cal.get(Calendar.DAY_OF_WEEK),frei);
+									result[m] = new MyJahrGridItem(mContext, eigen.title,Color.parseColor(eigen.color),cal.get(Calendar.DAY_OF_WEEK),frei);
 								}
 								else {
 									result[m] = new MyJahrGridItem(mContext, jahrarray.get(day).name,Color.RED,cal.get(Calendar.DAY_OF_WEEK),frei);
@@ -206,9 +206,9 @@ public class JahrAdapter extends BaseAdapter {
 					else {
 						if (MyPreferences.getEigeneDienstePlan(mContext)) {
 							if ((list != null) && (list.size()>0)) {
-								EigenerDienstHelper tmp = findEigenDienst(list,cal.getTimeInMillis());
-								if (tmp != null) {
-									result[m] = new MyJahrGridItem(mContext, tmp.title,Color.parseColor(tmp.color),cal.get(Calendar.DAY_OF_WEEK),false);
+								EigenerDienstHelper eigen = findEigenDienst(list,cal.getTimeInMillis());
+								if (eigen != null) {
+									result[m] = new MyJahrGridItem(mContext, eigen.title,Color.parseColor(eigen.color),cal.get(Calendar.DAY_OF_WEEK),false);
 								}
 								else {
 									result[m] = new MyJahrGridItem(mContext, jahrarray.get(day).name,aktcol,cal.get(Calendar.DAY_OF_WEEK),frei);
@@ -228,7 +228,7 @@ public class JahrAdapter extends BaseAdapter {
 					// Blank placeholder for columns past the month's last day.
 					result[m] = new MyJahrGridItem(mContext);	
 				}
-				zz++;
+				spalte++;
 			}
 			return result;
 		}

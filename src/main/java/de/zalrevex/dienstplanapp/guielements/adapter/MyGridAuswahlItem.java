@@ -88,14 +88,13 @@ public class MyGridAuswahlItem extends LinearLayout {
 		cal.setTimeInMillis(System.currentTimeMillis());
 		int dayofweek = cal.get(Calendar.DAY_OF_WEEK);
 
-		// MONTAG = 2, DIENSTTAG = 3
 		if (mphase != null) {
 			// pos % 7 maps 0..6 to Monday..Sunday, i.e. Calendar.DAY_OF_WEEK 2..7 and then 1. A
 			// negative pos gives a negative remainder, matches no branch and stays enabled.
 			int pos = mphase.posInDplan;
 			if (pos % 7 == 0) {
 				// MONTAG
-				if (dayofweek != 2) {
+				if (dayofweek != Calendar.MONDAY) {
 					setEnabled(false);
 				} else {
 					setBackgroundColor(Color.WHITE);
@@ -103,7 +102,7 @@ public class MyGridAuswahlItem extends LinearLayout {
 				}
 
 			} else if (pos % 7 == 1) {
-				if (dayofweek != 3) {
+				if (dayofweek != Calendar.TUESDAY) {
 					setEnabled(false);
 				} else {
 					setBackgroundColor(Color.WHITE);
@@ -111,7 +110,7 @@ public class MyGridAuswahlItem extends LinearLayout {
 				}
 
 			} else if (pos % 7 == 2) {
-				if (dayofweek != 4) {
+				if (dayofweek != Calendar.WEDNESDAY) {
 					setEnabled(false);
 				} else {
 					setBackgroundColor(Color.WHITE);
@@ -119,7 +118,7 @@ public class MyGridAuswahlItem extends LinearLayout {
 				}
 
 			} else if (pos % 7 == 3) {
-				if (dayofweek != 5) {
+				if (dayofweek != Calendar.THURSDAY) {
 					setEnabled(false);
 				} else {
 					setBackgroundColor(Color.WHITE);
@@ -127,7 +126,7 @@ public class MyGridAuswahlItem extends LinearLayout {
 				}
 
 			} else if (pos % 7 == 4) {
-				if (dayofweek != 6) {
+				if (dayofweek != Calendar.FRIDAY) {
 					setEnabled(false);
 				} else {
 					setBackgroundColor(Color.WHITE);
@@ -135,7 +134,7 @@ public class MyGridAuswahlItem extends LinearLayout {
 				}
 
 			} else if (pos % 7 == 5) {
-				if (dayofweek != 7) {
+				if (dayofweek != Calendar.SATURDAY) {
 					setEnabled(false);
 				} else {
 					setBackgroundColor(Color.WHITE);
@@ -143,7 +142,7 @@ public class MyGridAuswahlItem extends LinearLayout {
 				}
 
 			} else if (pos % 7 == 6) {
-				if (dayofweek != 1) {
+				if (dayofweek != Calendar.SUNDAY) {
 					setEnabled(false);
 				} else {
 					setBackgroundColor(Color.WHITE);

@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import de.zalrevex.dienstplanapp.logik.storage.preferences.MyPreferences;
 
+import java.util.Calendar;
+
 public class MyJahrGridItem extends LinearLayout {
 	
 	
@@ -94,40 +96,40 @@ public class MyJahrGridItem extends LinearLayout {
 			txtview.setTextSize(8);
 		}else txtview.setTextSize(9);
 		
-		// saso 1 and 7 get a gray or light-gray bold cell, and 2 to 6 a white one. Any other
-		// value, including -1, sets no background.
+		// Sunday and Saturday get a gray or light-gray bold cell, and Monday to Friday a white
+		// one. Any other value, including -1, sets no background.
 		switch (msaso) {
 			
-			case 1:
+			case Calendar.SUNDAY:
 				setBackgroundColor(Color.GRAY);
 				txtview.setTypeface(null, Typeface.BOLD);
 				break;
-			case 2:
+			case Calendar.MONDAY:
 			
 				setBackgroundColor(Color.WHITE);
 				
 				break;
-			case 3:
+			case Calendar.TUESDAY:
 			
 				setBackgroundColor(Color.WHITE);
 				
 				break;
-			case 4:
+			case Calendar.WEDNESDAY:
 			
 				setBackgroundColor(Color.WHITE);
 				
 				break;
-			case 5:
+			case Calendar.THURSDAY:
 			
 				setBackgroundColor(Color.WHITE);
 				
 				break;
-			case 6:
+			case Calendar.FRIDAY:
 			
 				setBackgroundColor(Color.WHITE);
 				
 				break;
-			case 7:
+			case Calendar.SATURDAY:
 			
 				setBackgroundColor(Color.LTGRAY);
 				txtview.setTypeface(null, Typeface.BOLD);
