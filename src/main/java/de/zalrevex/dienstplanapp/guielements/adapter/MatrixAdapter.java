@@ -128,20 +128,20 @@ public class MatrixAdapter extends BaseAdapter {
 	        GregorianCalendar calDate=new GregorianCalendar(TimeZone.getDefault());
 	        calDate.setTimeInMillis(System.currentTimeMillis());
 	        int year=calDate.get(Calendar.YEAR);
-	        calStart.set(year, 0, 1, 0, 0, 0); //Jahr,Monat (0-11),Tag,Stunde,Minute,Sekunde
-	        int l=0;
-	        int d=calStart.get(Calendar.DAY_OF_WEEK);
-	        switch (d)
+	        calStart.set(year, Calendar.JANUARY, 1, 0, 0, 0); //Jahr,Monat (0-11),Tag,Stunde,Minute,Sekunde
+	        int minusday=0;
+	        int weekday=calStart.get(Calendar.DAY_OF_WEEK);
+	        switch (weekday)
 	        {
-	            case Calendar.SUNDAY:l=-6; break;
-	            case Calendar.MONDAY:l=0; break;
-	            case Calendar.TUESDAY:l=-1; break;
-	            case Calendar.WEDNESDAY:l=-2; break;
-	            case Calendar.THURSDAY:l=-3; break;
-	            case Calendar.FRIDAY:l=-4; break;
-	            case Calendar.SATURDAY:l=-5; break;
+	            case Calendar.SUNDAY:minusday=-6; break;
+	            case Calendar.MONDAY:minusday=0; break;
+	            case Calendar.TUESDAY:minusday=-1; break;
+	            case Calendar.WEDNESDAY:minusday=-2; break;
+	            case Calendar.THURSDAY:minusday=-3; break;
+	            case Calendar.FRIDAY:minusday=-4; break;
+	            case Calendar.SATURDAY:minusday=-5; break;
 	        }
-	        calStart.add(Calendar.DATE, l);
+	        calStart.add(Calendar.DATE, minusday);
 	
 	        calDate.setTimeInMillis(System.currentTimeMillis());
 	
@@ -295,13 +295,13 @@ public class MatrixAdapter extends BaseAdapter {
 	            // further cell is one day later. With today at position 10, cell 7 gets the date
 	            // ten days ago and cell 17 gets today.
 	            calDate.add(Calendar.DATE,-merkeposRed);
-	            String tmp = null;
+	            String eigenDienst = null;
 	            for (int n = 7; n < tmpItems.length; n++) {
 	                // Called once per plan cell, and each call reads the own-appointment list from
 	                // the preferences again.
-	                tmp=findEigenDienst(list,calDate.getTimeInMillis());
+	                eigenDienst=findEigenDienst(list,calDate.getTimeInMillis());
 	                calDate.add(Calendar.DATE,1);
-	                if (tmp!=null) tmpItems[n].getTextView().setText(tmp);
+	                if (eigenDienst!=null) tmpItems[n].getTextView().setText(eigenDienst);
 	            }
 	        }
 
@@ -325,7 +325,6 @@ public class MatrixAdapter extends BaseAdapter {
 	private String findEigenDienst(ArrayList<Events> list,long time) {
         if (list!=null)
         {
-        	String tmp=null;
             ArrayList<JEigenTermin> listEigen= MyPreferences.getEigeneTermineList(this.mContext);
             GregorianCalendar c1=new GregorianCalendar(TimeZone.getDefault());
             GregorianCalendar c2=new GregorianCalendar(TimeZone.getDefault());
@@ -361,7 +360,7 @@ public class MatrixAdapter extends BaseAdapter {
 
                 n++;
             }
-            return tmp;
+            return null;
         }
         else return null;
     }

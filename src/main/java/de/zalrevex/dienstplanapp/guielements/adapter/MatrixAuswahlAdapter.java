@@ -93,20 +93,20 @@ public class MatrixAuswahlAdapter extends BaseAdapter {
         GregorianCalendar calDate=new GregorianCalendar(TimeZone.getDefault());
         calDate.setTimeInMillis(System.currentTimeMillis());
         int year=calDate.get(Calendar.YEAR);
-        calStart.set(year, 0, 1, 0, 0, 0); //Jahr,Monat (0-11),Tag,Stunde,Minute,Sekunde
-        int l=0;
-        int d=calStart.get(Calendar.DAY_OF_WEEK);
-        switch (d)
+        calStart.set(year, Calendar.JANUARY, 1, 0, 0, 0); //Jahr,Monat (0-11),Tag,Stunde,Minute,Sekunde
+        int minusday=0;
+        int weekday=calStart.get(Calendar.DAY_OF_WEEK);
+        switch (weekday)
         {
-            case Calendar.SUNDAY:l=-6; break;
-            case Calendar.MONDAY:l=0; break;
-            case Calendar.TUESDAY:l=-1; break;
-            case Calendar.WEDNESDAY:l=-2; break;
-            case Calendar.THURSDAY:l=-3; break;
-            case Calendar.FRIDAY:l=-4; break;
-            case Calendar.SATURDAY:l=-5; break;
+            case Calendar.SUNDAY:minusday=-6; break;
+            case Calendar.MONDAY:minusday=0; break;
+            case Calendar.TUESDAY:minusday=-1; break;
+            case Calendar.WEDNESDAY:minusday=-2; break;
+            case Calendar.THURSDAY:minusday=-3; break;
+            case Calendar.FRIDAY:minusday=-4; break;
+            case Calendar.SATURDAY:minusday=-5; break;
         }
-        calStart.add(Calendar.DATE, l);
+        calStart.add(Calendar.DATE, minusday);
 
         calDate.setTimeInMillis(System.currentTimeMillis());
 
