@@ -64,8 +64,8 @@ public class DayViewAdapter extends BaseAdapter {
         android.view.Display display = ((android.view.WindowManager)ctx.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         int wddisplay = display.getWidth()-26;
         boolean rotated = false;
-    	int r = display.getOrientation();
-    	if(r==Surface.ROTATION_90){
+    	int rotation = display.getOrientation();
+    	if(rotation==Surface.ROTATION_90){
     		rotated = true;
         }
     	// Unless rotated by 90 degrees, the header is stretched to at least the display width

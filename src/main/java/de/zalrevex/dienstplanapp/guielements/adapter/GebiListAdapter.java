@@ -34,7 +34,7 @@ public class GebiListAdapter extends BaseAdapter {
 		
 	public GebiListAdapter(Context context,
 			ArrayList<BDAYOBJ> items,
-			long cal,
+			long time,
 			ViewGroup parent) {
     	this.mItems = items;
     	this.ctx = context;
@@ -52,8 +52,8 @@ public class GebiListAdapter extends BaseAdapter {
     		  textView.setTextSize(20f);
     		  textView.setBackgroundColor(Color.WHITE);
     		  textView.setTextColor(Color.BLACK);    		         
-    		  // Shows the name and the age in whole years relative to cal.
-    		  textView.setText(items.get(n).name + "\n(" + diffYears(items.get(n).bday, cal) + ". " + ctx.getString(R.string.message_birthday) + ")");
+    		  // Shows the name and the age in whole years relative to time.
+    		  textView.setText(items.get(n).name + "\n(" + diffYears(items.get(n).bday, time) + ". " + ctx.getString(R.string.message_birthday) + ")");
     		          			            			        		    		         			        		    		  
     		  ImageView pic = (ImageView) rowView.findViewById(R.id.list_gebi_img);
     		  pic.setImageBitmap(items.get(n).pic);

@@ -104,17 +104,17 @@ public class MonatPlanListAdapter extends BaseAdapter {
 				{
 					if (tlist.get(m).dienstlich || (tlist.get(m).name!=null && tlist.get(m).name.equals(mContext.getString(R.string.message_free))))
 					{
-						final TextView tmp1=new TextView(mContext);
-						tmp1.setTextSize(20);
-						tmp1.setGravity(Gravity.CENTER);
-						tmp1.setText(tlist.get(m).name);
-						tmp1.setTextColor(Color.GRAY);
+						final TextView txtTermin=new TextView(mContext);
+						txtTermin.setTextSize(20);
+						txtTermin.setGravity(Gravity.CENTER);
+						txtTermin.setText(tlist.get(m).name);
+						txtTermin.setTextColor(Color.GRAY);
 						LayoutParams lp2=new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.FILL_PARENT);
 						lp2.leftMargin=20;
-						tmp1.setLayoutParams(lp2);
+						txtTermin.setLayoutParams(lp2);
 						
-						layphase.addView(tmp1);
-						items[n].itms.add(tmp1);
+						layphase.addView(txtTermin);
+						items[n].itms.add(txtTermin);
 						
 						final int zaehler=n;
 						final int aktpos=m;
@@ -129,7 +129,7 @@ public class MonatPlanListAdapter extends BaseAdapter {
 									items[n].selectedTermin=m;
 									// parseColor throws IllegalArgumentException when the stored
 									// color string is not a valid color.
-									tmp1.setTextColor(Color.parseColor(tlist.get(m).color));
+									txtTermin.setTextColor(Color.parseColor(tlist.get(m).color));
 									if (delelist==null) delelist=new ArrayList<Events>();
 									delelist.add(elist.get(i));
 									break;
@@ -140,7 +140,7 @@ public class MonatPlanListAdapter extends BaseAdapter {
 						// A click first grays all options of the day. If this option was selected,
 						// it is cleared to -1 (nothing selected); otherwise it becomes the
 						// selection and shows its stored color.
-						tmp1.setOnClickListener(new OnClickListener() {
+						txtTermin.setOnClickListener(new OnClickListener() {
 							public void onClick(View v) {
 								
 								for (int i=0;i<items[zaehler].itms.size();i++) items[zaehler].itms.get(i).setTextColor(Color.GRAY);
@@ -148,12 +148,12 @@ public class MonatPlanListAdapter extends BaseAdapter {
 								if (items[zaehler].selectedTermin!=-1 && items[zaehler].selectedTermin==aktpos)
 								{
 									items[zaehler].selectedTermin=-1;
-									tmp1.setTextColor(Color.GRAY);
+									txtTermin.setTextColor(Color.GRAY);
 								}
 								else
 								{
 									items[zaehler].selectedTermin=aktpos;
-									tmp1.setTextColor(Color.parseColor(tlist.get(aktpos).color));
+									txtTermin.setTextColor(Color.parseColor(tlist.get(aktpos).color));
 								}
 							}
 						});

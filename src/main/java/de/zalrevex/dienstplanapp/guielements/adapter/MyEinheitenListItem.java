@@ -90,12 +90,8 @@ public class MyEinheitenListItem extends LinearLayout {
 		boolean res = logik.setDienststelle(mDst);
 		if (res) {
 
-			int day = mDay;
 			// MONAT - VON 0 bIS 11; JANUAR = 0;
-			int mon = mMonth;
-			int year = mYear;
-
-			Define_Phase ph = logik.getPhaseOfDate(day, mon, year);
+			Define_Phase ph = logik.getPhaseOfDate(mDay, mMonth, mYear);
 
 			GregorianCalendar calDate = new GregorianCalendar(TimeZone
 					.getDefault());
@@ -275,14 +271,14 @@ public class MyEinheitenListItem extends LinearLayout {
 
 			// Calendar.add rolls month and year over, so the day before 1 January is 31 December
 			// of the previous year.
-			GregorianCalendar schlaftagsmiley = new GregorianCalendar(
+			GregorianCalendar calVortag = new GregorianCalendar(
 					TimeZone.getDefault());
-			schlaftagsmiley.set(mYear, mMonth, mDay);
-			schlaftagsmiley.add(Calendar.DAY_OF_MONTH, -1);
+			calVortag.set(mYear, mMonth, mDay);
+			calVortag.add(Calendar.DAY_OF_MONTH, -1);
 
-			int day_1 = schlaftagsmiley.get(Calendar.DAY_OF_MONTH);
-			int mon_1 = schlaftagsmiley.get(Calendar.MONTH);
-			int year_1 = schlaftagsmiley.get(Calendar.YEAR);
+			int day_1 = calVortag.get(Calendar.DAY_OF_MONTH);
+			int mon_1 = calVortag.get(Calendar.MONTH);
+			int year_1 = calVortag.get(Calendar.YEAR);
 
 			Define_Phase schlafbeforephase = logik.getPhaseOfDate(day_1,
 					mon_1, year_1);

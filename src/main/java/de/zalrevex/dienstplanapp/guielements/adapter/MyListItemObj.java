@@ -10,7 +10,7 @@ public class MyListItemObj {
 	public boolean writetxt = false;
 	public int color = Color.WHITE;
 	public String dst = "";
-	public int type = 0;  // 0 = FREI     1 = BEGIN        2= Arbeit       3 = Ende    4= BEGIN_END
+	public int type = TYPE_FREI;  // 0 = FREI     1 = BEGIN        2= Arbeit       3 = Ende    4= BEGIN_END
 	public int height = 100;
 	public final static int TYPE_FREI = 0;
 	public final static int TYPE_BEGIN = 1;

@@ -163,11 +163,11 @@ public class MyTerminListItem extends LinearLayout implements Comparable {
      * non-MyTerminListItem throws ClassCastException.
      */
     public int compareTo(Object another) {
-        MyTerminListItem testItem = (MyTerminListItem) another;
+        MyTerminListItem otherItem = (MyTerminListItem) another;
 
-        if (mItem.dtstart > testItem.mItem.dtstart)
+        if (mItem.dtstart > otherItem.mItem.dtstart)
             return 1;
-        else if (mItem.dtstart < testItem.mItem.dtstart)
+        else if (mItem.dtstart < otherItem.mItem.dtstart)
             return -1;
         else
             return 0;

@@ -31,7 +31,7 @@ public class MyWegListItem extends LinearLayout {
     private TextView mTxtReason;
 
     public MyWegListItem(Context context, long starttravel,
-                         String toAdr, String fromAdr, double KM, int reason) {
+                         String toAdr, String fromAdr, double km, int reason) {
         super(context);
 
         ctx = context;
@@ -44,7 +44,7 @@ public class MyWegListItem extends LinearLayout {
         mstarttravel = starttravel;
         mtoAdress = toAdr;
         mfromAdress = fromAdr;
-        mkilometers = KM;
+        mkilometers = km;
         mreason = reason;
 
         linFromTo = new LinearLayout(context);
@@ -80,7 +80,7 @@ public class MyWegListItem extends LinearLayout {
 
         // String.valueOf(double) always prints a decimal. 12 km shows as "12.0 km" and 12.5 as
         // "12.5 km".
-        mTxtKM.setText("Entfernung: " + String.valueOf(KM) + " km");
+        mTxtKM.setText("Entfernung: " + String.valueOf(km) + " km");
         // A negative reason means no reason. Its text is left unset and its view is never added to
         // the row.
         if (reason >= 0)
