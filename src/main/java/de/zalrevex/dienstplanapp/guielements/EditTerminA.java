@@ -204,12 +204,12 @@ public class EditTerminA extends Activity {
 	}
 
 	private void save() {
-		Events obj = new Events();
-		obj.title = arten.get(spnArt.getSelectedItemPosition());
-		obj.allDay = chkGanztags.isChecked() ? 1 : 0;
+		Events termin = new Events();
+		termin.title = arten.get(spnArt.getSelectedItemPosition());
+		termin.allDay = chkGanztags.isChecked() ? 1 : 0;
 		GregorianCalendar von = new GregorianCalendar(TimeZone.getDefault());
 		GregorianCalendar bis = new GregorianCalendar(TimeZone.getDefault());
-		if (obj.allDay == 1) {
+		if (termin.allDay == 1) {
 			von.set(datum.getYear(), datum.getMonth(), datum.getDayOfMonth(), 0, 0, 0);
 			bis.set(datum.getYear(), datum.getMonth(), datum.getDayOfMonth() + 1, 0, 0, 0);
 		} else {
@@ -220,31 +220,31 @@ public class EditTerminA extends Activity {
 				bis.add(GregorianCalendar.DAY_OF_YEAR, 1);
 			}
 		}
-		obj.dtstart = von.getTimeInMillis();
-		obj.dtend = bis.getTimeInMillis();
-		obj.description = edtBeschreibung.getText().toString();
-		obj.hasAlarm = chkErinnerung.isChecked() ? 1 : 0;
+		termin.dtstart = von.getTimeInMillis();
+		termin.dtend = bis.getTimeInMillis();
+		termin.description = edtBeschreibung.getText().toString();
+		termin.hasAlarm = chkErinnerung.isChecked() ? 1 : 0;
 		if (mEvent != null) {
-			obj.calendar_id = mEvent.calendar_id;
-			obj.eventLocation = mEvent.eventLocation;
+			termin.calendar_id = mEvent.calendar_id;
+			termin.eventLocation = mEvent.eventLocation;
 			delete();
 		} else {
-			obj.calendar_id = MyPreferences.getCalenderID(this);
-			obj.eventLocation = "";
+			termin.calendar_id = MyPreferences.getCalenderID(this);
+			termin.eventLocation = "";
 		}
-		int id = JCalendar.addEvent(this, obj);
-		if (obj.hasAlarm == 1) {
+		int id = JCalendar.addEvent(this, termin);
+		if (termin.hasAlarm == 1) {
 			Reminders reminder = new Reminders();
 			reminder.event_id = id;
 			reminder.minutes = Integer.parseInt("0" + edtVorlauf.getText().toString());
 			JCalendar.addReminder(this, reminder);
 			AlarmEvent event = new AlarmEvent();
-			event.alarmTime = obj.dtstart - reminder.minutes * 60000L;
+			event.alarmTime = termin.dtstart - reminder.minutes * 60000L;
 			event.dienststelle = MyPreferences.getDienststelle(this).getDienststellenName();
 			event.isEvent = true;
 			event.snooze = false;
-			event.isdienstlich = TermineAdapter.isDienstlich(obj.title, this);
-			event.info = obj.description;
+			event.isdienstlich = TermineAdapter.isDienstlich(termin.title, this);
+			event.info = termin.description;
 			JAlarm.startAlarm(this, event);
 		}
 	}
