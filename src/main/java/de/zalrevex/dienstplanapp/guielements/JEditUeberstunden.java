@@ -277,8 +277,8 @@ public class JEditUeberstunden extends Activity {
             case R.id.uebmenudel:
 
                 // Deletion uses the raw millisecond value received in the intent.
-                JUeberstunden dls = new JUeberstunden(ctx);
-                dls.delete(time);
+                JUeberstunden db = new JUeberstunden(ctx);
+                db.delete(time);
 
                 this.finish();
 
