@@ -117,7 +117,7 @@ public class JPromilleA extends PreferenceActivity {
         promille_size = (EditTextPreference)findPreference("promille_size");
         promille_time_begin = (EditTextPreference)findPreference("promille_time_begin");
         promille_time_ende = (EditTextPreference)findPreference("promille_time_ende");
-        promille_new_drink = (Preference)findPreference("promille_new_drink");
+        promille_new_drink = findPreference("promille_new_drink");
         promille_sex = (ListPreference)findPreference("promille_sex");
         promille_sex.setEntries(ITEMS_SEX);
         promille_sex.setEntryValues(ITEMS_SEX);
@@ -172,29 +172,29 @@ public class JPromilleA extends PreferenceActivity {
 						EditText editVol = (EditText)dialoglayout.findViewById(R.id.promille_editVol);
 						EditText editVolProz = (EditText)dialoglayout.findViewById(R.id.promille_editVolProz);
 						EditText editAnz = (EditText)dialoglayout.findViewById(R.id.promille_editAnz);
-						JDrink tmp =  new JDrink();
+						JDrink drink =  new JDrink();
 						String strml = editVol.getText().toString();
 						// Empty volume or percent fields leave ml or proz at their JDrink default.
 						// The check below then rejects them only if that default is 0.
 						if(strml != null && strml.length() > 0) {
-							tmp.ml = Integer.parseInt(strml); 
+							drink.ml = Integer.parseInt(strml); 
 						}
 						String strproz = editVolProz.getText().toString();
 						if(strproz != null && strproz.length() > 0) {
-							tmp.proz = Double.parseDouble(strproz);
+							drink.proz = Double.parseDouble(strproz);
 						}
 						String stranz = editAnz.getText().toString();
 						if(stranz != null && stranz.length() > 0) {
-							tmp.anzahl = Integer.parseInt(stranz);
+							drink.anzahl = Integer.parseInt(stranz);
 						} else {
-							tmp.anzahl = 1;
+							drink.anzahl = 1;
 						}
-						if(tmp.ml == 0 || tmp.proz == 0) {
+						if(drink.ml == 0 || drink.proz == 0) {
 							Toast.makeText(_self, "Bitte geben sie alle Daten an!", Toast.LENGTH_SHORT).show();
 						} else {
 							// Entries and values are rebuilt from toString(), so the list and the
 							// preference always show the same order and text.
-							listDrinks.add(tmp);
+							listDrinks.add(drink);
 							String[] DrinksEntryArray = new String[listDrinks.size()];
 							for(int n=0;n<listDrinks.size();n++) {
 								 DrinksEntryArray[n] = listDrinks.get(n).toString();
@@ -272,9 +272,9 @@ public class JPromilleA extends PreferenceActivity {
 	    	if(strage == null || strage.length() == 0)
 	    		strage = "25";
 	    	
-	    	String strsex = (String) promille_sex.getValue();
-	    	String strmalzeit = (String) promille_malzeit.getValue();
-	    	String strverhalten = (String) promille_verhalten.getValue();
+	    	String strsex = promille_sex.getValue();
+	    	String strmalzeit = promille_malzeit.getValue();
+	    	String strverhalten = promille_verhalten.getValue();
 	    	// A list that was never opened returns null; male, no meal and party drinker are then
 	    	// used.
 	    	if(strsex == null)
@@ -322,8 +322,8 @@ public class JPromilleA extends PreferenceActivity {
 	    	DecimalFormat format = new DecimalFormat("###000.##", new DecimalFormatSymbols(Locale.US));
 	    	// Rounds to two decimals. For example, 0.8456 is formatted as "000.85" and parsed back
 	    	// to 0.85. The zero padding disappears on parsing.
-	    	watson = Double.parseDouble(format.format(new Double(watson)));
-	    	witmark = Double.parseDouble(format.format(new Double(witmark)));
+	    	watson = Double.parseDouble(format.format(watson));
+	    	witmark = Double.parseDouble(format.format(witmark));
 	    	
 	    	GregorianCalendar cal = new GregorianCalendar(TimeZone.getDefault());
 	    	cal.setTimeInMillis(System.currentTimeMillis());
