@@ -223,8 +223,8 @@ public class MonatsplanungA extends Activity{
 			 * zeroed.
 			 */
 			private void save(String title,int year1,int month1,int day1,int hh1,int mm1,int year2,int month2,int day2,int hh2,int mm2) {
-				Events obj = new Events();
-				obj.title = title;
+				Events termin = new Events();
+				termin.title = title;
 				GregorianCalendar caBegin = new GregorianCalendar(TimeZone.getDefault());
 				caBegin.setTimeZone(TimeZone.getDefault());   
 				caBegin.set(year1, month1, day1,hh1, mm1,0);
@@ -235,31 +235,31 @@ public class MonatsplanungA extends Activity{
 				caEnd.set(year2, month2, day2,hh2, mm2,0);	  					
 				caEnd.set(Calendar.SECOND, 0);
 				caEnd.set(Calendar.MILLISECOND, 0);
-				obj.dtstart = caBegin.getTimeInMillis();
-				obj.dtend = caEnd.getTimeInMillis();
+				termin.dtstart = caBegin.getTimeInMillis();
+				termin.dtend = caEnd.getTimeInMillis();
 				// An end before the start is replaced by start plus one minute (60000 ms), so a
 				// stored event never has a negative length.
-				if(obj.dtstart>obj.dtend){
-					obj.dtend = obj.dtstart + 60000;
+				if(termin.dtstart>termin.dtend){
+					termin.dtend = termin.dtstart + 60000;
 				}
-				obj.allDay = 0;
-				obj.description = "";
-				obj.calendar_id = MyPreferences.getCalenderID(ctx);
-				obj.hasAlarm = 0;
-				JCalendar.addEvent(this,obj);
+				termin.allDay = 0;
+				termin.description = "";
+				termin.calendar_id = MyPreferences.getCalenderID(ctx);
+				termin.hasAlarm = 0;
+				JCalendar.addEvent(this,termin);
 			}
 			
 			/**
 			 * Cancels the pending app alarms of an event. This only applies to events with
 			 * hasAlarm set.
 			 */
-			public static void deleteAlarm(Context ctx, Events obj){
-				if(obj!=null&&obj.hasAlarm!=0){
-					ArrayList<Reminders> list =  JCalendar.readReminders(ctx, obj._id);
+			public static void deleteAlarm(Context ctx, Events termin){
+				if(termin!=null&&termin.hasAlarm!=0){
+					ArrayList<Reminders> list =  JCalendar.readReminders(ctx, termin._id);
 					if(list!=null && list.size()>0){
 						GregorianCalendar cal = new GregorianCalendar(TimeZone.getDefault());
 						for(int n=0;n<list.size();n++){
-				    		cal.setTimeInMillis(obj.dtstart);
+				    		cal.setTimeInMillis(termin.dtstart);
 							cal.set(Calendar.SECOND, 0);
 							cal.set(Calendar.MILLISECOND, 0);
 				    		// Alarm time is start minus the reminder offset. For example, start
@@ -271,25 +271,25 @@ public class MonatsplanungA extends Activity{
 				    			AlarmEvent ae = new AlarmEvent();
 				    			ae.alarmTime = cal.getTimeInMillis();
 				    			ae.dienststelle = MyPreferences.getDienststelle(ctx).getDienststellenName();
-				    			ae.isdienstlich = TermineAdapter.isDienstlich(obj.title,ctx);
+				    			ae.isdienstlich = TermineAdapter.isDienstlich(termin.title,ctx);
 				    			ae.isEvent = true;
 				    			ae.snooze = false;
-				    			ae.info = obj.description;
+				    			ae.info = termin.description;
 				    			JAlarm.cancelAlarm(ctx,ae);
 				    		}
 						}
 					}else{
 			    		// With no reminders, the alarm is taken to sit exactly at the event start.
 			    		GregorianCalendar cal = new GregorianCalendar(TimeZone.getDefault());
-			    		cal.setTimeInMillis(obj.dtstart);
+			    		cal.setTimeInMillis(termin.dtstart);
 			    		if(System.currentTimeMillis()<cal.getTimeInMillis()){
 			    			AlarmEvent ae = new AlarmEvent();
 			    			ae.alarmTime = cal.getTimeInMillis();
 			    			ae.dienststelle = MyPreferences.getDienststelle(ctx).getDienststellenName();
-			    			ae.isdienstlich = TermineAdapter.isDienstlich(obj.title,ctx);
+			    			ae.isdienstlich = TermineAdapter.isDienstlich(termin.title,ctx);
 			    			ae.isEvent = true;
 			    			ae.snooze = false;
-			    			ae.info = obj.description;
+			    			ae.info = termin.description;
 			    			JAlarm.cancelAlarm(ctx,ae);
 			    		}
 					}
@@ -311,46 +311,46 @@ public class MonatsplanungA extends Activity{
 						for(int n=0;n<adapter.getdellist().size();n++){
 							// Alarms are cancelled before the event is deleted, because
 							// deleteAlarm still needs the event's start, title and reminders.
-							deleteAlarm(ctx, (Events)adapter.getdellist().get(n));
-							JCalendar.deleteEvent(this,((Events)adapter.getdellist().get(n))._id, MyPreferences.getCalenderID(ctx));
+							deleteAlarm(ctx, adapter.getdellist().get(n));
+							JCalendar.deleteEvent(this,adapter.getdellist().get(n)._id, MyPreferences.getCalenderID(ctx));
 						}
 					}
 					 for (int m = 0;m<adapter.getItems().length;m++){
 						 	GregorianCalendar cal1 = new GregorianCalendar();
 							GregorianCalendar cal2 = new GregorianCalendar();
-							JEigenTermin tmpe = null;
+							JEigenTermin vorlage = null;
 							for(int i=0;i<tlist.size();i++){
 								// selectedTermin -1 means no template was chosen for this day.
 								// Otherwise it is the index of the chosen template in tlist.
 								int sel = adapter.getItems()[m].selectedTermin;
 								if(sel!=-1&&tlist.get(i).name.equals(tlist.get(sel).name)){
-									tmpe = tlist.get(i);
+									vorlage = tlist.get(i);
 									break;
 								}
 							}
-							if(tmpe!=null){
+							if(vorlage!=null){
 								int hhvon = 0;
 								int mmvon = 0;
 								// Times are stored as digits without a separator, with 3 or 4
 								// characters: "730" is 07:30 and "1415" is 14:15.
-								if(tmpe.von.length()==3){
-									hhvon = Integer.parseInt(tmpe.von.substring(0, 1));
-									mmvon = Integer.parseInt(tmpe.von.substring(1, 3));
+								if(vorlage.von.length()==3){
+									hhvon = Integer.parseInt(vorlage.von.substring(0, 1));
+									mmvon = Integer.parseInt(vorlage.von.substring(1, 3));
 								}else{
-									hhvon = Integer.parseInt(tmpe.von.substring(0, 2));
-									mmvon = Integer.parseInt(tmpe.von.substring(2, 4));
+									hhvon = Integer.parseInt(vorlage.von.substring(0, 2));
+									mmvon = Integer.parseInt(vorlage.von.substring(2, 4));
 								}
 								int hhbis = 0;
 								int mmbis = 0;
-								if(tmpe.bis.length()==3){
-									hhbis = Integer.parseInt(tmpe.bis.substring(0, 1));
-									mmbis = Integer.parseInt(tmpe.bis.substring(1, 3));
+								if(vorlage.bis.length()==3){
+									hhbis = Integer.parseInt(vorlage.bis.substring(0, 1));
+									mmbis = Integer.parseInt(vorlage.bis.substring(1, 3));
 								}else{
-									hhbis = Integer.parseInt(tmpe.bis.substring(0, 2));
-									mmbis = Integer.parseInt(tmpe.bis.substring(2, 4));
+									hhbis = Integer.parseInt(vorlage.bis.substring(0, 2));
+									mmbis = Integer.parseInt(vorlage.bis.substring(2, 4));
 								}
-								int ivon = Integer.parseInt(tmpe.von);
-								int ibis = Integer.parseInt(tmpe.bis);
+								int ivon = Integer.parseInt(vorlage.von);
+								int ibis = Integer.parseInt(vorlage.bis);
 								// Row m is day m+1 of the month held in mlmonat.
 								cal1.set(cal.get(Calendar.YEAR),cal.get(Calendar.MONTH),m + 1, hhvon, mmvon, 0);
 								cal2.set(cal.get(Calendar.YEAR),cal.get(Calendar.MONTH),m + 1, hhbis, mmbis, 0);	  
@@ -360,7 +360,7 @@ public class MonatsplanungA extends Activity{
 								if(ibis<ivon){
 									cal2.add(Calendar.DAY_OF_YEAR, 1);
 								}
-								save(tmpe.name,cal1.get(Calendar.YEAR),cal1.get(Calendar.MONTH),cal1
+								save(vorlage.name,cal1.get(Calendar.YEAR),cal1.get(Calendar.MONTH),cal1
 										.get(Calendar.DAY_OF_MONTH),cal1
 										.get(Calendar.HOUR_OF_DAY),cal1
 										.get(Calendar.MINUTE),cal2.get(Calendar.YEAR),cal2.get(Calendar.MONTH),cal2
