@@ -30,63 +30,59 @@ public class MyDatePicker extends DatePicker{
 	 * direct EditText child is returned before any descent, and null is returned if none is found.
 	 */
 	public EditText getEditText(View v){
-		EditText test = null;
+		EditText found = null;
 		if(v instanceof LinearLayout||v instanceof FrameLayout||v instanceof RelativeLayout||v instanceof TableLayout){
 			if(v instanceof LinearLayout&&((LinearLayout)v).getChildCount() > 0){
 				for (int k=0;k<((LinearLayout)v).getChildCount();k++){
 					if(((LinearLayout)v).getChildAt(k) instanceof EditText){
-						test = (EditText)((LinearLayout)v).getChildAt(k);
-						return test;
+						return (EditText)((LinearLayout)v).getChildAt(k);
 					}
 				}									
 				for (int k=0;k<((LinearLayout)v).getChildCount();k++){
-					test = getEditText(((LinearLayout)v).getChildAt(k));
-					if(test!=null){
-						return test;
+					found = getEditText(((LinearLayout)v).getChildAt(k));
+					if(found!=null){
+						return found;
 					}
 				}									
 			}else if(v instanceof FrameLayout&&((FrameLayout)v).getChildCount() > 0){
 				for (int k=0;k<((FrameLayout)v).getChildCount();k++){
 					if(((FrameLayout)v).getChildAt(k) instanceof EditText){
-						test = (EditText)((FrameLayout)v).getChildAt(k);
-						return test;
+						return (EditText)((FrameLayout)v).getChildAt(k);
 					}
 				}									
 				for (int k=0;k<((FrameLayout)v).getChildCount();k++){
-					test = getEditText(((FrameLayout)v).getChildAt(k));
-					if(test!=null){
-						return test;
+					found = getEditText(((FrameLayout)v).getChildAt(k));
+					if(found!=null){
+						return found;
 					}
 				}									
 			}else if(v instanceof RelativeLayout&&((RelativeLayout)v).getChildCount() > 0){										
 				for (int k=0;k<((RelativeLayout)v).getChildCount();k++){
 					if(((RelativeLayout)v).getChildAt(k) instanceof EditText){
-						test = (EditText)((RelativeLayout)v).getChildAt(k);
-						return test;
+						return (EditText)((RelativeLayout)v).getChildAt(k);
 					}
 				}									
 				for (int k=0;k<((RelativeLayout)v).getChildCount();k++){
-					test = getEditText(((RelativeLayout)v).getChildAt(k));
-					if(test!=null){
-						return test;
+					found = getEditText(((RelativeLayout)v).getChildAt(k));
+					if(found!=null){
+						return found;
 					}
 				}										
 			}else if(v instanceof TableLayout&&((TableLayout)v).getChildCount() > 0){									
 				for (int k=0;k<((TableLayout)v).getChildCount();k++){
 					if(((TableLayout)v).getChildAt(k) instanceof EditText){
-						test = (EditText)((TableLayout)v).getChildAt(k);
-						return test;
+						return (EditText)((TableLayout)v).getChildAt(k);
 					}
 				}								
 				for (int k=0;k<((TableLayout)v).getChildCount();k++){
-					test = getEditText(((TableLayout)v).getChildAt(k));
-					if(test!=null){
-						return test;
+					found = getEditText(((TableLayout)v).getChildAt(k));
+					if(found!=null){
+						return found;
 					}
 				}										
 			}
 		}
-		return test;
+		return found;
 	}
 
 	
@@ -97,39 +93,39 @@ public class MyDatePicker extends DatePicker{
 		// Only the spinner columns are kept; the calendar view is hidden.
 		super.setCalendarViewShown(false);
 		for(int n=0;n<childcount;n++){
-			View tmp = this.getChildAt(n);
-			if(tmp instanceof LinearLayout){
-				int childcount2 = ((LinearLayout)tmp).getChildCount();
+			View inner = this.getChildAt(n);
+			if(inner instanceof LinearLayout){
+				int childcount2 = ((LinearLayout)inner).getChildCount();
 				for(int m=0;m<childcount2;m++){
-					View tmp2 = ((LinearLayout)tmp).getChildAt(m);
+					View child = ((LinearLayout)inner).getChildAt(m);
 					// On SDK 10 and below, the columns are the first three children of the inner
 					// LinearLayout. Newer layouts nest them one level deeper, so the first child
 					// is used and the loop stops.
-					if(Build.VERSION.SDK_INT<=10){
-						if(tmp2 instanceof LinearLayout&&m==0){
-							LinearLayout test = (LinearLayout)((LinearLayout)tmp).getChildAt(0); 
+					if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.GINGERBREAD_MR1){
+						if(child instanceof LinearLayout&&m==0){
+							LinearLayout column = (LinearLayout)((LinearLayout)inner).getChildAt(0); 
 							// The column order is assumed to be day, month, year.
-							mDay = getEditText(test);
-							mVDay = (LinearLayout)tmp2;
-						}else if(tmp2 instanceof LinearLayout&&m==1){
-							LinearLayout test =  (LinearLayout)((LinearLayout)tmp).getChildAt(1);
-							mMonth = getEditText(test);
-							mVMonth = (LinearLayout)tmp2;
-						}else if(tmp2 instanceof LinearLayout&&m==2){
-							LinearLayout test = (LinearLayout)((LinearLayout)tmp).getChildAt(2); 
-							mYear = getEditText(test);
-							mVYear = (LinearLayout)tmp2;
+							mDay = getEditText(column);
+							mVDay = (LinearLayout)child;
+						}else if(child instanceof LinearLayout&&m==1){
+							LinearLayout column =  (LinearLayout)((LinearLayout)inner).getChildAt(1);
+							mMonth = getEditText(column);
+							mVMonth = (LinearLayout)child;
+						}else if(child instanceof LinearLayout&&m==2){
+							LinearLayout column = (LinearLayout)((LinearLayout)inner).getChildAt(2); 
+							mYear = getEditText(column);
+							mVYear = (LinearLayout)child;
 						}
 					}else{
-						LinearLayout t1 = (LinearLayout)((LinearLayout)tmp2).getChildAt(0);
-						mDay = getEditText(t1);
-						mVDay = t1;
-						LinearLayout t2 = (LinearLayout)((LinearLayout)tmp2).getChildAt(1);
-						mMonth = getEditText(t2);
-						mVMonth = t2;
-						LinearLayout t3 = (LinearLayout)((LinearLayout)tmp2).getChildAt(2);
-						mYear = getEditText(t3);
-						mVYear = t3;
+						LinearLayout dayColumn = (LinearLayout)((LinearLayout)child).getChildAt(0);
+						mDay = getEditText(dayColumn);
+						mVDay = dayColumn;
+						LinearLayout monthColumn = (LinearLayout)((LinearLayout)child).getChildAt(1);
+						mMonth = getEditText(monthColumn);
+						mVMonth = monthColumn;
+						LinearLayout yearColumn = (LinearLayout)((LinearLayout)child).getChildAt(2);
+						mYear = getEditText(yearColumn);
+						mVYear = yearColumn;
 						break;	
 					}
 				}					
