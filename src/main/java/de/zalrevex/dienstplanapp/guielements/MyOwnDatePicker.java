@@ -16,8 +16,8 @@ public class MyOwnDatePicker extends LinearLayout {
   private MyNumberPicker year;
   private Context mcontext;
 
-  public MyOwnDatePicker(Context context,AttributeSet set) {
-    super(context,set);
+  public MyOwnDatePicker(Context context,AttributeSet attrs) {
+    super(context,attrs);
     mcontext=context;
     init();
   }
@@ -49,24 +49,24 @@ public class MyOwnDatePicker extends LinearLayout {
     this.addView(year);    
   }
 
-  public void setDayVisible(boolean v){
-    if(v)day.setVisibility(View.VISIBLE);
+  public void setDayVisible(boolean visible){
+    if(visible)day.setVisibility(View.VISIBLE);
     else{
       day.setVisibility(View.INVISIBLE);
       day.setVisibility(View.GONE);
     }
     
   }
-  public void setMonthVisible(boolean v){
-    if(v)month.setVisibility(View.VISIBLE);
+  public void setMonthVisible(boolean visible){
+    if(visible)month.setVisibility(View.VISIBLE);
     else{
       month.setVisibility(View.INVISIBLE);
       month.setVisibility(View.GONE);
     }
     
   }
-  public void setYearVisible(boolean v){
-    if(v)year.setVisibility(View.VISIBLE);
+  public void setYearVisible(boolean visible){
+    if(visible)year.setVisibility(View.VISIBLE);
     else{
       year.setVisibility(View.INVISIBLE);
       year.setVisibility(View.GONE);
