@@ -16,7 +16,7 @@ public class RoundedTextView extends TextView {
   private boolean oben = false;
   private boolean unten = false;
   private int color = 0;
-  private int halb = -1;
+  private int anteil = -1;
   private Paint p = null;
 
   public RoundedTextView(Context context,int color) {
@@ -25,29 +25,29 @@ public class RoundedTextView extends TextView {
     init();
   }
 
-  public RoundedTextView(Context context, AttributeSet attrs, boolean oben, boolean unten, int h, int c) {
+  public RoundedTextView(Context context, AttributeSet attrs, boolean oben, boolean unten, int anteil, int color) {
     super(context, attrs);
     this.oben = oben;
     this.unten = unten;
-    this.color = c;
-    this.halb = h;
+    this.color = color;
+    this.anteil = anteil;
     init();
   }
 
-  public RoundedTextView(Context context,boolean oben, boolean unten, int h, int c){
+  public RoundedTextView(Context context,boolean oben, boolean unten, int anteil, int color){
     super(context);
     this.oben = oben;
     this.unten = unten;
-    this.color = c;
-    this.halb = h;
+    this.color = color;
+    this.anteil = anteil;
     init();
   }
   
-  public RoundedTextView(Context context,boolean oben, boolean unten,int c){
+  public RoundedTextView(Context context,boolean oben, boolean unten,int color){
     super(context);
     this.oben = oben;
     this.unten = unten;
-    this.color = c;
+    this.color = color;
     init();
   }  
 
@@ -63,8 +63,8 @@ public class RoundedTextView extends TextView {
     }
     int start = 0;
     int width = getWidth();
-    if (halb>0 && halb<100){
-      start = halb*height/100;
+    if (anteil>0 && anteil<100){
+      start = anteil*height/100;
     }
     Rect rect;
     RectF rectF;
