@@ -43,8 +43,8 @@ public class WebViewA extends Activity {
   private WebView webview;
   private String email;
   private volatile boolean isloading=false;
-  private CookieManager cm;
-  private CookieSyncManager csm;
+  private CookieManager cookieManager;
+  private CookieSyncManager cookieSyncManager;
   private WebViewA ctx;
 
   /** Called when the activity is first created. */
@@ -52,7 +52,7 @@ public class WebViewA extends Activity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.dlgoogle);
-    if(android.os.Build.VERSION.SDK_INT>9){
+    if(android.os.Build.VERSION.SDK_INT>android.os.Build.VERSION_CODES.GINGERBREAD){
       StrictMode.ThreadPolicy policy=new StrictMode.ThreadPolicy.Builder().permitAll().build();
       StrictMode.setThreadPolicy(policy);
     }
@@ -71,10 +71,10 @@ public class WebViewA extends Activity {
       setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
-    csm=CookieSyncManager.createInstance(ctx);
-    cm=CookieManager.getInstance();
-    cm.setAcceptCookie(true);
-    csm.startSync();
+    cookieSyncManager=CookieSyncManager.createInstance(ctx);
+    cookieManager=CookieManager.getInstance();
+    cookieManager.setAcceptCookie(true);
+    cookieSyncManager.startSync();
     webview.getSettings().setJavaScriptEnabled(true);
     webview.getSettings().setAllowFileAccess(true);
     webview.getSettings().setSavePassword(true);
@@ -86,7 +86,7 @@ public class WebViewA extends Activity {
 
       @Override
       public void onDownloadStart(String strurl, String useragent,String contentDisposition, String mimetype,long contentlength) {
-        if(android.os.Build.VERSION.SDK_INT>9){
+        if(android.os.Build.VERSION.SDK_INT>android.os.Build.VERSION_CODES.GINGERBREAD){
           StrictMode.ThreadPolicy policy=new StrictMode.ThreadPolicy.Builder().permitAll().build();
           StrictMode.setThreadPolicy(policy);
         }
@@ -99,21 +99,21 @@ public class WebViewA extends Activity {
 
             @Override
             public void run() {
-              boolean dlok=false;
+              boolean downloaded=false;
               //save the downloaded zip file to external storage
               File dir=new File(Environment.getExternalStorageDirectory(),WebViewA.this.getApplicationContext().getString(R.string.app_name));
               dir.mkdirs();
-              File dl=new File(dir,"dlkalender.zip");
-              File dir2;
-              FileOutputStream f=null;
+              File download=new File(dir,"dlkalender.zip");
+              File kalenderDir;
+              FileOutputStream fos=null;
               InputStream is=null;
               try {
-                if(dl.exists())dl.delete();
-                f=new FileOutputStream(dl);
+                if(download.exists())download.delete();
+                fos=new FileOutputStream(download);
                 // connection by URL class, passing on the session cookies
                 URL url=new URL(strurl);
                 URLConnection urlConn=url.openConnection();
-                urlConn.setRequestProperty("Cookie",cm.getCookie(strurl));
+                urlConn.setRequestProperty("Cookie",cookieManager.getCookie(strurl));
 
                 urlConn.connect();
                 is=urlConn.getInputStream();
@@ -121,33 +121,33 @@ public class WebViewA extends Activity {
                 BufferedInputStream bis=new BufferedInputStream(is, 8000);
                 int current;
                 while((current=bis.read())!=-1){
-                  f.write((byte)current);
+                  fos.write((byte)current);
                 }
-                f.flush();
-                f.close();
-                dlok=true;
+                fos.flush();
+                fos.close();
+                downloaded=true;
               } catch(FileNotFoundException e) {
                 Log.e(getApplicationContext().getString(R.string.app_name),"WebViewA - onCreate "+e.getMessage());
               } catch(IOException e) {
                 Log.e(getApplicationContext().getString(R.string.app_name),"WebViewA - onCreate "+e.getMessage());
               } finally {
-                try{if(f!=null)f.close();if(is!=null)is.close();}catch(IOException e){}
+                try{if(fos!=null)fos.close();if(is!=null)is.close();}catch(IOException e){}
               }
 
-              if(!dlok)isloading=false;
-              if(dlok) {
-                dir2=new File(dir,"Kalenderdaten");
-                dir2.mkdirs();
+              if(!downloaded)isloading=false;
+              if(downloaded) {
+                kalenderDir=new File(dir,"Kalenderdaten");
+                kalenderDir.mkdirs();
                 //unpacking zip file
                 final ArrayList<File> listFiles=new ArrayList<File>();
                 ZipFile zipfile=null;
                 try {
-                  zipfile=new ZipFile(dl);
-                  Enumeration<? extends ZipEntry> e=zipfile.entries();
-                  while(e.hasMoreElements()) {
-                    ZipEntry entry=e.nextElement();
-                    File outputFile=new File(dir2,entry.getName());
-                    if(!isInsideDir(dir2,outputFile))continue;
+                  zipfile=new ZipFile(download);
+                  Enumeration<? extends ZipEntry> entries=zipfile.entries();
+                  while(entries.hasMoreElements()) {
+                    ZipEntry entry=entries.nextElement();
+                    File outputFile=new File(kalenderDir,entry.getName());
+                    if(!isInsideDir(kalenderDir,outputFile))continue;
                     if(outputFile.exists())outputFile.delete();
                     BufferedInputStream inputStream=new BufferedInputStream(zipfile.getInputStream(entry));
                     BufferedOutputStream outputStream=new BufferedOutputStream(new FileOutputStream(outputFile));
@@ -177,30 +177,30 @@ public class WebViewA extends Activity {
                   public void run() {
 
           
-                    Toast.makeText(ctx,getString(R.string.message_dlcal1)+": "+dir2.getAbsolutePath(),Toast.LENGTH_LONG).show();
+                    Toast.makeText(ctx,getString(R.string.message_dlcal1)+": "+kalenderDir.getAbsolutePath(),Toast.LENGTH_LONG).show();
                     //dialog choosing for importing
                     AlertDialog.Builder builder=new AlertDialog.Builder(ctx);
                     builder.setTitle(getString(R.string.title_select_cal));
                     builder.setIcon(R.drawable.icon);
                     builder.setCancelable(false);
-                    final CharSequence[] clist=new CharSequence[listFiles.size()];
-                    final boolean[] blist=new boolean[listFiles.size()];
-                    for(int n=0;n<clist.length;n++) {
+                    final CharSequence[] names=new CharSequence[listFiles.size()];
+                    final boolean[] selected=new boolean[listFiles.size()];
+                    for(int n=0;n<names.length;n++) {
                       if(listFiles.get(n).getName()
                           .indexOf("_")!=-1){
-                          clist[n]=listFiles.get(n).getName()
+                          names[n]=listFiles.get(n).getName()
                           .substring(0,listFiles.get(n).getName()
                           .indexOf("_"));
-                      blist[n]=false;
+                      selected[n]=false;
                       }else{
-                        clist[n]=listFiles.get(n).getName();
+                        names[n]=listFiles.get(n).getName();
                       }
                     }
-                    builder.setMultiChoiceItems(clist,blist,new DialogInterface.OnMultiChoiceClickListener() {
+                    builder.setMultiChoiceItems(names,selected,new DialogInterface.OnMultiChoiceClickListener() {
 
                       @Override
                       public void onClick(DialogInterface dialog,int which,boolean isChecked) {
-                        blist[which]=isChecked;
+                        selected[which]=isChecked;
                       }
                     });
                     builder.setPositiveButton(getString(R.string.btn_import),new DialogInterface.OnClickListener() {
@@ -213,8 +213,8 @@ public class WebViewA extends Activity {
 
                           @Override
                           public void run() {
-                            for(int n=0;n<blist.length;n++) {
-                              if(blist[n]) {
+                            for(int n=0;n<selected.length;n++) {
+                              if(selected[n]) {
                                 MyPreferences.runHelperImport(ctx,Uri.fromFile(listFiles.get(n)));
                               }
                             }
@@ -311,8 +311,8 @@ public class WebViewA extends Activity {
   @Override
   public void onDestroy(){
     super.onDestroy();
-    cm.removeAllCookie();
-    csm.stopSync();
+    cookieManager.removeAllCookie();
+    cookieSyncManager.stopSync();
   }
 
 }
