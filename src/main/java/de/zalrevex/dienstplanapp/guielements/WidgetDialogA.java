@@ -87,16 +87,15 @@ public class WidgetDialogA extends Activity{
       mBuilderAktionen =  new AlertDialog.Builder(ctx);
       mBuilderAktionen.setIcon(R.drawable.icon);
       mBuilderAktionen.setCancelable(false);
-      final String[] wahl1a;
+      final String[] wahl1;
       // The birthday entry exists only while the preference is on. Its position (index 2) is what
       // the click handler tests for.
       if( MyPreferences.getGeburtstag(ctx)){
-    	  wahl1a = new String[] {ctx.getString(R.string.tab_termine),ctx.getString(R.string.message_overtime),ctx.getString(R.string.message_birthdays)};
+    	  wahl1 = new String[] {ctx.getString(R.string.tab_termine),ctx.getString(R.string.message_overtime),ctx.getString(R.string.message_birthdays)};
       }else{
-    	  wahl1a = new String[] {ctx.getString(R.string.tab_termine),ctx.getString(R.string.message_overtime)};
+    	  wahl1 = new String[] {ctx.getString(R.string.tab_termine),ctx.getString(R.string.message_overtime)};
       }  	  
       
-      final String[] wahl1 = wahl1a; 
      	
      	mBuilderAktionen.setTitle(ctx.getString(R.string.title_select_task)+":\n"+sday+"."+String.valueOf(imonth+1)+"."+syear);
      	
@@ -112,11 +111,11 @@ public class WidgetDialogA extends Activity{
      	mBuilderAktionen.setSingleChoiceItems(wahl1, -1, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {		
 				if(item == 0){
-					ArrayList<Events> tmplist;
+					ArrayList<Events> termine;
 					if(MyPreferences.getShowAllCalendars(ctx)){
-						tmplist = JCalendar.getEventsFromDateAll(ctx,iday,imonth,iyear);
+						termine = JCalendar.getEventsFromDateAll(ctx,iday,imonth,iyear);
 					}else{
-						tmplist = JCalendar.getEventsFromDate(ctx,MyPreferences.getCalenderID(ctx),iday,imonth,iyear);
+						termine = JCalendar.getEventsFromDate(ctx,MyPreferences.getCalenderID(ctx),iday,imonth,iyear);
 					}	   	   		    	   		
 					
 					AlertDialog.Builder builder2 = new AlertDialog.Builder(ctx);
@@ -128,8 +127,8 @@ public class WidgetDialogA extends Activity{
 					// 1..n. Three events give 4 rows. A null list gives only the create row.
 					int sizeArray = 1;
 					
-					if(tmplist != null){
-						sizeArray += tmplist.size();
+					if(termine != null){
+						sizeArray += termine.size();
 					}
 					
 				
@@ -138,17 +137,17 @@ public class WidgetDialogA extends Activity{
 					
 					wahl2[0] = ctx.getString(R.string.title_create_date);
 					
-					if(tmplist != null){
-					for(int m=0;m<tmplist.size();m++){
+					if(termine != null){
+					for(int m=0;m<termine.size();m++){
 						
 						GregorianCalendar cal2 = new GregorianCalendar(TimeZone.getDefault());
-						cal2.setTimeInMillis(tmplist.get(m).dtstart);
+						cal2.setTimeInMillis(termine.get(m).dtstart);
 							// allDay 0 marks a timed event, shown with its start time in the
 							// default time zone.
-							if(tmplist.get(m).allDay == 0){
-								wahl2[(m+1)] = tmplist.get(m).title+"\n("+new SimpleDateFormat("HH:mm").format(cal2.getTime())+" "+ctx.getString(R.string.message_clock)+")";
+							if(termine.get(m).allDay == 0){
+								wahl2[(m+1)] = termine.get(m).title+"\n("+new SimpleDateFormat("HH:mm").format(cal2.getTime())+" "+ctx.getString(R.string.message_clock)+")";
 							}else{
-								wahl2[(m+1)] = tmplist.get(m).title+"\n("+ctx.getString(R.string.message_allday)+")";
+								wahl2[(m+1)] = termine.get(m).title+"\n("+ctx.getString(R.string.message_allday)+")";
 							}
 						
 						
@@ -167,9 +166,9 @@ public class WidgetDialogA extends Activity{
 							}else{
 								Intent i = new Intent(ctx, EditTerminA.class);
 								// Rows are shifted by one because of the create row, so item - 1
-								// is the index in tmplist.
-								i.putExtra("ID_Event", tmplist.get(item -1 )._id);
-								i.putExtra("ID_Calendar", tmplist.get(item -1 ).calendar_id);
+								// is the index in termine.
+								i.putExtra("ID_Event", termine.get(item -1 )._id);
+								i.putExtra("ID_Calendar", termine.get(item -1 ).calendar_id);
 								i.putExtra("FROM", "KALENDERVIEW");
 								ctx.startActivity(i);
 							}
