@@ -52,9 +52,9 @@ public class WidgetDialogB1 extends Activity {
 	 * step reads day, mon and year saved by the date step, so it must follow it.
 	 */
 	public void displayAlert(final int whichalert) {
-		final AlertDialog.Builder mBuilderAktionen = new AlertDialog.Builder(ctx);
-		mBuilderAktionen.setIcon(R.drawable.icon);
-		mBuilderAktionen.setCancelable(false);
+		final AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+		builder.setIcon(R.drawable.icon);
+		builder.setCancelable(false);
 		final DatePicker dapick = new DatePicker(this);
 		dapick.setCalendarViewShown(false);
 		final TimePicker timepick = new TimePicker(this);
@@ -65,20 +65,20 @@ public class WidgetDialogB1 extends Activity {
 		timepick.setCurrentHour(cal.get(GregorianCalendar.HOUR_OF_DAY));
 		timepick.setCurrentMinute(cal.get(GregorianCalendar.MINUTE));
 		if (whichalert == 0) {
-			mBuilderAktionen.setTitle(getString(R.string.webasto_options_title5));
-			mBuilderAktionen.setView(dapick);
+			builder.setTitle(getString(R.string.webasto_options_title5));
+			builder.setView(dapick);
 		} else {
-			mBuilderAktionen.setTitle(getString(R.string.webasto_options_title6));
-			mBuilderAktionen.setView(timepick);
+			builder.setTitle(getString(R.string.webasto_options_title6));
+			builder.setView(timepick);
 		}
-		mBuilderAktionen.setNegativeButton(ctx.getString(R.string.btn_cancel),
+		builder.setNegativeButton(ctx.getString(R.string.btn_cancel),
 				new DialogInterface.OnClickListener() {
 					public void onClick(final DialogInterface dialog, final int id) {
 						dialog.cancel();
 						finish();
 					}
 				});
-		mBuilderAktionen.setPositiveButton(ctx.getString(R.string.btn_next),
+		builder.setPositiveButton(ctx.getString(R.string.btn_next),
 				new DialogInterface.OnClickListener() {
 					public void onClick(final DialogInterface dialog, final int id) {
 						dialog.cancel();
@@ -114,11 +114,11 @@ public class WidgetDialogB1 extends Activity {
 								MyPreferences.setWebastoTimer(ctx, cal.getTimeInMillis());
 								WebastoAlarm.startAlarm(ctx, cal.getTimeInMillis());
 								AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(ctx);
-								int mAppWidgetId = 0;
+								int appWidgetId = 0;
 								DienstplanerWidgetProvider5.updateAppWidget(ctx, appWidgetManager,
-										mAppWidgetId);
+										appWidgetId);
 								Intent resultValue = new Intent();
-								resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
+								resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 								setResult(RESULT_OK, resultValue);
 							}
 							// Closes after the result is set, since finish() hands it over.
@@ -126,7 +126,7 @@ public class WidgetDialogB1 extends Activity {
 						}
 					}
 				});
-		mBuilderAktionen.create().show();
+		builder.create().show();
 	}
 
 	public void onCreate(final Bundle savedInstanceState) {
