@@ -58,7 +58,6 @@ public class XMLDialogA extends PreferenceActivity {
 	 */
 	public PreferenceScreen createPreferenceHierarchy(final Bundle extras)
 			throws Exception {
-		PreferenceScreen screen = null;
 		root = getPreferenceManager().createPreferenceScreen(this);
 		String formular = null;
 		if (extras != null)
@@ -66,9 +65,9 @@ public class XMLDialogA extends PreferenceActivity {
 			formular = getIntent().getExtras().getString("formular");
 			final String stand = getIntent().getExtras().getString("stand");
 			if (formular != null && stand != null) {
-				final PreferenceCategory cat1 = new PreferenceCategory(this);
-				cat1.setTitle(formular + " (Stand: " + stand + ")");
-				root.addPreference(cat1);
+				final PreferenceCategory header = new PreferenceCategory(this);
+				header.setTitle(formular + " (Stand: " + stand + ")");
+				root.addPreference(header);
 			}
 		}
 		if (formular != null) {
@@ -95,7 +94,7 @@ public class XMLDialogA extends PreferenceActivity {
 
 			}
 		}
-		return screen;
+		return null;
 	}
 
 	/**
@@ -193,14 +192,13 @@ public class XMLDialogA extends PreferenceActivity {
 				}
 				if (title != null)
 					pref.setTitle(title);
-				// Each text node inside an <li> child becomes one entry. Node type 3 is
-				// Node.TEXT_NODE.
+				// Each text node inside an <li> child becomes one entry.
 				final ArrayList<String> listitems = new ArrayList<String>();
 				for (int n = 0; n < xmlnode.getChildNodes().getLength(); n++) {
 					if (xmlnode.getChildNodes().item(n).getNodeType() == Node.ELEMENT_NODE
 							&& xmlnode.getChildNodes().item(n).getNodeName().equals("li")) {
 						for (int i = 0; i < xmlnode.getChildNodes().item(n).getChildNodes().getLength(); i++) {
-							if (xmlnode.getChildNodes().item(n).getChildNodes().item(i).getNodeType() == 3) {
+							if (xmlnode.getChildNodes().item(n).getChildNodes().item(i).getNodeType() == Node.TEXT_NODE) {
 								listitems.add(xmlnode.getChildNodes().item(n).getChildNodes().item(i)
 										.getNodeValue());
 							}
