@@ -38,26 +38,26 @@ public class XMLGUI {
 					if (doc != null && doc.getDocumentElement() != null) {
 						final NamedNodeMap rootattr = doc.getDocumentElement().getAttributes();
 						if (rootattr != null) {
-							final XMLGUI tmp = new XMLGUI();
-							tmp.filename = filesdir[m].getName();
+							final XMLGUI info = new XMLGUI();
+							info.filename = filesdir[m].getName();
 							for (int i = 0; i < rootattr.getLength(); i++) {
 								final String aname = rootattr.item(i).getNodeName().trim();
 								final String aval = rootattr.item(i).getNodeValue().trim();
 								if (aname.equalsIgnoreCase("version")) {
-									tmp.version = aval;
+									info.version = aval;
 								} else if (aname.equalsIgnoreCase("type")) {
-									tmp.type = aval;
+									info.type = aval;
 								} else if (aname.equalsIgnoreCase("formular")) {
-									tmp.formular = aval;
+									info.formular = aval;
 								} else if (aname.equalsIgnoreCase("stand")) {
-									tmp.stand = aval;
+									info.stand = aval;
 								}
 							}
-							if (tmp.filename != null && tmp.formular != null && tmp.stand != null
-									&& tmp.type != null && tmp.version != null) {
+							if (info.filename != null && info.formular != null && info.stand != null
+									&& info.type != null && info.version != null) {
 								if (result == null)
 									result = new ArrayList<XMLGUI>();
-								result.add(tmp);
+								result.add(info);
 							}
 						}
 					}
