@@ -422,8 +422,8 @@ public class JExport {
                     if (out != null) {
                         try {
                             out.close();
-                        } catch (IOException e1) {
-                            Log.e(mCtx.getString(R.string.app_name), "JExport - exportKalenderToIcs " + e1.getMessage());
+                        } catch (IOException e) {
+                            Log.e(mCtx.getString(R.string.app_name), "JExport - exportKalenderToIcs " + e.getMessage());
                         }
                     }
                 }
@@ -475,11 +475,11 @@ public class JExport {
 
     /**
      * Formats utc in the default time zone as yyyyMMdd'T'HHmm00, so seconds are always written as
-     * 00. 'Z' is appended only when flaoting is false. Every call here passes true, so all times
+     * 00. 'Z' is appended only when floating is false. Every call here passes true, so all times
      * come out as local floating times. Example: March 5 at 08:07 local gives the year followed by
      * "0305T080700".
      */
-    private String getDateStringFromUTC(long utc, boolean flaoting) {
+    private String getDateStringFromUTC(long utc, boolean floating) {
         String result = ""; //$NON-NLS-1$
         GregorianCalendar cal = new GregorianCalendar(TimeZone.getDefault());
         cal.setTimeInMillis(utc);
@@ -512,7 +512,7 @@ public class JExport {
         else {
             result = result + String.valueOf(mm) + "00"; //$NON-NLS-1$
         }
-        if (!flaoting) {
+        if (!floating) {
             result = result + "Z"; //$NON-NLS-1$
         }
 
@@ -632,23 +632,23 @@ public class JExport {
 
             zeile = zeile + "<td align=\"center\">" + new SimpleDateFormat("dd.MM.yyyy").format(cal.getTime()) + "</td>"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
-            Define_Phase pm = logik.getPhaseOfDate(n, month, year);
-            if (pm != null) {
-                zeile = zeile + "<td align=\"center\">" + pm.name + "</td>"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+            Define_Phase ph = logik.getPhaseOfDate(n, month, year);
+            if (ph != null) {
+                zeile = zeile + "<td align=\"center\">" + ph.name + "</td>"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
             }
 
             // Default hours shown for a holiday. The substring keeps one place after the point, so
             // "8.2" stays "8.2" and a value such as 8.25 would show as "8.2".
             String uebh = String.valueOf(8.2);
-            Ueberstunden tmp = ueb.getDate(n, month, year);
-            if (tmp != null) {
+            Ueberstunden eintrag = ueb.getDate(n, month, year);
+            if (eintrag != null) {
                 // A nonzero red value is shown with a checked "auszahlbar" box. Otherwise the
                 // black value is shown with an unchecked box.
-                if (tmp.rot != 0) {
+                if (eintrag.rot != 0) {
                     // ROT
                     if (JFeiertag.isFeiertag(n, month, year) && cal.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY) {
                         // FEIERTAG, KEIN SONNTAG
-                        zeile = zeile + "<td align=\"center\">" + String.valueOf(tmp.rot) + "</td>" + //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                        zeile = zeile + "<td align=\"center\">" + String.valueOf(eintrag.rot) + "</td>" + //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                             "<td align=\"center\"><input type=\"checkbox\" name=\"auszahlbar\" disabled=\"disabled\" value=\"\" checked=\"checked\"></td></tr>"; //$NON-NLS-1$
 
                         // A holiday that is not a Sunday closes the day row early and adds a
@@ -668,7 +668,7 @@ public class JExport {
                     }
                     else {
                         // KEIN FEIERTAG ODER SONNTAG
-                        zeile = zeile + "<td align=\"center\">" + String.valueOf(tmp.rot) + "</td>" + //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                        zeile = zeile + "<td align=\"center\">" + String.valueOf(eintrag.rot) + "</td>" + //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                             "<td align=\"center\"><input type=\"checkbox\" name=\"auszahlbar\" disabled=\"disabled\" value=\"\" checked=\"checked\"></td>"; //$NON-NLS-1$
                     }
                 }
@@ -676,7 +676,7 @@ public class JExport {
                     // SCHWARZ, ROT == 0
                     if (JFeiertag.isFeiertag(n, month, year) && cal.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY) {
                         // FEIERTAG, KEIN SONNTAG
-                        zeile = zeile + "<td align=\"center\">" + String.valueOf(tmp.schwarz) + "</td>" + //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                        zeile = zeile + "<td align=\"center\">" + String.valueOf(eintrag.schwarz) + "</td>" + //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                             "<td align=\"center\"><input type=\"checkbox\" name=\"auszahlbar\" disabled=\"disabled\" value=\"\"/></td></tr>"; //$NON-NLS-1$
 
                         // Same extra holiday row as in the red case.
@@ -693,7 +693,7 @@ public class JExport {
                     }
                     else {
                         // KEIN FEIERTAG ODER SONNTAG
-                        zeile = zeile + "<td align=\"center\">" + String.valueOf(tmp.schwarz) + "</td>" + //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                        zeile = zeile + "<td align=\"center\">" + String.valueOf(eintrag.schwarz) + "</td>" + //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                             "<td align=\"center\"><input type=\"checkbox\" name=\"auszahlbar\" disabled=\"disabled\" value=\"\"/></td>"; //$NON-NLS-1$
                     }
                 }
@@ -725,11 +725,11 @@ public class JExport {
                                     && year == calEvents.get(Calendar.YEAR)) {
 
                                 long difference = evlist.get(i).dtend - evlist.get(i).dtstart;
-                                BigDecimal diff1 = new BigDecimal(difference);
-                                BigDecimal diff2 = new BigDecimal(3600000);
+                                BigDecimal duration = new BigDecimal(difference);
+                                BigDecimal oneHour = new BigDecimal(3600000);
                                 // Duration in hours to two places, rounded HALF_UP. Example: 5 h
                                 // 20 min = 19,200,000 ms gives 5.33, and 45 min gives 0.75.
-                                BigDecimal bhours = diff1.divide(diff2, 2, RoundingMode.HALF_UP);
+                                BigDecimal bhours = duration.divide(oneHour, 2, RoundingMode.HALF_UP);
 
                                 if (evlist.get(i).title.equals(mCtx.getString(R.string.ALARMDIENST))) {
                                     // Closes the current row before the Alarmdienst row, which
@@ -991,8 +991,8 @@ public class JExport {
                     if (out != null) {
                         try {
                             out.close();
-                        } catch (IOException e1) {
-                            Log.e(mCtx.getString(R.string.app_name), "JExport - helperIcs " + e1.getMessage());
+                        } catch (IOException e) {
+                            Log.e(mCtx.getString(R.string.app_name), "JExport - helperIcs " + e.getMessage());
                         }
                     }
                 }
@@ -1039,25 +1039,25 @@ public class JExport {
         // writable the result is null.
         if (isExternalStorageAvailable() && !isExternalStorageReadOnly()) {
             if (zip) {
-                String ZipFile = "Dienstplan_" + String.valueOf(year) + ".zip"; //$NON-NLS-1$ //$NON-NLS-2$
+                String zipFile = "Dienstplan_" + String.valueOf(year) + ".zip"; //$NON-NLS-1$ //$NON-NLS-2$
                 File dir = new File(Environment.getExternalStorageDirectory(), mCtx.getString(R.string.app_name));
                 dir.mkdirs();
-                File zfile = new File(dir, ZipFile);
+                File zfile = new File(dir, zipFile);
                 if (zfile.exists()) {
                     zfile.delete();
                 }
-                ZipFile = zfile.getAbsolutePath();
+                zipFile = zfile.getAbsolutePath();
 
-                JZip.zip(files, ZipFile);
+                JZip.zip(files, zipFile);
 
                 if (mail) {
-                    helper3(true, new String[]{ZipFile});
+                    sendFiles(true, new String[]{zipFile});
                 }
-                files = new String[]{ZipFile};
+                files = new String[]{zipFile};
             }
             else {
                 if (mail) {
-                    helper3(false, files);
+                    sendFiles(false, files);
                 }
             }
         }
@@ -1071,7 +1071,7 @@ public class JExport {
      * With zip set only filenames[0] is attached; otherwise every path is sent with
      * ACTION_SEND_MULTIPLE. Returns false only for a null array.
      */
-    private boolean helper3(boolean zip, String[] filenames) {
+    private boolean sendFiles(boolean zip, String[] filenames) {
         if (filenames != null) {
             if (!zip) {
                 Intent i = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
@@ -1576,8 +1576,8 @@ public class JExport {
             if (out != null) {
                 try {
                     out.close();
-                } catch (IOException e1) {
-                    Log.e(mCtx.getString(R.string.app_name), "JExport - safeToStorage " + e1.getMessage());
+                } catch (IOException e) {
+                    Log.e(mCtx.getString(R.string.app_name), "JExport - safeToStorage " + e.getMessage());
                 }
             }
         }
@@ -1780,10 +1780,10 @@ public class JExport {
                     // blue background. Only the first matching event counts.
                     if (events != null) {
                         boolean setPhase = false;
-                        for (int m2 = 0; m2 < events.size(); m2++) {
-                            testAkt.setTimeInMillis(events.get(m2).dtstart);
+                        for (int i = 0; i < events.size(); i++) {
+                            testAkt.setTimeInMillis(events.get(i).dtstart);
                             if (testAkt.get(Calendar.DAY_OF_MONTH) == aday && testAkt.get(Calendar.MONTH) == amon && testAkt.get(Calendar.YEAR) == ayear
-                                    && events.get(m2).title.equals(mCtx.getString(R.string.DISPO))) {
+                                    && events.get(i).title.equals(mCtx.getString(R.string.DISPO))) {
                                 strTEMPLATE = strTEMPLATE.replace(phase, "D"); //$NON-NLS-1$
                                 strTEMPLATE = strTEMPLATE.replace(bgcolor, "#44A5FF"); //$NON-NLS-1$
                                 setPhase = true;
@@ -1884,9 +1884,9 @@ public class JExport {
             try {
                 String fileName = URLEncoder.encode(TMPFDFFILE, "UTF-8"); //$NON-NLS-1$
 
-                File dir1 = new File(Environment.getExternalStorageDirectory(), mCtx.getString(R.string.app_name));
-                dir1.mkdirs();
-                String PATH = dir1.getAbsolutePath() + "/" + fileName.trim().toString(); //$NON-NLS-1$
+                File fdfDir = new File(Environment.getExternalStorageDirectory(), mCtx.getString(R.string.app_name));
+                fdfDir.mkdirs();
+                String PATH = fdfDir.getAbsolutePath() + "/" + fileName.trim().toString(); //$NON-NLS-1$
                 ArrayList<Uri> uris = new ArrayList<Uri>();
                 Uri fdf = Uri.parse("file://" + PATH); //$NON-NLS-1$
 
