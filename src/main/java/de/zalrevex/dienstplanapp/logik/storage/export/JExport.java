@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import de.zalrevex.dienstplanapp.R;
@@ -338,7 +339,7 @@ public class JExport {
 
                 // One day (86,400,000 ms) before the start. It is used for both CREATED and
                 // LAST-MODIFIED.
-                long created = listevents.get(n).dtstart - 86400000;
+                long created = listevents.get(n).dtstart - DateUtils.DAY_IN_MILLIS;
 
                 // EVENT
                 filestr = filestr + "BEGIN:VEVENT\r\n" + //$NON-NLS-1$
@@ -464,9 +465,9 @@ public class JExport {
         // 1000 * 60 * 60 * 24 = 86,400,000 fits in an int. Each field keeps only the remainder
         // below the next larger unit.
         int days = (int) (difference / (1000 * 60 * 60 * 24));
-        int hours = (int) (difference / (1000 * 60 * 60)) % (int) 24;
-        int minutes = (int) (difference / (1000 * 60)) % ((int) 60);
-        int seconds = (int) (difference / (1000)) % ((int) 60);
+        int hours = (int) (difference / (1000 * 60 * 60)) % 24;
+        int minutes = (int) (difference / (1000 * 60)) % 60;
+        int seconds = (int) (difference / (1000)) % 60;
 
         result = result + String.valueOf(days) + "DT" + String.valueOf(hours) + "H" + String.valueOf(minutes) + "M" + String.valueOf(seconds) + "S"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 
@@ -522,40 +523,40 @@ public class JExport {
     private String getMonthStr(int monat) {
         String m = null;
         switch (monat) {
-            case 0:
+            case Calendar.JANUARY:
                 m = mCtx.getString(R.string.cal_jan);
                 break;
-            case 1:
+            case Calendar.FEBRUARY:
                 m = mCtx.getString(R.string.cal_feb);
                 break;
-            case 2:
+            case Calendar.MARCH:
                 m = mCtx.getString(R.string.cal_mar);
                 break;
-            case 3:
+            case Calendar.APRIL:
                 m = mCtx.getString(R.string.cal_apr);
                 break;
-            case 4:
+            case Calendar.MAY:
                 m = mCtx.getString(R.string.cal_mai);
                 break;
-            case 5:
+            case Calendar.JUNE:
                 m = mCtx.getString(R.string.cal_jun);
                 break;
-            case 6:
+            case Calendar.JULY:
                 m = mCtx.getString(R.string.cal_jul);
                 break;
-            case 7:
+            case Calendar.AUGUST:
                 m = mCtx.getString(R.string.cal_aug);
                 break;
-            case 8:
+            case Calendar.SEPTEMBER:
                 m = mCtx.getString(R.string.cal_sep);
                 break;
-            case 9:
+            case Calendar.OCTOBER:
                 m = mCtx.getString(R.string.cal_okt);
                 break;
-            case 10:
+            case Calendar.NOVEMBER:
                 m = mCtx.getString(R.string.cal_nov);
                 break;
-            case 11:
+            case Calendar.DECEMBER:
                 m = mCtx.getString(R.string.cal_dez);
                 break;
         }
@@ -726,7 +727,7 @@ public class JExport {
 
                                 long difference = evlist.get(i).dtend - evlist.get(i).dtstart;
                                 BigDecimal duration = new BigDecimal(difference);
-                                BigDecimal oneHour = new BigDecimal(3600000);
+                                BigDecimal oneHour = new BigDecimal(DateUtils.HOUR_IN_MILLIS);
                                 // Duration in hours to two places, rounded HALF_UP. Example: 5 h
                                 // 20 min = 19,200,000 ms gives 5.33, and 45 min gives 0.75.
                                 BigDecimal bhours = duration.divide(oneHour, 2, RoundingMode.HALF_UP);
@@ -1445,40 +1446,40 @@ public class JExport {
             for (int n = 0; n < 12; n++) {
                 monattable = getMonatTable(n, year, listeJahr, events);
                 switch (n) {
-                    case 0:
+                    case Calendar.JANUARY:
                         strTEMPLATE = strTEMPLATE.replace(ERSETZ_JANUAR, monattable);
                         break;
-                    case 1:
+                    case Calendar.FEBRUARY:
                         strTEMPLATE = strTEMPLATE.replace(ERSETZ_FEBRUAR, monattable);
                         break;
-                    case 2:
+                    case Calendar.MARCH:
                         strTEMPLATE = strTEMPLATE.replace(ERSETZ_MAERZ, monattable);
                         break;
-                    case 3:
+                    case Calendar.APRIL:
                         strTEMPLATE = strTEMPLATE.replace(ERSETZ_APRIL, monattable);
                         break;
-                    case 4:
+                    case Calendar.MAY:
                         strTEMPLATE = strTEMPLATE.replace(ERSETZ_MAI, monattable);
                         break;
-                    case 5:
+                    case Calendar.JUNE:
                         strTEMPLATE = strTEMPLATE.replace(ERSETZ_JUNI, monattable);
                         break;
-                    case 6:
+                    case Calendar.JULY:
                         strTEMPLATE = strTEMPLATE.replace(ERSETZ_JULI, monattable);
                         break;
-                    case 7:
+                    case Calendar.AUGUST:
                         strTEMPLATE = strTEMPLATE.replace(ERSETZ_AUGUST, monattable);
                         break;
-                    case 8:
+                    case Calendar.SEPTEMBER:
                         strTEMPLATE = strTEMPLATE.replace(ERSETZ_SEPTEMBER, monattable);
                         break;
-                    case 9:
+                    case Calendar.OCTOBER:
                         strTEMPLATE = strTEMPLATE.replace(ERSETZ_OKTOBER, monattable);
                         break;
-                    case 10:
+                    case Calendar.NOVEMBER:
                         strTEMPLATE = strTEMPLATE.replace(ERSETZ_NOVEMBER, monattable);
                         break;
-                    case 11:
+                    case Calendar.DECEMBER:
                         strTEMPLATE = strTEMPLATE.replace(ERSETZ_DEZEMBER, monattable);
                         break;
                 }
@@ -1612,44 +1613,44 @@ public class JExport {
     private int getFirstDayInYearOfMonth(int monat, boolean schaltjahr) {
         int result = 0;
         switch (monat) {
-            case 0:
+            case Calendar.JANUARY:
                 result = 1;
                 break;
-            case 1:
+            case Calendar.FEBRUARY:
                 result = 32;
                 break;
-            case 2:
+            case Calendar.MARCH:
                 result = 60;
                 break;
-            case 3:
+            case Calendar.APRIL:
                 result = 91;
                 break;
-            case 4:
+            case Calendar.MAY:
                 result = 121;
                 break;
-            case 5:
+            case Calendar.JUNE:
                 result = 152;
                 break;
-            case 6:
+            case Calendar.JULY:
                 result = 182;
                 break;
-            case 7:
+            case Calendar.AUGUST:
                 result = 213;
                 break;
-            case 8:
+            case Calendar.SEPTEMBER:
                 result = 244;
                 break;
-            case 9:
+            case Calendar.OCTOBER:
                 result = 274;
                 break;
-            case 10:
+            case Calendar.NOVEMBER:
                 result = 305;
                 break;
-            case 11:
+            case Calendar.DECEMBER:
                 result = 335;
                 break;
         }
-        if (schaltjahr && monat != 0 && monat != 1) {
+        if (schaltjahr && monat != Calendar.JANUARY && monat != Calendar.FEBRUARY) {
             result++;
         }
         return result;
