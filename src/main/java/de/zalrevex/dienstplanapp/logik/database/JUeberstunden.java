@@ -17,7 +17,7 @@ import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
 /**
- * Diese Klasse dient dazu den Zugriff auf die Datenbank f√ºr die Tabelle zu verwalten
+ * Diese Klasse dient dazu den Zugriff auf die Datenbank für die Tabelle zu verwalten
  */
 public class JUeberstunden
 	extends SQLiteOpenHelper {
@@ -53,29 +53,29 @@ public class JUeberstunden
 	public static void upgrade(Context c)
 	{
 		// Schema changes are applied here, because onUpgrade is empty.
-		JUeberstunden tmp = new JUeberstunden(c);
-		if (tmp.openDataBase())
+		JUeberstunden ueb = new JUeberstunden(c);
+		if (ueb.openDataBase())
 		{
 			boolean foundnotiz = false;
-			SQLiteDatabase db = tmp.getMyDataBase();
+			SQLiteDatabase db = ueb.getMyDataBase();
 			if (db != null)
 			{
-				Cursor mCursor = db.rawQuery("PRAGMA table_info(ueberstunden)",null);
-				if (mCursor.moveToFirst()) {
+				Cursor cursor = db.rawQuery("PRAGMA table_info(ueberstunden)",null);
+				if (cursor.moveToFirst()) {
 					do {
-						String name = mCursor.getString(1);
+						String name = cursor.getString(1);
 						if (name.equals("notiz"))
 						{
 							foundnotiz = true;
 							break;
 						}
-					} while (mCursor.moveToNext());
+					} while (cursor.moveToNext());
 					if (!foundnotiz)
 						db.execSQL("ALTER TABLE ueberstunden ADD COLUMN notiz TEXT");
 				}
-				mCursor.close();
+				cursor.close();
 			}
-			tmp.close();
+			ueb.close();
 		}
 	}
 	//==========================================================================
@@ -154,9 +154,9 @@ public class JUeberstunden
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		// Tabelle fuer die Ueberstunden anlegen
-		String CAD_USUARIOS= "CREATE TABLE IF NOT EXISTS "+MY_DB_TABLE+" (_id INTEGER PRIMARY KEY AUTOINCREMENT, day VARCHAR(2) NOT NULL, month VARCHAR(2) NOT NULL, year VARCHAR(4) NOT NULL, rot VARCHAR(8) NOT NULL , schwarz VARCHAR(8) NOT NULL, notiz TEXT);";
+		String sql= "CREATE TABLE IF NOT EXISTS "+MY_DB_TABLE+" (_id INTEGER PRIMARY KEY AUTOINCREMENT, day VARCHAR(2) NOT NULL, month VARCHAR(2) NOT NULL, year VARCHAR(4) NOT NULL, rot VARCHAR(8) NOT NULL , schwarz VARCHAR(8) NOT NULL, notiz TEXT);";
 
-		db.execSQL(CAD_USUARIOS);		
+		db.execSQL(sql);		
 	}
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -190,7 +190,7 @@ public class JUeberstunden
 	public static double getDezFromStdMin(int h, int m)
 	{
 		double tmpm = (double)m/60;
-		return ((double)h + tmpm);
+		return (h + tmpm);
 	}	
 	
 	public boolean insert(boolean plus, int hh, int mm, long date, String notiz)
@@ -331,13 +331,13 @@ public class JUeberstunden
 			try {
 
 				cursor = myDataBase.query(MY_DB_TABLE, null, null, null, null, null, null);
-				int c = cursor.getCount();
+				int count = cursor.getCount();
 
 				close();
 				
 				// Returns null, not an empty list, when no rows exist or on error. Callers must
 				// check for null.
-				if (cursor != null && c > 0) {
+				if (cursor != null && count > 0) {
 					
 					if (cursor.moveToFirst()) {						
 						arr = null;
@@ -393,11 +393,11 @@ public class JUeberstunden
 			try {
 
 				cursor = myDataBase.query(MY_DB_TABLE, null, " month="+String.valueOf(month)+" and year="+String.valueOf(year), new String[0], null, null, null);
-				int c = cursor.getCount();
+				int count = cursor.getCount();
 
 				close();
 				
-				if (cursor != null && c > 0) {
+				if (cursor != null && count > 0) {
 					if (cursor.moveToFirst()) {						
 						arr = null;
 						int colday = cursor.getColumnIndex("day");
@@ -473,11 +473,11 @@ public class JUeberstunden
 			try {
 
 				cursor = myDataBase.query(MY_DB_TABLE, null, " day="+String.valueOf(d)+" and month="+String.valueOf(m)+" and year="+String.valueOf(y), new String[0], null, null, null);
-				int c = cursor.getCount();
+				int count = cursor.getCount();
 
 				close();
 				
-				if (cursor != null && c > 0) {
+				if (cursor != null && count > 0) {
 					if (cursor.moveToFirst()) {						
 						int colday = cursor.getColumnIndex("day");
 						int colmonth = cursor.getColumnIndex("month");
