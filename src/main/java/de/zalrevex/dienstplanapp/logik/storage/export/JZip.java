@@ -44,7 +44,7 @@ public class JZip {
 			if (out != null) {
 				try {
 					out.close();
-				} catch (IOException e1) {
+				} catch (IOException ignored) {
 					// schon zu
 				}
 			}
