@@ -15,7 +15,7 @@ import java.util.ArrayList;
  */
 public class WebastoSMS {
 	// true: Befehle nur sammeln (sendList), false: sofort senden
-	boolean debug=true;
+	boolean benutzeList=true;
 	boolean tc2=false;
 	Context mctx;
     String mNr=null;
@@ -26,13 +26,13 @@ public class WebastoSMS {
     private String mBefehl=null;
     
     
-    public WebastoSMS(Context ctx, String Nr, boolean benutzeList, boolean tc2) {
+    public WebastoSMS(Context ctx, String nr, boolean benutzeList, boolean tc2) {
     	mctx=ctx;
-    	debug=benutzeList;
+    	this.benutzeList=benutzeList;
     	this.tc2=tc2;
     	// A null number stays null, so every send returns false.
-    	if (Nr!=null)
-        {mNr=Nr.trim();}
+    	if (nr!=null)
+        {mNr=nr.trim();}
     }
 
     public void setTC(boolean ist2)
@@ -47,13 +47,13 @@ public class WebastoSMS {
         			else
         			{mBefehl="START"; }
        boolean suc=false; 
-       long laststartlong = MyPreferences.getWebastoLaststart(mctx);
+       long laststart = MyPreferences.getWebastoLaststart(mctx);
        // A stored start later than now plus the heating time is treated as missing.
-       if (laststartlong > (System.currentTimeMillis()+(MyPreferences.getWebastoMins(mctx)*60000))) { laststartlong=0; }
+       if (laststart > (System.currentTimeMillis()+(MyPreferences.getWebastoMins(mctx)*60000))) { laststart=0; }
        // A missing start becomes three minutes ago, which passes the two-minute check below.
-       if (laststartlong == 0) { laststartlong=System.currentTimeMillis()-180000L; }
+       if (laststart == 0) { laststart=System.currentTimeMillis()-180000L; }
          // nur senden, wenn der letzte Start mehr als zwei Minuten zurückliegt
-         if (laststartlong+120000L < System.currentTimeMillis())
+         if (laststart+120000L < System.currentTimeMillis())
         {
           if (send())
           {
@@ -105,7 +105,7 @@ public class WebastoSMS {
 		    	else
 		    	{
 		    		
-		    		int ia = 0;
+		    		int grad = 0;
 		    		try
 		    		{
 		    		  if (strzahl.length()==0)
@@ -114,21 +114,21 @@ public class WebastoSMS {
 		    			// 7.
 		    			if (strzahl.length()>3)
 		    			{return -1;}
-		    			ia = Integer.parseInt(strzahl.trim());
+		    			grad = Integer.parseInt(strzahl.trim());
 		            // erlaubt sind 5 bis 35
-		            if (ia<5||ia>35)
+		            if (grad<5||grad>35)
 		            {
 		            	return -1;
 		            }
 		        // Always two digits: 7 gives "AUTOMODE:07", 12 gives "AUTOMODE:12".
-		        if (ia<10)
-		        {mBefehl="AUTOMODE:0"+String.valueOf(ia);}
+		        if (grad<10)
+		        {mBefehl="AUTOMODE:0"+String.valueOf(grad);}
 		        else
-		        {mBefehl="AUTOMODE:"+String.valueOf(ia);}
+		        {mBefehl="AUTOMODE:"+String.valueOf(grad);}
 
 		        if (send())
 		        {
-		        	return ia;
+		        	return grad;
 		        }
 		        else
 		        {
@@ -182,7 +182,7 @@ public class WebastoSMS {
     	}
     	return send();
     }
-    public boolean acclim(String minuten, String pass)
+    public boolean acclim(String nummern, String pass)
     {
     	if (tc2)
     	{
@@ -190,8 +190,7 @@ public class WebastoSMS {
     	}
     	else
     	{
-		    	String mins=minuten.trim();
-		    	mBefehl=pass+"ACCLIM:"+mins;
+		    	mBefehl=pass+"ACCLIM:"+nummern.trim();
 		    	return send();
     	}
     }
@@ -285,7 +284,7 @@ public class WebastoSMS {
     }
     private boolean send()
     {
-    	if (debug)
+    	if (benutzeList)
     	{
     		return send(true);
     	}
@@ -301,16 +300,16 @@ public class WebastoSMS {
 
     	// Entries only got in after send(true) checked mNr, which is only set in the constructor,
     	// so no check here. An empty list returns false.
-    	for (int ig=0; ig<mBefehlList.size(); ig++)
+    	for (int i=0; i<mBefehlList.size(); i++)
        {
     		res=true;
-    		smsManager.sendTextMessage(mNr, null, mBefehlList.get(ig), null, null);
+    		smsManager.sendTextMessage(mNr, null, mBefehlList.get(i), null, null);
        }
     	
     	return res;
     }
     
-    private boolean send(boolean check)
+    private boolean send(boolean sammeln)
     {
     	if (
         (mNr!=null)&&
@@ -318,7 +317,7 @@ public class WebastoSMS {
     	(mBefehl!=null)
     	)
         {
-    		if (check)
+    		if (sammeln)
     		{
     			mBefehlList.add(mBefehl);
     		}
