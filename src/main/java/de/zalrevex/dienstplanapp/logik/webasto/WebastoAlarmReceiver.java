@@ -24,27 +24,27 @@ import de.zalrevex.dienstplanapp.logik.storage.preferences.MyPreferences;
 public class WebastoAlarmReceiver extends BroadcastReceiver {
 
 	@Override
-	public void onReceive(Context ctx, Intent arg1) {
+	public void onReceive(Context ctx, Intent intent) {
 		// With debug false the block below runs; benutzeList is false, so commands go out at once
 		// instead of being collected.
 		boolean debug=false;
-		WebastoSMS smss=null;
+		WebastoSMS sms=null;
 
 			if (!debug)
 			{
 				// Null or "3" selects the plain command set, "2" the tc2 set with the PIN prefix.
 				if (MyPreferences.getWebastoVersion(ctx)==null)
-				{ smss = new WebastoSMS(ctx, MyPreferences.getWebastoRufnummer(ctx), false, false); }
+				{ sms = new WebastoSMS(ctx, MyPreferences.getWebastoRufnummer(ctx), false, false); }
 				else if (MyPreferences.getWebastoVersion(ctx).equals("3"))
-				{ smss = new WebastoSMS(ctx, MyPreferences.getWebastoRufnummer(ctx), false, false); }
+				{ sms = new WebastoSMS(ctx, MyPreferences.getWebastoRufnummer(ctx), false, false); }
 				else if (MyPreferences.getWebastoVersion(ctx).equals("2"))
-				{ smss = new WebastoSMS(ctx, MyPreferences.getWebastoRufnummer(ctx), false, true); }
+				{ sms = new WebastoSMS(ctx, MyPreferences.getWebastoRufnummer(ctx), false, true); }
 			}
 			
 		// Also false when the last start lies within two minutes, which leads to the error
 		// notification. Only on success is the end alarm scheduled, getWebastoMins minutes from
 		// now (30 gives 1,800,000 ms).
-		if (smss.startHeizung(MyPreferences.getWebastoPin(ctx)))
+		if (sms.startHeizung(MyPreferences.getWebastoPin(ctx)))
 		{
 
 			// benachrichtigen

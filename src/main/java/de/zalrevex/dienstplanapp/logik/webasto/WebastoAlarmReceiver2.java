@@ -19,14 +19,14 @@ import de.zalrevex.dienstplanapp.logik.storage.preferences.MyPreferences;
 public class WebastoAlarmReceiver2 extends BroadcastReceiver {
 
 	@Override
-	public void onReceive(Context ctx, Intent arg1) {
+	public void onReceive(Context ctx, Intent intent) {
 		// Heizdauer abgelaufen: Widgets zurücksetzen
 		// The stored timer is reset whether or not a provider-5 widget is placed.
 		MyPreferences.setWebastoTimer(ctx, -1);
-		ComponentName thisWidget5 = new ComponentName(ctx, DienstplanerWidgetProvider5.class);
-        AppWidgetManager appWidgetManager5 = AppWidgetManager.getInstance(ctx);
-        int[] appWidgetIds5 = appWidgetManager5.getAppWidgetIds(thisWidget5);
-        for( int widgetId5 : appWidgetIds5 ) {
+		ComponentName thisWidget = new ComponentName(ctx, DienstplanerWidgetProvider5.class);
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(ctx);
+        int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
+        for( int widgetId5 : appWidgetIds ) {
             RemoteViews remoteViews5 = new RemoteViews(ctx.getPackageName(), R.layout.widget5layout);
 
 			// Grey undoes the red set by WebastoAlarmReceiver.
@@ -37,23 +37,23 @@ public class WebastoAlarmReceiver2 extends BroadcastReceiver {
             remoteViews5.setTextViewText(R.id.textDate, ctx.getString(R.string.webasto_widget_datestr));
 
             // Instruct the widget manager to update the widget
-            appWidgetManager5.updateAppWidget(widgetId5, remoteViews5);
+            appWidgetManager.updateAppWidget(widgetId5, remoteViews5);
         }
         // These views replace the widgets' views: set their buttons again.
-        DienstplanerWidgetProvider5.updateAppWidget(ctx, appWidgetManager5, 0);
+        DienstplanerWidgetProvider5.updateAppWidget(ctx, appWidgetManager, 0);
         
-        thisWidget5 = new ComponentName(ctx, DienstplanerWidgetProvider4.class);
-        appWidgetIds5 = appWidgetManager5.getAppWidgetIds(thisWidget5);
+        thisWidget = new ComponentName(ctx, DienstplanerWidgetProvider4.class);
+        appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
         // Provider-4 widgets only get their background reset; their text stays as it is.
-        for( int widgetId : appWidgetIds5 ) {
-            RemoteViews remoteViews2 = new RemoteViews(ctx.getPackageName(), R.layout.widget4layout);
+        for( int widgetId : appWidgetIds ) {
+            RemoteViews remoteViews4 = new RemoteViews(ctx.getPackageName(), R.layout.widget4layout);
 
-			remoteViews2.setInt(R.id.widget_webasto_laybackground, "setBackgroundColor", Color.parseColor("#888888"));
+			remoteViews4.setInt(R.id.widget_webasto_laybackground, "setBackgroundColor", Color.parseColor("#888888"));
 
             // Instruct the widget manager to update the widget
-            appWidgetManager5.updateAppWidget(widgetId, remoteViews2);
+            appWidgetManager.updateAppWidget(widgetId, remoteViews4);
         }
-        DienstplanerWidgetProvider4.updateAppWidget(ctx, appWidgetManager5, 0);
+        DienstplanerWidgetProvider4.updateAppWidget(ctx, appWidgetManager, 0);
 	}
 
 }
