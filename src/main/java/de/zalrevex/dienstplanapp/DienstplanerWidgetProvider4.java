@@ -47,7 +47,6 @@ public class DienstplanerWidgetProvider4 extends AppWidgetProvider {
 				CharSequence tickerText = ctx.getString(R.string.app_name);
 				long when = System.currentTimeMillis();
 
-				Context context1 = ctx;
 				CharSequence contentTitle = ctx
 						.getString(R.string.app_name);
 				CharSequence contentText = ctx
@@ -61,7 +60,7 @@ public class DienstplanerWidgetProvider4 extends AppWidgetProvider {
 				Notification notification = new Notification(icon, tickerText,
 						when);
 
-				notification.setLatestEventInfo(context1, contentTitle,
+				notification.setLatestEventInfo(ctx, contentTitle,
 						contentText, contentIntent);
 				notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
 				notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -115,7 +114,6 @@ public class DienstplanerWidgetProvider4 extends AppWidgetProvider {
 				CharSequence tickerText = ctx.getString(R.string.app_name);
 				long when = System.currentTimeMillis();
 
-				Context context1 = ctx;
 				CharSequence contentTitle = ctx
 						.getString(R.string.app_name);
 				CharSequence contentText = ctx
@@ -129,7 +127,7 @@ public class DienstplanerWidgetProvider4 extends AppWidgetProvider {
 				Notification notification = new Notification(icon, tickerText,
 						when);
 
-				notification.setLatestEventInfo(context1, contentTitle,
+				notification.setLatestEventInfo(ctx, contentTitle,
 						contentText, contentIntent);
 				notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
 				notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -161,7 +159,6 @@ public class DienstplanerWidgetProvider4 extends AppWidgetProvider {
 				CharSequence tickerText = ctx.getString(R.string.app_name);
 				long when = System.currentTimeMillis();
 
-				Context context1 = ctx;
 				CharSequence contentTitle = ctx
 						.getString(R.string.app_name);
 				CharSequence contentText = ctx
@@ -175,7 +172,7 @@ public class DienstplanerWidgetProvider4 extends AppWidgetProvider {
 				Notification notification = new Notification(icon, tickerText,
 						when);
 
-				notification.setLatestEventInfo(context1, contentTitle,
+				notification.setLatestEventInfo(ctx, contentTitle,
 						contentText, contentIntent);
 				notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
 				notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -225,7 +222,6 @@ public class DienstplanerWidgetProvider4 extends AppWidgetProvider {
 				CharSequence tickerText = ctx.getString(R.string.app_name);
 				long when = System.currentTimeMillis();
 
-				Context context1 = ctx;
 				CharSequence contentTitle = ctx
 						.getString(R.string.app_name);
 				CharSequence contentText = ctx
@@ -239,7 +235,7 @@ public class DienstplanerWidgetProvider4 extends AppWidgetProvider {
 				Notification notification = new Notification(icon, tickerText,
 						when);
 
-				notification.setLatestEventInfo(context1, contentTitle,
+				notification.setLatestEventInfo(ctx, contentTitle,
 						contentText, contentIntent);
 				notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
 				notification.flags |= Notification.FLAG_AUTO_CANCEL;

@@ -72,7 +72,7 @@ public class DienstplanerWidgetProvider5 extends AppWidgetProvider {
 					        NotificationManager mNotificationManager=(NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 							Intent notificationIntent = new Intent(ctx, DienstplanerMain.class);
 					        PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, notificationIntent, 0);
-					        Notification notification = new Notification(R.drawable.icon, (CharSequence)ctx.getString(R.string.app_name), System.currentTimeMillis());
+					        Notification notification = new Notification(R.drawable.icon, ctx.getString(R.string.app_name), System.currentTimeMillis());
 					        notification.setLatestEventInfo(ctx, ctx.getString(R.string.app_name),ctx.getString(R.string.webasto_options_ok1),contentIntent);
 					        notification.flags|=Notification.FLAG_ONLY_ALERT_ONCE;
 					        notification.flags|=Notification.FLAG_AUTO_CANCEL;
@@ -102,7 +102,7 @@ public class DienstplanerWidgetProvider5 extends AppWidgetProvider {
 							Intent notificationIntent = new Intent(ctx, DienstplanerMain.class);
 					        NotificationManager mNotificationManager=(NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 					        PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, notificationIntent, 0);
-					        Notification notification = new Notification(R.drawable.icon, (CharSequence)ctx.getString(R.string.app_name), System.currentTimeMillis());
+					        Notification notification = new Notification(R.drawable.icon, ctx.getString(R.string.app_name), System.currentTimeMillis());
 					        notification.setLatestEventInfo(ctx, ctx.getString(R.string.app_name),ctx.getString(R.string.webasto_options_err1),contentIntent);
 					        notification.flags|=Notification.FLAG_ONLY_ALERT_ONCE;
 					        notification.flags|=Notification.FLAG_AUTO_CANCEL;
@@ -146,9 +146,9 @@ public class DienstplanerWidgetProvider5 extends AppWidgetProvider {
             // handler therefore acts on the single stored timer and not on a particular widget.
             remoteViews.setOnClickPendingIntent(R.id.webasto_widget_cancel, PendingIntent.getBroadcast(context, 0, intentstop, 0));
 
-            Intent intent1 = new Intent(context, WidgetDialogB1.class);
+            Intent intentset = new Intent(context, WidgetDialogB1.class);
             PendingIntent pendingIntent=PendingIntent.getActivity(context, 0            
-                    , intent1
+                    , intentset
                     , 0);
             remoteViews.setOnClickPendingIntent(R.id.webasto_widget_set, pendingIntent);
    
