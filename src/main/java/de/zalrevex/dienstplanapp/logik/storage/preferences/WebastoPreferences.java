@@ -76,8 +76,8 @@ public class WebastoPreferences extends PreferenceActivity
 
 	/**
 	 * Created lazily by whichever action needs it first and then reused for the life of the
-	 * activity. The phone number and the first two constructor flags are fixed at that creation.
-	 * Only the third flag changes later, through setTC in the version listener. A null version is
+	 * activity. The phone number and the list flag are fixed at that creation.
+	 * Only the tc2 flag changes later, through setTC in the version listener. A null version is
 	 * handled like "3".
 	 */
 	private WebastoSMS sms = null;
@@ -182,7 +182,7 @@ public class WebastoPreferences extends PreferenceActivity
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 				{
 					@Override
-					public boolean onPreferenceClick(Preference arg0)
+					public boolean onPreferenceClick(Preference preference)
 					{
 
 						if (sms == null)
@@ -276,7 +276,7 @@ public class WebastoPreferences extends PreferenceActivity
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 				{
 					@Override
-					public boolean onPreferenceClick(Preference arg0)
+					public boolean onPreferenceClick(Preference preference)
 					{
 						if (sms == null)
 						{
@@ -572,7 +572,7 @@ public class WebastoPreferences extends PreferenceActivity
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 				{
 					@Override
-					public boolean onPreferenceClick(Preference arg0)
+					public boolean onPreferenceClick(Preference preference)
 					{
 
 						AlertDialog.Builder builder;
@@ -891,7 +891,7 @@ public class WebastoPreferences extends PreferenceActivity
 								builder.setIcon(R.drawable.icon);
 								builder.setCancelable(true);
 
-								final String nr2 = new String(newStr);
+								final String newPin = new String(newStr);
 								builder.setPositiveButton(
 										ctx.getString(R.string.btn_save),
 										new DialogInterface.OnClickListener()
@@ -944,7 +944,7 @@ public class WebastoPreferences extends PreferenceActivity
 														&& (sms.pin(
 																MyPreferences
 																		.getWebastoPin(WebastoPreferences.this.ctx),
-																nr2)))
+																newPin)))
 												{
 													Toast.makeText(
 															ctx,
@@ -952,7 +952,7 @@ public class WebastoPreferences extends PreferenceActivity
 															Toast.LENGTH_LONG)
 															.show();
 													MyPreferences.setWebastoPin(
-															ctx, nr2);
+															ctx, newPin);
 												}
 												else
 												{
@@ -1110,7 +1110,7 @@ public class WebastoPreferences extends PreferenceActivity
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 				{
 					@Override
-					public boolean onPreferenceClick(Preference arg0)
+					public boolean onPreferenceClick(Preference preference)
 					{
 
 						AlertDialog.Builder builder;
@@ -1220,9 +1220,9 @@ public class WebastoPreferences extends PreferenceActivity
 
 												if (sms == null)
 												{
-													String wvs = MyPreferences
+													String version = MyPreferences
 															.getWebastoVersion(ctx);
-													if (wvs == null)
+													if (version == null)
 													{
 														sms = new WebastoSMS(
 																ctx,
@@ -1230,7 +1230,7 @@ public class WebastoPreferences extends PreferenceActivity
 																		.getText(),
 																false, false);
 													}
-													else if (wvs.equals("3"))
+													else if (version.equals("3"))
 													{
 														sms = new WebastoSMS(
 																ctx,
@@ -1238,7 +1238,7 @@ public class WebastoPreferences extends PreferenceActivity
 																		.getText(),
 																false, false);
 													}
-													else if (wvs.equals("2"))
+													else if (version.equals("2"))
 													{
 														sms = new WebastoSMS(
 																ctx,
