@@ -89,9 +89,9 @@ public class DienstplanerWidgetProvider5 extends AppWidgetProvider {
 				            }
 							// DienstplanerWidgetProvider4 widgets use the same background view id,
 							// so they are reset the same way.
-							ComponentName thisWidget1 = new ComponentName(context, DienstplanerWidgetProvider4.class);
-				            int[] allWidgetIds1 = appWidgetManager.getAppWidgetIds(thisWidget1);
-				            for (int widgetId : allWidgetIds1) {
+							ComponentName thisWidget4 = new ComponentName(context, DienstplanerWidgetProvider4.class);
+				            int[] allWidgetIds4 = appWidgetManager.getAppWidgetIds(thisWidget4);
+				            for (int widgetId : allWidgetIds4) {
 				                RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget4layout);
 								remoteViews.setInt(R.id.widget_webasto_laybackground, "setBackgroundColor", Color.parseColor("#888888"));
 				        		appWidgetManager.updateAppWidget(widgetId, remoteViews);
