@@ -194,13 +194,13 @@ public class MyPreferences extends PreferenceActivity {
 	/***
 	 * Helfer Methode zum Importieren einer ICS-Datei in den Kalender
 	 */
-	public static void runHelperImport(Context ctx, Uri fics){
+	public static void runHelperImport(Context ctx, Uri icsUri){
 		boolean isinevent=false;
 		boolean isinvalarm=false;
 		boolean isgoogle=false;
 		int minutes=0;
-		Events obj=null;
-		String path=fics.toString();
+		Events termin=null;
+		String path=icsUri.toString();
 		File file;
 		try{
 			file=new File(new URI(path));
@@ -290,33 +290,33 @@ public class MyPreferences extends PreferenceActivity {
 						timezone=line.split(":")[1].trim();
 				}else if(line.equals("BEGIN:VEVENT")){
 					isinevent=true;
-					obj=new Events();
-					obj.calendar_id=getCalenderID(ctx);
-					obj.eventLocation="";
+					termin=new Events();
+					termin.calendar_id=getCalenderID(ctx);
+					termin.eventLocation="";
 				}else if(line.equals("END:VEVENT")&&isinevent==true){
 					isinevent=false;
 					//Ankipen falls es bereits exisitert
 					boolean found=false;
 					for(n=0; n<list.size(); n++){
-						if(obj.allDay==1&&list.get(n).allDay==1){
+						if(termin.allDay==1&&list.get(n).allDay==1){
 							GregorianCalendar cal=new GregorianCalendar(TimeZone.getDefault());
 							GregorianCalendar cal2=new GregorianCalendar(TimeZone.getDefault());
-							cal.setTimeInMillis(obj.dtstart);
+							cal.setTimeInMillis(termin.dtstart);
 							cal2.setTimeInMillis(list.get(n).dtstart);
 							if(cal.get(GregorianCalendar.DAY_OF_MONTH)==cal2.get(GregorianCalendar.DAY_OF_MONTH)
 										&&cal.get(GregorianCalendar.MONTH)==cal2.get(GregorianCalendar.MONTH)
 										&&cal.get(GregorianCalendar.YEAR)==cal2.get(GregorianCalendar.YEAR)){
-								if(obj.title.equals(list.get(n).title)){
+								if(termin.title.equals(list.get(n).title)){
 									found=true;
 									break;
 								}
 							}
 						}else{
-							if(obj.dtstart==list.get(n).dtstart
-										&&obj.dtend==list.get(n).dtend
-										&&obj.title!=null
+							if(termin.dtstart==list.get(n).dtstart
+										&&termin.dtend==list.get(n).dtend
+										&&termin.title!=null
 										&&list.get(n).title!=null){
-								if(obj.title.equals(list.get(n).title)){
+								if(termin.title.equals(list.get(n).title)){
 									found=true;
 									break;
 								}
@@ -325,12 +325,12 @@ public class MyPreferences extends PreferenceActivity {
 					}
 
 					if(found==false){
-						list.add(obj);
-						int id=JCalendar.addEvent(ctx, obj);
-						if(obj.hasAlarm==1){
+						list.add(termin);
+						int id=JCalendar.addEvent(ctx, termin);
+						if(termin.hasAlarm==1){
 							AlarmEvent event=new AlarmEvent();
 							GregorianCalendar alarmCal=new GregorianCalendar(TimeZone.getDefault());
-							alarmCal.setTimeInMillis(obj.dtstart);
+							alarmCal.setTimeInMillis(termin.dtstart);
 							Reminders reminder=new Reminders();
 							reminder.event_id=id;
 							if(minutes!=0){
@@ -347,17 +347,17 @@ public class MyPreferences extends PreferenceActivity {
 								event.isEvent=true;
 								event.snooze=false;
 								event.isdienstlich=false;
-								event.info=obj.description;
+								event.info=termin.description;
 								JAlarm.startAlarm(ctx, event);
 							}
 						}
 					}
-					obj=null;
+					termin=null;
 					minutes=0;
 				}else if(line.indexOf("SUMMARY:")!=-1&&isinevent){
 					//Name
 					if(line.split(":").length>1)
-						obj.title=line.split(":")[1];
+						termin.title=line.split(":")[1];
 				}else if(line.indexOf("DTSTART;VALUE=DATE")!=-1&&isinevent){
 					//allDay Event
 					String dtstart;
@@ -368,13 +368,13 @@ public class MyPreferences extends PreferenceActivity {
 					dtstart=dtstart.substring(2);
 					int day=Integer.parseInt(dtstart.substring(0, 2));
 					if(isgoogle){
-						obj.dtstart=getTimeForTimezone(timezone, new GregorianCalendar(year, month, day, 0, 0, 0).getTimeInMillis());
+						termin.dtstart=getTimeForTimezone(timezone, new GregorianCalendar(year, month, day, 0, 0, 0).getTimeInMillis());
 					}else{
-						obj.dtstart=new GregorianCalendar(year, month, day, 0, 0, 0).getTimeInMillis();
+						termin.dtstart=new GregorianCalendar(year, month, day, 0, 0, 0).getTimeInMillis();
 					}
-					if(new GregorianCalendar(1970, 0, 1, 0, 0).getTimeInMillis()>obj.dtstart){
+					if(new GregorianCalendar(1970, GregorianCalendar.JANUARY, 1, 0, 0).getTimeInMillis()>termin.dtstart){
 						isinevent=false;
-						obj=null;
+						termin=null;
 						Log.e(ctx.getString(R.string.app_name), "MyPreferences: runHelperImport(): " +
 								line);
 					}
@@ -387,12 +387,12 @@ public class MyPreferences extends PreferenceActivity {
 					dtend=dtend.substring(2);
 					int day=Integer.parseInt(dtend.substring(0, 2));
 					if(isgoogle){
-						obj.dtend=getTimeForTimezone(timezone, new GregorianCalendar(year, month, day, 0, 0, 0).getTimeInMillis());
+						termin.dtend=getTimeForTimezone(timezone, new GregorianCalendar(year, month, day, 0, 0, 0).getTimeInMillis());
 					}else{
-						obj.dtend=new GregorianCalendar(year, month, day, 0, 0, 0).getTimeInMillis();
+						termin.dtend=new GregorianCalendar(year, month, day, 0, 0, 0).getTimeInMillis();
 					}
-					if(obj.dtstart==obj.dtend){
-						obj.allDay=1;
+					if(termin.dtstart==termin.dtend){
+						termin.allDay=1;
 					}
 				}else if(line.indexOf("DTSTART:")!=-1&&isinevent){
 					//Not allDay event
@@ -420,13 +420,13 @@ public class MyPreferences extends PreferenceActivity {
 						mm=0;
 					}
 					if(isgoogle){
-						obj.dtstart=getTimeForTimezone(timezone, new GregorianCalendar(year, month, day, hh, mm, 0).getTimeInMillis());
+						termin.dtstart=getTimeForTimezone(timezone, new GregorianCalendar(year, month, day, hh, mm, 0).getTimeInMillis());
 					}else{
-						obj.dtstart=new GregorianCalendar(year, month, day, hh, mm, 0).getTimeInMillis();
+						termin.dtstart=new GregorianCalendar(year, month, day, hh, mm, 0).getTimeInMillis();
 					}
-					if(new GregorianCalendar(1970, 0, 1, 0, 0).getTimeInMillis()>obj.dtstart){
+					if(new GregorianCalendar(1970, GregorianCalendar.JANUARY, 1, 0, 0).getTimeInMillis()>termin.dtstart){
 						isinevent=false;
-						obj=null;
+						termin=null;
 						Log.e(ctx.getString(R.string.app_name), "MyPreferences: runHelperImport(): " + line);
 					}
 				}else if(line.indexOf("DTEND:")!=-1&&isinevent){
@@ -456,23 +456,23 @@ public class MyPreferences extends PreferenceActivity {
 						mm=0;
 					}
 					if(isgoogle){
-						obj.dtend=getTimeForTimezone(timezone, new GregorianCalendar(year, month, day, hh, mm, 0).getTimeInMillis());
+						termin.dtend=getTimeForTimezone(timezone, new GregorianCalendar(year, month, day, hh, mm, 0).getTimeInMillis());
 					}else{
-						obj.dtend=new GregorianCalendar(year, month, day, hh, mm, 0).getTimeInMillis();
+						termin.dtend=new GregorianCalendar(year, month, day, hh, mm, 0).getTimeInMillis();
 					}
-					if(obj.dtstart==obj.dtend){
-						obj.allDay=1;
+					if(termin.dtstart==termin.dtend){
+						termin.allDay=1;
 					}
 				}else if(line.indexOf("BEGIN:VALARM")!=-1&&isinevent){
 					//Alarm
-					obj.hasAlarm=1;
+					termin.hasAlarm=1;
 					isinvalarm=true;
 
 				}else if(line.indexOf("END:VALARM")!=-1&&isinevent){
 					isinvalarm=false;
 				}else if(line.indexOf("DESCRIPTION:")!=-1&&isinevent&&isinvalarm==false){
 					if(line.split(":").length>1)
-						obj.description=line.split(":")[1].trim();
+						termin.description=line.split(":")[1].trim();
 				}else if(line.indexOf("TRIGGER:")!=-1&&isinevent&&isinvalarm){
 					String trigger=line.split(":")[1];
 					if(trigger.substring(0, 2).equals("-P")){
@@ -514,11 +514,11 @@ public class MyPreferences extends PreferenceActivity {
 								int hh=Integer.parseInt(trigger.substring(0, 2));
 								trigger=trigger.substring(2);
 								int mm=Integer.parseInt(trigger.substring(0, 2));
-								long diff=obj.dtstart
+								long diff=termin.dtstart
 													-new GregorianCalendar(year, month, day, hh, mm).getTimeInMillis();
-								double diff2=diff
+								double diffMinutes=diff
 											/60000.0;
-								minutes=(int) diff2;
+								minutes=(int) diffMinutes;
 							}else{
 								if(trigger.equals("P0D")){
 									minutes=0;
@@ -667,8 +667,8 @@ public class MyPreferences extends PreferenceActivity {
 		//-----------------Dplan vom Webserver ENDE--------------------------
 		mChkBoxUpdate.setOnPreferenceChangeListener(new OnPreferenceChangeListener(){
 
-			public boolean onPreferenceChange(Preference preference, Object onj){
-				if(((Boolean) onj).booleanValue()==true){
+			public boolean onPreferenceChange(Preference preference, Object newValue){
+				if(((Boolean) newValue).booleanValue()==true){
 					//Timer anmachen
 					long time=System.currentTimeMillis();
 					GregorianCalendar cal=new GregorianCalendar(TimeZone.getDefault());
@@ -689,7 +689,7 @@ public class MyPreferences extends PreferenceActivity {
 		});
 		mListUpdatePeriod.setOnPreferenceChangeListener(new OnPreferenceChangeListener(){
 
-			public boolean onPreferenceChange(Preference preference, Object onj){
+			public boolean onPreferenceChange(Preference preference, Object newValue){
 				if(getAutoUpdate(preference.getContext())){
 					long time=System.currentTimeMillis();
 					GregorianCalendar cal=new GregorianCalendar(TimeZone.getDefault());
@@ -700,7 +700,7 @@ public class MyPreferences extends PreferenceActivity {
 
 					//nächste Alarmzeit setzen (Periode in Minuten)
 					JUpdate.deactivate(preference.getContext());
-					JUpdate.activate((time+Long.parseLong(onj.toString())*60L*1000L), preference.getContext());
+					JUpdate.activate((time+Long.parseLong(newValue.toString())*60L*1000L), preference.getContext());
 				}
 				return true;
 			}
@@ -866,9 +866,9 @@ public class MyPreferences extends PreferenceActivity {
 				OutputStream os=null;
 				try{
 					os=new FileOutputStream(file);
-					int in;
-					for(in=(int) fin.read(); in!=-1; in=(int) fin.read()){
-						os.write(in);
+					int b;
+					for(b=fin.read(); b!=-1; b=fin.read()){
+						os.write(b);
 						os.flush();
 					}
 					ret=true;
@@ -960,23 +960,23 @@ public class MyPreferences extends PreferenceActivity {
 				dpl.loadAll();
 				ArrayList<JDienststelle> result=dpl.getAllDienststellen(context);
 				if(result!=null){
-					String res1=null;
+					String einheiten=null;
 					for(int n=0; n<result.size(); n++){
 						if(result.get(n).getStartTag()!=-1){
-							if(res1==null){
-								res1="";
+							if(einheiten==null){
+								einheiten="";
 							}
-							res1+=result.get(n).getDienststellenName()+SEPARATOR;
+							einheiten+=result.get(n).getDienststellenName()+SEPARATOR;
 						}
 					}
 					if(res==null||res.equalsIgnoreCase("#ALL#")){
 						SharedPreferences settings=PreferenceManager.getDefaultSharedPreferences(context);
 						SharedPreferences.Editor editor=settings.edit();
-						editor.putString("dplaneinheiten", res1);
+						editor.putString("dplaneinheiten", einheiten);
 						editor.commit();
 					}
-					if(res1!=null){
-						sresult=res1.split(SEPARATOR, 0);
+					if(einheiten!=null){
+						sresult=einheiten.split(SEPARATOR, 0);
 					}else{
 						sresult=null;
 					}
@@ -1090,8 +1090,7 @@ public class MyPreferences extends PreferenceActivity {
 	public static int getProfileAlarm(Context context){
 		SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(context);
 		String res=prefs.getString("profileAlarm", "3");
-		int x=Integer.parseInt(res);
-		return x;
+		return Integer.parseInt(res);
 	}
 	public static boolean getDuzueb(Context context){
 		SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(context);
@@ -1213,8 +1212,7 @@ public class MyPreferences extends PreferenceActivity {
 		int red=random.nextInt(128)+128;
 		int green=random.nextInt(128)+128;
 		int blue=random.nextInt(128)+128;
-		String res=String.format("#%06X", (0xFFFFFF & Color.rgb(red, green, blue)));
-		return res;
+		return String.format("#%06X", (0xFFFFFF & Color.rgb(red, green, blue)));
 	}
 	public static ArrayList<JEigenTermin> getEigeneTermineList(Context context){
 		SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(context);
@@ -1504,8 +1502,8 @@ public class MyPreferences extends PreferenceActivity {
 				editor.commit();
 			}
 		}
-		JDienststelle tmp=logik.getAktDienststelle();
-		if(tmp==null){
+		JDienststelle dienststelle=logik.getAktDienststelle();
+		if(dienststelle==null){
 			safeStdDst(context);
 			strdst=logik.getStdDienststelle(context);
 			logik.setDienststelle(strdst);
@@ -1517,20 +1515,20 @@ public class MyPreferences extends PreferenceActivity {
 
 			editor.commit();
 
-			tmp=logik.getAktDienststelle();
+			dienststelle=logik.getAktDienststelle();
 		}
 		//prüfen ob Gruppe ausgewählt
 		String dgr=preferences.getString("dienstgruppen", null);
-		if(dgr!=null&&tmp!=null){
+		if(dgr!=null&&dienststelle!=null){
 			if(dgr.indexOf("EIGEN-")!=-1){
 				dgr=dgr.replace("EIGEN-", "");
 			}
-			tmp.setStartTagForEIGEN(Integer.parseInt(dgr));
+			dienststelle.setStartTagForEIGEN(Integer.parseInt(dgr));
 		}
-		if(tmp==null){
+		if(dienststelle==null){
 			Log.e(context.getString(R.string.app_name), "MyPreferences - getDienststelle  Dienststelle=null?!!");
 		}
-		return tmp;
+		return dienststelle;
 	}
 	public static void safeStdDst(Context ctx){
 		File filesdir=ctx.getFilesDir();
