@@ -631,7 +631,7 @@ public class MyPreferences extends PreferenceActivity {
 		mDlPlanVonServer.setOnPreferenceClickListener(new OnPreferenceClickListener(){
 
 			public boolean onPreferenceClick(Preference preference){
-				safeStdDst(ctx);
+				saveStdDst(ctx);
 				pd=ProgressDialog.show(ctx, ctx.getString(R.string.title_load_plans), ctx.getString(R.string.title_warten), true,
 							true);
 				new Thread(new Runnable(){
@@ -955,7 +955,7 @@ public class MyPreferences extends PreferenceActivity {
 			}
 			sresult=null;
 			if(load){
-				safeStdDst(context);
+				saveStdDst(context);
 				JDplanLogik dpl=new JDplanLogik(context);
 				dpl.loadAll();
 				ArrayList<JDienststelle> result=dpl.getAllDienststellen(context);
@@ -1437,7 +1437,7 @@ public class MyPreferences extends PreferenceActivity {
 		JDplanLogik logik=new JDplanLogik(context);
 		if(strdst==null||strdst.trim().equals("null")){
 			// Standard-Dienststelle nehmen
-			safeStdDst(context);
+			saveStdDst(context);
 			strdst=logik.getStdDienststelle(context);
 			SharedPreferences settings=PreferenceManager.getDefaultSharedPreferences(context);
 			SharedPreferences.Editor editor=settings.edit();
@@ -1504,7 +1504,7 @@ public class MyPreferences extends PreferenceActivity {
 		}
 		JDienststelle dienststelle=logik.getAktDienststelle();
 		if(dienststelle==null){
-			safeStdDst(context);
+			saveStdDst(context);
 			strdst=logik.getStdDienststelle(context);
 			logik.setDienststelle(strdst);
 
@@ -1530,7 +1530,7 @@ public class MyPreferences extends PreferenceActivity {
 		}
 		return dienststelle;
 	}
-	public static void safeStdDst(Context ctx){
+	public static void saveStdDst(Context ctx){
 		File filesdir=ctx.getFilesDir();
 		File stdf=new File(filesdir, "standard.xml");
 		//Immer Überschreiben!
@@ -1553,14 +1553,14 @@ public class MyPreferences extends PreferenceActivity {
 				inputStream.close();
 				fout.close();
 			}catch(IOException e){
-				Log.e(ctx.getString(R.string.app_name), "MyPreferences - safeStdDst " + e.getMessage());
+				Log.e(ctx.getString(R.string.app_name), "MyPreferences - saveStdDst " + e.getMessage());
 			}finally{
 				try{
 					if(inputStream!=null) inputStream.close();
 					if(reader!=null) reader.close();
 					if(fout!=null) fout.close();
 				}catch(IOException ex){
-					Log.e(ctx.getString(R.string.app_name), "MyPreferences - safeStdDst " + ex.getMessage());
+					Log.e(ctx.getString(R.string.app_name), "MyPreferences - saveStdDst " + ex.getMessage());
 				}
 			}
 		}
@@ -1578,14 +1578,14 @@ public class MyPreferences extends PreferenceActivity {
 				inputStream.close();
 				fout.close();
 			}catch(IOException e){
-				Log.e(ctx.getString(R.string.app_name), "MyPreferences - safeStdDst " + e.getMessage());
+				Log.e(ctx.getString(R.string.app_name), "MyPreferences - saveStdDst " + e.getMessage());
 			}finally{
 				try{
 					if(inputStream!=null) inputStream.close();
 					if(reader!=null) reader.close();
 					if(fout!=null) fout.close();
 				}catch(IOException ex){
-					Log.e(ctx.getString(R.string.app_name), "MyPreferences - safeStdDst " + ex.getMessage());
+					Log.e(ctx.getString(R.string.app_name), "MyPreferences - saveStdDst " + ex.getMessage());
 				}
 			}
 		}
