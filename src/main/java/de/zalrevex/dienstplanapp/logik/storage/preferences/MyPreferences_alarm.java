@@ -63,12 +63,12 @@ public class MyPreferences_alarm extends PreferenceActivity implements OnSharedP
 			}
 		}
 
-		ListPreference mVorlauf = (ListPreference) findPreference("alarmvorlauf");
-		mVorlauf.setEntries(Vorlauf);
-		mVorlauf.setEntryValues(Vorlauf);
-		ListPreference mProfil = (ListPreference) findPreference("profileAlarm");
-		mProfil.setEntries(ProfileAnzeige);
-		mProfil.setEntryValues(Profile);
+		ListPreference listVorlauf = (ListPreference) findPreference("alarmvorlauf");
+		listVorlauf.setEntries(Vorlauf);
+		listVorlauf.setEntryValues(Vorlauf);
+		ListPreference listProfil = (ListPreference) findPreference("profileAlarm");
+		listProfil.setEntries(ProfileAnzeige);
+		listProfil.setEntryValues(Profile);
 	}
 
 	@Override
