@@ -2740,7 +2740,7 @@ public class JCreateDplanA extends PreferenceActivity {
 		
 		if (mlistDst == null || mlistDst.size() == 0 || mMerkelistDienste == null || mMerkelistDienste.size() == 0
 				|| mMerkelistWoche == null || mMerkelistWoche.size() == 0) {
-			Toast.makeText(this, getString(R.string.toast_error_alldata), 1).show();			
+			Toast.makeText(this, getString(R.string.toast_error_alldata), Toast.LENGTH_LONG).show();			
 			return true;
 		}
 		
@@ -2784,7 +2784,7 @@ public class JCreateDplanA extends PreferenceActivity {
 		
 		if (founderror) {
 			
-			Toast.makeText(this, getString(R.string.toast_error_createdplan1), 1).show();
+			Toast.makeText(this, getString(R.string.toast_error_createdplan1), Toast.LENGTH_LONG).show();
 			return true;
 		} else {	
 			
@@ -2884,25 +2884,25 @@ public class JCreateDplanA extends PreferenceActivity {
 														public void run() {
 															switch (result) {
 															case -1:
-																Toast.makeText(_self, getString(R.string.uploaddplan_localerror), 1).show();
+																Toast.makeText(_self, getString(R.string.uploaddplan_localerror), Toast.LENGTH_LONG).show();
 																break;
 															case 0:
-																Toast.makeText(_self, getString(R.string.uploaddplan_ok), 1).show();
+																Toast.makeText(_self, getString(R.string.uploaddplan_ok), Toast.LENGTH_LONG).show();
 																break;
 															case 1:
-																Toast.makeText(_self, getString(R.string.uploaddplan_error1), 1).show();
+																Toast.makeText(_self, getString(R.string.uploaddplan_error1), Toast.LENGTH_LONG).show();
 																break;
 															case 2:
-																Toast.makeText(_self, getString(R.string.uploaddplan_error2), 1).show();
+																Toast.makeText(_self, getString(R.string.uploaddplan_error2), Toast.LENGTH_LONG).show();
 																break;
 															case 3:
-																Toast.makeText(_self, getString(R.string.uploaddplan_error3), 1).show();
+																Toast.makeText(_self, getString(R.string.uploaddplan_error3), Toast.LENGTH_LONG).show();
 																break;
 															case 4:
-																Toast.makeText(_self, getString(R.string.uploaddplan_error4), 1).show();
+																Toast.makeText(_self, getString(R.string.uploaddplan_error4), Toast.LENGTH_LONG).show();
 																break;
 															case 5:
-																Toast.makeText(_self, getString(R.string.uploaddplan_error5), 1).show();
+																Toast.makeText(_self, getString(R.string.uploaddplan_error5), Toast.LENGTH_LONG).show();
 																break;
 															default:
 																break;
@@ -2962,25 +2962,25 @@ public class JCreateDplanA extends PreferenceActivity {
 												public void run() {
 													switch (result) {
 													case -1:
-														Toast.makeText(_self, getString(R.string.uploaddplan_localerror), 1).show();
+														Toast.makeText(_self, getString(R.string.uploaddplan_localerror), Toast.LENGTH_LONG).show();
 														break;
 													case 0:
-														Toast.makeText(_self, getString(R.string.uploaddplan_ok), 1).show();
+														Toast.makeText(_self, getString(R.string.uploaddplan_ok), Toast.LENGTH_LONG).show();
 														break;
 													case 1:
-														Toast.makeText(_self, getString(R.string.uploaddplan_error1), 1).show();
+														Toast.makeText(_self, getString(R.string.uploaddplan_error1), Toast.LENGTH_LONG).show();
 														break;
 													case 2:
-														Toast.makeText(_self, getString(R.string.uploaddplan_error2), 1).show();
+														Toast.makeText(_self, getString(R.string.uploaddplan_error2), Toast.LENGTH_LONG).show();
 														break;
 													case 3:
-														Toast.makeText(_self, getString(R.string.uploaddplan_error3), 1).show();
+														Toast.makeText(_self, getString(R.string.uploaddplan_error3), Toast.LENGTH_LONG).show();
 														break;
 													case 4:
-														Toast.makeText(_self, getString(R.string.uploaddplan_error4), 1).show();
+														Toast.makeText(_self, getString(R.string.uploaddplan_error4), Toast.LENGTH_LONG).show();
 														break;
 													case 5:
-														Toast.makeText(_self, getString(R.string.uploaddplan_error5), 1).show();
+														Toast.makeText(_self, getString(R.string.uploaddplan_error5), Toast.LENGTH_LONG).show();
 														break;
 													default:
 														break;
@@ -3123,25 +3123,25 @@ public class JCreateDplanA extends PreferenceActivity {
 												public void run() {
 													switch (result) {
 													case -1:
-														Toast.makeText(_self, getString(R.string.uploaddplan_localerror), 1).show();
+														Toast.makeText(_self, getString(R.string.uploaddplan_localerror), Toast.LENGTH_LONG).show();
 														break;
 													case 0:
-														Toast.makeText(_self, getString(R.string.uploaddplan_ok), 1).show();
+														Toast.makeText(_self, getString(R.string.uploaddplan_ok), Toast.LENGTH_LONG).show();
 														break;
 													case 1:
-														Toast.makeText(_self, getString(R.string.uploaddplan_error1), 1).show();
+														Toast.makeText(_self, getString(R.string.uploaddplan_error1), Toast.LENGTH_LONG).show();
 														break;
 													case 2:
-														Toast.makeText(_self, getString(R.string.uploaddplan_error2), 1).show();
+														Toast.makeText(_self, getString(R.string.uploaddplan_error2), Toast.LENGTH_LONG).show();
 														break;
 													case 3:
-														Toast.makeText(_self, getString(R.string.uploaddplan_error3), 1).show();
+														Toast.makeText(_self, getString(R.string.uploaddplan_error3), Toast.LENGTH_LONG).show();
 														break;
 													case 4:
-														Toast.makeText(_self, getString(R.string.uploaddplan_error4), 1).show();
+														Toast.makeText(_self, getString(R.string.uploaddplan_error4), Toast.LENGTH_LONG).show();
 														break;
 													case 5:
-														Toast.makeText(_self, getString(R.string.uploaddplan_error5), 1).show();
+														Toast.makeText(_self, getString(R.string.uploaddplan_error5), Toast.LENGTH_LONG).show();
 														break;
 													default:
 														break;
@@ -3200,25 +3200,25 @@ public class JCreateDplanA extends PreferenceActivity {
 										public void run() {
 											switch (result) {
 											case -1:
-												Toast.makeText(_self, getString(R.string.uploaddplan_localerror), 1).show();
+												Toast.makeText(_self, getString(R.string.uploaddplan_localerror), Toast.LENGTH_LONG).show();
 												break;
 											case 0:
-												Toast.makeText(_self, getString(R.string.uploaddplan_ok), 1).show();
+												Toast.makeText(_self, getString(R.string.uploaddplan_ok), Toast.LENGTH_LONG).show();
 												break;
 											case 1:
-												Toast.makeText(_self, getString(R.string.uploaddplan_error1), 1).show();
+												Toast.makeText(_self, getString(R.string.uploaddplan_error1), Toast.LENGTH_LONG).show();
 												break;
 											case 2:
-												Toast.makeText(_self, getString(R.string.uploaddplan_error2), 1).show();
+												Toast.makeText(_self, getString(R.string.uploaddplan_error2), Toast.LENGTH_LONG).show();
 												break;
 											case 3:
-												Toast.makeText(_self, getString(R.string.uploaddplan_error3), 1).show();
+												Toast.makeText(_self, getString(R.string.uploaddplan_error3), Toast.LENGTH_LONG).show();
 												break;
 											case 4:
-												Toast.makeText(_self, getString(R.string.uploaddplan_error4), 1).show();
+												Toast.makeText(_self, getString(R.string.uploaddplan_error4), Toast.LENGTH_LONG).show();
 												break;
 											case 5:
-												Toast.makeText(_self, getString(R.string.uploaddplan_error5), 1).show();
+												Toast.makeText(_self, getString(R.string.uploaddplan_error5), Toast.LENGTH_LONG).show();
 												break;
 											default:
 												break;
@@ -3258,7 +3258,7 @@ public class JCreateDplanA extends PreferenceActivity {
 			result = -1;
 		} else {
 
-			if (Build.VERSION.SDK_INT > 9) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 				StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 				StrictMode.setThreadPolicy(policy);
 			}
