@@ -3247,10 +3247,10 @@ public class JCreateDplanA extends PreferenceActivity {
 	 * 
 	 * @param ctx			der Kontext (Activity)
 	 * @param filename		der Dateiname in Files
-	 * @param err			Nummer des Servers (1-3), an den gesendet wird
+	 * @param server		Nummer des Servers (1-3), an den gesendet wird
 	 * @return				-1 bei lokalen Fehlern, 0, wenn die Daten erfolgreich gesendet wurden, sonst der Fehlercode des Servers
 	 */
-	public static int shareFile(Context ctx, String filename, int err) {
+	public static int shareFile(Context ctx, String filename, int server) {
 
 		int result = -1;
 
@@ -3292,11 +3292,11 @@ public class JCreateDplanA extends PreferenceActivity {
 					HttpClient http = new DefaultHttpClient();
 					
 					HttpPost method = null;
-					if (err == 1) {
+					if (server == 1) {
 						method = new HttpPost("http://upload1.example:8080//uploaddplan.php?md5=" + md5 + "&email=" + Uri.encode(email));
-					} else if (err == 2) { 
+					} else if (server == 2) { 
 						method = new HttpPost("http://upload2.example:8080//uploaddplan.php?md5=" + md5 + "&email=" + Uri.encode(email));
-					} else if (err == 3) { 
+					} else if (server == 3) { 
 						method = new HttpPost("http://upload3.example:8080//uploaddplan.php?md5=" + md5 + "&email=" + Uri.encode(email));
 					} else {
 						return -1;
@@ -3311,26 +3311,26 @@ public class JCreateDplanA extends PreferenceActivity {
 					
 					in = http.execute(method).getEntity().getContent();
 					
-					BufferedInputStream bis1 = new BufferedInputStream(in);
-					ByteArrayOutputStream bout1 = new ByteArrayOutputStream();
+					BufferedInputStream bisResponse = new BufferedInputStream(in);
+					ByteArrayOutputStream boutResponse = new ByteArrayOutputStream();
 
 					try {
-						while ((i = bis1.read()) != -1) {
-							bout1.write(i);
-							bout1.flush();
+						while ((i = bisResponse.read()) != -1) {
+							boutResponse.write(i);
+							boutResponse.flush();
 						}
 					} finally {
-						bis1.close();
+						bisResponse.close();
 					}
-					bout1.flush();
-					bout1.close();
+					boutResponse.flush();
+					boutResponse.close();
 
-					String result1 = new String(bout1.toByteArray());
+					String response = new String(boutResponse.toByteArray());
 					
-					if (result1.indexOf("true") != -1) {
+					if (response.indexOf("true") != -1) {
 						result = 0;
 					} else {
-						String[] arrresult = result1.split(" ");
+						String[] arrresult = response.split(" ");
 						
 						result = Integer.parseInt(arrresult[1]);
 					}
@@ -3343,7 +3343,7 @@ public class JCreateDplanA extends PreferenceActivity {
 				} catch (IOException e) {
 
 					Log.e("Dienstplaner", "IO error: " + e.getMessage(), e);
-					result = (err >= 3) ? -1 : shareFile(ctx, filename, err + 1);
+					result = (server >= 3) ? -1 : shareFile(ctx, filename, server + 1);
 				}
 			} catch (Exception e) {
 
@@ -3351,10 +3351,10 @@ public class JCreateDplanA extends PreferenceActivity {
 					Log.e("Dienstplaner", e.getMessage());
 				}
 				
-				if (err >= 3) {
+				if (server >= 3) {
 					result = -1;
 				} else {
-					result = shareFile(ctx, filename, err + 1);	
+					result = shareFile(ctx, filename, server + 1);	
 				}
 			}
 		}
