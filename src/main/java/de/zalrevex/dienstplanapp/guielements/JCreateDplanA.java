@@ -1869,23 +1869,22 @@ public class JCreateDplanA extends PreferenceActivity {
 	 * Rekursive Funktion, um alle Zeiten anzuzeigen
 	 * 
 	 * @param rhythm		der übergeene Rhythmus
-	 * @param round1		die aktuelle Position im Rhythmus-Teil
-	 * @param round2		der Index des aktuellen Rhythmus-Teils
+	 * @param round			die aktuelle Position im Rhythmus-Teil
+	 * @param teil			der Index des aktuellen Rhythmus-Teils
 	 * @param fnsame		Gleiche Dienstnamen an verschiedenen Wochentagen?
 	 */
-	private void getTimes(final String rhythm, int round1, int round2, final boolean fnsame) {
+	private void getTimes(final String rhythm, final int round, final int teil, final boolean fnsame) {
 
-		final int round = round1;
-		final String userhythm = rhythm.split(" ")[round2];
+		final String userhythm = rhythm.split(" ")[teil];
 		
 		if (merkeLenAnalyze.length() > 0) {
 
-			String[] arr1 = merkeLenAnalyze.split(",");
-			if (arr1.length > 0) {
+			String[] arrLen = merkeLenAnalyze.split(",");
+			if (arrLen.length > 0) {
 
 				boolean found = false;
-				for (int n = 0; n < arr1.length; n++) {
-					if (arr1[n].trim().equals("" + userhythm.length())) {
+				for (int n = 0; n < arrLen.length; n++) {
+					if (arrLen[n].trim().equals("" + userhythm.length())) {
 						found = true;
 						break;
 					}
@@ -1901,14 +1900,11 @@ public class JCreateDplanA extends PreferenceActivity {
 			merkeLenAnalyze += String.valueOf(userhythm.length()) + ",";
 		}
 		
-		final int merken2 = round2;
-		
 		AlertDialog.Builder builder = new AlertDialog.Builder(_self);
 		builder.setTitle(_self.getString(R.string.set_time_1) + " (" + String.valueOf(countdienst) + ". " + _self.getString(R.string.set_name_3) + ")");
 		builder.setIcon(R.drawable.icon);
 		builder.setCancelable(true);
 		
-		// Phase 1
 		String msg = "";
 		
 		try {
@@ -1945,7 +1941,6 @@ public class JCreateDplanA extends PreferenceActivity {
 				builder.setIcon(R.drawable.icon);
 				builder.setCancelable(true);
 
-				// Phase 2
 				String msg = _self.getString(R.string.set_time_3) + " ... " + userhythm.substring(0, round) + " [" + userhythm.charAt(round) + "] ";
 				if (round < userhythm.length()) {
 					msg += userhythm.substring(round+1);
@@ -1968,41 +1963,41 @@ public class JCreateDplanA extends PreferenceActivity {
 						
 						if (round+1 < userhythm.trim().length()) {
 							
-							getTimes(rhythm, round+1, merken2, fnsame);
+							getTimes(rhythm, round+1, teil, fnsame);
 						} else {
 														
 							String[] arr = rhythm.split(" ");
-							String[] arr1 = merkeLenAnalyze.split(",");
+							String[] arrLen = merkeLenAnalyze.split(",");
 							
-							if (arr1.length > 1) {
+							if (arrLen.length > 1) {
 								userepeatAlgo = false;
 							}
 							
 							int next = -1;
-							boolean found2 = false;
+							boolean foundnext = false;
 							
 							for (int m = 0; m < arr.length; m++) {
 																 
-								boolean found1 = false;
-								for (int n = 0; n < arr1.length; n++) {
+								boolean found = false;
+								for (int n = 0; n < arrLen.length; n++) {
 									
-									if (String.valueOf(arr[m].length()).equals(arr1[n].trim())) {
-										found1 = true;
+									if (String.valueOf(arr[m].length()).equals(arrLen[n].trim())) {
+										found = true;
 										break;
 									}
 								}
 								
-								if (!found1) {
+								if (!found) {
 									
 									next = m;
-									found2 = true;
+									foundnext = true;
 									break;
 								}
 							}
 							
 							countdienst++;
 							
-							if (found2) {
+							if (foundnext) {
 								
 								getTimes(rhythm, 0, next, fnsame);
 							} else {
