@@ -465,8 +465,7 @@ public class JCreateDplanA extends PreferenceActivity {
 							@Override
 							public void onClick(DialogInterface arg0, int arg1) {
 								
-								String itm = (String) s.getSelectedItem();
-								mMerkeMontag = itm;
+								mMerkeMontag = (String) s.getSelectedItem();
 								
 								AlertDialog.Builder builder = new AlertDialog.Builder(_self);
 								builder.setTitle(getString(R.string.title_define_week) + "(" + getString(R.string.cal_di) + "):");
@@ -499,8 +498,7 @@ public class JCreateDplanA extends PreferenceActivity {
 									@Override
 									public void onClick(DialogInterface arg0, int arg1) {
 										
-										String itm = (String) s.getSelectedItem();
-										mMerkeDienstag = itm;
+										mMerkeDienstag = (String) s.getSelectedItem();
 										
 										AlertDialog.Builder builder = new AlertDialog.Builder(_self);
 										builder.setTitle(getString(R.string.title_define_week) + "(" + getString(R.string.cal_mi) + "):");
@@ -533,8 +531,7 @@ public class JCreateDplanA extends PreferenceActivity {
 											@Override
 											public void onClick(DialogInterface arg0, int arg1) {
 												
-												String itm = (String) s.getSelectedItem();
-												mMerkeMittwoch = itm;
+												mMerkeMittwoch = (String) s.getSelectedItem();
 												
 												AlertDialog.Builder builder = new AlertDialog.Builder(_self);
 												builder.setTitle(getString(R.string.title_define_week) + "(" + getString(R.string.cal_do) + "):");
@@ -567,8 +564,7 @@ public class JCreateDplanA extends PreferenceActivity {
 													@Override
 													public void onClick(DialogInterface arg0, int arg1) {
 														
-														String itm = (String) s.getSelectedItem();
-														mMerkeDonnerstag = itm;
+														mMerkeDonnerstag = (String) s.getSelectedItem();
 														
 														AlertDialog.Builder builder = new AlertDialog.Builder(_self);
 														builder.setTitle(getString(R.string.title_define_week) + "(" + getString(R.string.cal_fr) + "):");
@@ -601,8 +597,7 @@ public class JCreateDplanA extends PreferenceActivity {
 															@Override
 															public void onClick(DialogInterface arg0, int arg1) {
 																
-																String itm = (String) s.getSelectedItem();
-																mMerkeFreitag = itm;
+																mMerkeFreitag = (String) s.getSelectedItem();
 																
 																AlertDialog.Builder builder = new AlertDialog.Builder(_self);
 																builder.setTitle(getString(R.string.title_define_week) + "(" + getString(R.string.cal_sa) + "):");
@@ -635,8 +630,7 @@ public class JCreateDplanA extends PreferenceActivity {
 																	@Override
 																	public void onClick(DialogInterface arg0, int arg1) {
 																		
-																		String itm = (String) s.getSelectedItem();
-																		mMerkeSamstag = itm;
+																		mMerkeSamstag = (String) s.getSelectedItem();
 																		
 																		AlertDialog.Builder builder = new AlertDialog.Builder(_self);
 																		builder.setTitle(getString(R.string.title_define_week) + "(" + getString(R.string.cal_so) + "):");
@@ -669,8 +663,7 @@ public class JCreateDplanA extends PreferenceActivity {
 																			@Override
 																			public void onClick(DialogInterface arg0, int arg1) {
 																				
-																				String itm = (String) s.getSelectedItem();
-																				mMerkeSonntag = itm;
+																				mMerkeSonntag = (String) s.getSelectedItem();
 																				
 																				String wahl = (String) newValue;
 																				int indexwahl = mMerkelistWoche.indexOf(wahl);
@@ -909,9 +902,7 @@ public class JCreateDplanA extends PreferenceActivity {
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(_self, android.R.layout.simple_list_item_1, listNamen) {
 					public View getView(int position, View convertView, ViewGroup parent) {
 						
-						View v = super.getView(position, convertView, parent);
-						
-						return v;
+						return super.getView(position, convertView, parent);
 					}
 				};
 				builder.setNegativeButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
@@ -1182,9 +1173,7 @@ public class JCreateDplanA extends PreferenceActivity {
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(_self, android.R.layout.simple_list_item_1, _self.listDienstnamen) {
 					public View getView(int position, View convertView, ViewGroup parent) {
 						
-						View v = super.getView(position, convertView, parent);
-						
-						return v;
+						return super.getView(position, convertView, parent);
 					}
 				};
 				adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -1200,8 +1189,7 @@ public class JCreateDplanA extends PreferenceActivity {
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
 						
-						String itm = (String) s.getSelectedItem();
-						mMerkeMontag = itm;
+						mMerkeMontag = (String) s.getSelectedItem();
 						
 						AlertDialog.Builder builder = new AlertDialog.Builder(_self);
 						builder.setTitle(getString(R.string.title_define_week) + "(" + getString(R.string.cal_di) + "):");
@@ -1233,8 +1221,7 @@ public class JCreateDplanA extends PreferenceActivity {
 							@Override
 							public void onClick(DialogInterface arg0, int arg1) {
 								
-								String itm = (String) s.getSelectedItem();
-								mMerkeDienstag = itm;
+								mMerkeDienstag = (String) s.getSelectedItem();
 								
 								AlertDialog.Builder builder = new AlertDialog.Builder(_self);
 								builder.setTitle(getString(R.string.title_define_week) + "(" + getString(R.string.cal_mi) + "):");
@@ -1266,8 +1253,7 @@ public class JCreateDplanA extends PreferenceActivity {
 									@Override
 									public void onClick(DialogInterface arg0, int arg1) {
 										
-										String itm = (String) s.getSelectedItem();
-										mMerkeMittwoch = itm;
+										mMerkeMittwoch = (String) s.getSelectedItem();
 										
 										AlertDialog.Builder builder = new AlertDialog.Builder(_self);
 										builder.setTitle(getString(R.string.title_define_week) + "(" + getString(R.string.cal_do) + "):");
@@ -1299,8 +1285,7 @@ public class JCreateDplanA extends PreferenceActivity {
 											@Override
 											public void onClick(DialogInterface arg0, int arg1) {
 												
-												String itm = (String) s.getSelectedItem();
-												mMerkeDonnerstag = itm;
+												mMerkeDonnerstag = (String) s.getSelectedItem();
 												
 												AlertDialog.Builder builder = new AlertDialog.Builder(_self);
 												builder.setTitle(getString(R.string.title_define_week) + "(" + getString(R.string.cal_fr) + "):");
@@ -1332,8 +1317,7 @@ public class JCreateDplanA extends PreferenceActivity {
 													@Override
 													public void onClick(DialogInterface arg0, int arg1) {
 														
-														String itm = (String) s.getSelectedItem();
-														mMerkeFreitag = itm;
+														mMerkeFreitag = (String) s.getSelectedItem();
 														
 														AlertDialog.Builder builder = new AlertDialog.Builder(_self);
 														builder.setTitle(getString(R.string.title_define_week) + "(" + getString(R.string.cal_sa) + "):");
@@ -1365,8 +1349,7 @@ public class JCreateDplanA extends PreferenceActivity {
 															@Override
 															public void onClick(DialogInterface arg0, int arg1) {
 																
-																String itm = (String) s.getSelectedItem();
-																mMerkeSamstag = itm;
+																mMerkeSamstag = (String) s.getSelectedItem();
 																
 																AlertDialog.Builder builder = new AlertDialog.Builder(_self);
 																builder.setTitle(getString(R.string.title_define_week) + "(" + getString(R.string.cal_so) + "):");
@@ -1398,8 +1381,7 @@ public class JCreateDplanA extends PreferenceActivity {
 																	@Override
 																	public void onClick(DialogInterface arg0, int arg1) {
 																		
-																		String itm = (String) s.getSelectedItem();
-																		mMerkeSonntag = itm;
+																		mMerkeSonntag = (String) s.getSelectedItem();
 																		
 																		mMerkelistWoche.add(mMerkeMontag + "-" + mMerkeDienstag + "-" + mMerkeMittwoch + "-" + mMerkeDonnerstag + "-" + mMerkeFreitag + "-" + mMerkeSamstag + "-" + mMerkeSonntag);
 																		
