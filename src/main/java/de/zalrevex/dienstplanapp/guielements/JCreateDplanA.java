@@ -247,9 +247,9 @@ public class JCreateDplanA extends PreferenceActivity {
 		
 		mSchichtSprung.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
-			public boolean onPreferenceChange(Preference arg0, Object arg1) {
+			public boolean onPreferenceChange(Preference arg0, Object newValue) {
 				
-				Boolean b = (Boolean)arg1;
+				Boolean b = (Boolean)newValue;
 				
 				if (b) {
 					isSprung = true;
@@ -888,13 +888,13 @@ public class JCreateDplanA extends PreferenceActivity {
 				
 				s.setOnItemSelectedListener(new OnItemSelectedListener() {
 					@Override
-					public void onItemSelected(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
+					public void onItemSelected(AdapterView<?> parent, View view,
+							int position, long id) {
 						
-						_self.dstwahl = arg2;
+						_self.dstwahl = position;
 					}
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {	
+					public void onNothingSelected(AdapterView<?> parent) {	
 						_self.dstwahl = 0;
 					}
 				});
@@ -1682,7 +1682,7 @@ public class JCreateDplanA extends PreferenceActivity {
 			
 			if (merkedtstart != null) {
 				
-				GregorianCalendar calDatea = new GregorianCalendar(TimeZone.getDefault());
+				GregorianCalendar calStart = new GregorianCalendar(TimeZone.getDefault());
 				String syear = merkedtstart.substring(0, 4);
 				String smon = merkedtstart.substring(4, 6);
 				String sday = merkedtstart.substring(6, 8);
@@ -1690,14 +1690,14 @@ public class JCreateDplanA extends PreferenceActivity {
 				int mon = Integer.parseInt(smon) - 1;
 				int day = Integer.parseInt(sday);
 				
-				calDatea.setTimeInMillis(System.currentTimeMillis());
-				calDatea.set(Calendar.YEAR, year);
-				calDatea.set(Calendar.MONTH, mon);
-				calDatea.set(Calendar.DAY_OF_MONTH, day);
+				calStart.setTimeInMillis(System.currentTimeMillis());
+				calStart.set(Calendar.YEAR, year);
+				calStart.set(Calendar.MONTH, mon);
+				calStart.set(Calendar.DAY_OF_MONTH, day);
 				
 				int minusday = 0;
 						
-				switch (calDatea.get(Calendar.DAY_OF_WEEK)) {
+				switch (calStart.get(Calendar.DAY_OF_WEEK)) {
 
 				case Calendar.SUNDAY:
 					minusday = 6;
@@ -2416,21 +2416,21 @@ public class JCreateDplanA extends PreferenceActivity {
 					gridview.setAdapter(adapter);
 					gridview.setSelector(R.drawable.grid_selector);
 					gridview.setOnItemClickListener(new OnItemClickListener() {
-						public void onItemClick(android.widget.AdapterView<?> arg0, android.view.View arg1, int arg2, long arg3) {
+						public void onItemClick(android.widget.AdapterView<?> parent, android.view.View view, int position, long id) {
 							
-							iResult.setInteger(arg2 - 7);
+							iResult.setInteger(position - 7);
 							
 							for (int m = 7; m < logik.getDienstplanLaenge() + 7; m++) {
-								if (arg0.getChildCount() >= m) {
-									final MyGridAuswahlItem itm = (MyGridAuswahlItem) arg0.getChildAt(m);
+								if (parent.getChildCount() >= m) {
+									final MyGridAuswahlItem itm = (MyGridAuswahlItem) parent.getChildAt(m);
 									if (itm != null) {
 										itm.setBGNORMAL();
 									}
 								}
 							}
 							
-							if (arg0.getChildCount() >= arg2) {
-								final MyGridAuswahlItem itm = (MyGridAuswahlItem) arg0.getChildAt(arg2);
+							if (parent.getChildCount() >= position) {
+								final MyGridAuswahlItem itm = (MyGridAuswahlItem) parent.getChildAt(position);
 								if (itm != null) {
 									itm.setBGACTIVE();
 								}
@@ -2645,9 +2645,9 @@ public class JCreateDplanA extends PreferenceActivity {
 				}
 				
 				if ((deleteOld != null) && (!filename.equalsIgnoreCase("test.xml"))) {
-					File file1 = new File(getFilesDir(), deleteOld);
-					if (file1.exists()) {
-						file1.delete();
+					File oldfile = new File(getFilesDir(), deleteOld);
+					if (oldfile.exists()) {
+						oldfile.delete();
 					}
 				}
 			} catch (Exception e) {
@@ -2792,7 +2792,7 @@ public class JCreateDplanA extends PreferenceActivity {
 			}
 			
 			
-			final boolean findohnestart2 = findohnestart;
+			final boolean ohnestart = findohnestart;
 			
 			if (deleteOld != null && !deleteOld.equalsIgnoreCase("standard.xml")) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(_self);
@@ -2824,7 +2824,7 @@ public class JCreateDplanA extends PreferenceActivity {
 				builder.setNegativeButton(btntxt, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 
-						if (findohnestart2) {
+						if (ohnestart) {
 
 							AlertDialog.Builder builder = new AlertDialog.Builder(_self);
 							builder.setTitle(getString(R.string.title_define_startday));
@@ -2984,7 +2984,7 @@ public class JCreateDplanA extends PreferenceActivity {
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
 
-							if (findohnestart2) {
+							if (ohnestart) {
 
 								AlertDialog.Builder builder = new AlertDialog.Builder(_self);
 								builder.setTitle(getString(R.string.title_define_startday));
@@ -3064,7 +3064,7 @@ public class JCreateDplanA extends PreferenceActivity {
 				alert.show();
 			} else {
 				
-				if (findohnestart2) {
+				if (ohnestart) {
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(_self);
 					builder.setTitle(getString(R.string.title_define_startday));
