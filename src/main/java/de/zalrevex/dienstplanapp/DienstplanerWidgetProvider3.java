@@ -31,7 +31,7 @@ public class DienstplanerWidgetProvider3 extends AppWidgetProvider implements
 	private static final String LOG_TAG = "DienstplanerWidgetProvider3";
 
 	public static String ACTION_DIALOGSPRIT = "changesprit";
-	public static String ACTION_DIALOGRADUIS = "changeraduis";
+	public static String ACTION_DIALOGRADIUS = "changeraduis";
 	public static String ACTION_REFRESH = "refreshtank";
 
 	@Override

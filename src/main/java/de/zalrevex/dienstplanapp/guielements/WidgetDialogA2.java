@@ -100,7 +100,7 @@ public class WidgetDialogA2 extends Activity{
 					
 					// The action constant is used as the provider defines it. Renaming it requires
 					// the same change there.
-					i.setAction(DienstplanerWidgetProvider3.ACTION_DIALOGRADUIS);	               	
+					i.setAction(DienstplanerWidgetProvider3.ACTION_DIALOGRADIUS);	               	
 		        	ctx.sendBroadcast(i);		  
 
 				dialog.cancel();
