@@ -276,7 +276,7 @@ public class DienstplanerWidgetProvider2 extends AppWidgetProvider {
 						cal.getTimeInMillis());
 				if (eigenerDienst == null) {
 					// Switch HiderDRhythmus
-					if (!MyPreferences.getHideRhtythm(ctx)) {
+					if (!MyPreferences.getHideRhythm(ctx)) {
 						if (MyPreferences.getHideFree(ctx) && freiphase) {
 							newView.setTextViewText(R.id.layph, " ");
 						} else {
@@ -310,7 +310,7 @@ public class DienstplanerWidgetProvider2 extends AppWidgetProvider {
 
 				}
 			} else {
-				if (!MyPreferences.getHideRhtythm(ctx)) {
+				if (!MyPreferences.getHideRhythm(ctx)) {
 					if (MyPreferences.getHideFree(ctx) && freiphase) {
 						newView.setTextViewText(R.id.layph, " ");
 					} else {
@@ -322,7 +322,7 @@ public class DienstplanerWidgetProvider2 extends AppWidgetProvider {
 				}
 			}
 		} else {
-			if (!MyPreferences.getHideRhtythm(ctx)) {
+			if (!MyPreferences.getHideRhythm(ctx)) {
 				if (MyPreferences.getHideFree(ctx) && freiphase) {
 					newView.setTextViewText(R.id.layph, " ");
 				} else {

@@ -86,7 +86,7 @@ public abstract class MyKalenderBaseItem extends LinearLayout {
 				txtphase.setText(DienstplanerWidgetProvider2.trimPhaseName(eigen.title.length() > 5 ? eigen.title.substring(0, 5) : eigen.title));
 			}
 			txtphase.setBackgroundColor(Color.parseColor(eigen.color));
-		} else if (MyPreferences.getHideRhtythm(ctx) || (MyPreferences.getHideFree(ctx) && isFree)) {
+		} else if (MyPreferences.getHideRhythm(ctx) || (MyPreferences.getHideFree(ctx) && isFree)) {
 			txtphase.setText(" ");
 		} else {
 			txtphase.setText(DienstplanerWidgetProvider2.trimPhaseName(phaseName));

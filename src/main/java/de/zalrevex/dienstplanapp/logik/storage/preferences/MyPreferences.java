@@ -1333,11 +1333,11 @@ public class MyPreferences extends PreferenceActivity {
 		editor.putString("listwebasto1", mode);
 		editor.commit();
 	}
-	public static boolean getHideRhtythm(Context context){
+	public static boolean getHideRhythm(Context context){
 		SharedPreferences preferences=PreferenceManager.getDefaultSharedPreferences(context);
 		return preferences.getBoolean("hiderhythm", false);
 	}
-	public static void setHideRhtythm(Context context, boolean hidden){
+	public static void setHideRhythm(Context context, boolean hidden){
 		SharedPreferences settings=PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor=settings.edit();
 		editor.putBoolean("hiderhythm", hidden);
