@@ -25,7 +25,7 @@ public class JFeiertag {
 
 		cal = new GregorianCalendar(TimeZone.getDefault());
 		cal.set(Calendar.YEAR, year);
-		cal.set(Calendar.MONTH, 2);
+		cal.set(Calendar.MONTH, Calendar.MARCH);
 		cal.set(Calendar.DAY_OF_MONTH, 1);
 		cal.add(Calendar.DAY_OF_MONTH, os);
 		return cal;
@@ -67,43 +67,43 @@ public class JFeiertag {
 
 	public static boolean isFeiertag(int day, int mon, int year) {
 
-		if ((mon == 11) && ((day == 25) || (day == 26))) {
+		if ((mon == Calendar.DECEMBER) && ((day == 25) || (day == 26))) {
 			// Weihnachten
 			return true;
-		} else if ((mon == 4) && (day == 1)) {
+		} else if ((mon == Calendar.MAY) && (day == 1)) {
 			// Tag der Arbeit
 			return true;
-		} else if ((mon == 9) && (day == 3)) {
+		} else if ((mon == Calendar.OCTOBER) && (day == 3)) {
 			// Tag d. Dt. Einheit
 			return true;
-		} else if ((mon == 0) && (day == 1)) {
+		} else if ((mon == Calendar.JANUARY) && (day == 1)) {
 			// Neujahr
 			return true;
 		}
 
-		Calendar caTest1 = getPfingstmontag(year);
-		Calendar caTest2 = getCHimmelfahrt(year);
-		Calendar caTest3 = getKarfreitag(year);
-		Calendar caTest4 = getOstermontag(year);
+		Calendar pfingstmontag = getPfingstmontag(year);
+		Calendar himmelfahrt = getCHimmelfahrt(year);
+		Calendar karfreitag = getKarfreitag(year);
+		Calendar ostermontag = getOstermontag(year);
 
-		if ((day == caTest1.get(Calendar.DATE))
-				&& (mon == caTest1.get(Calendar.MONTH))
-				&& (year == caTest1.get(Calendar.YEAR))) {
-
-			return true;
-		} else if ((day == caTest2.get(Calendar.DATE))
-				&& (mon == caTest2.get(Calendar.MONTH))
-				&& (year == caTest2.get(Calendar.YEAR))) {
+		if ((day == pfingstmontag.get(Calendar.DATE))
+				&& (mon == pfingstmontag.get(Calendar.MONTH))
+				&& (year == pfingstmontag.get(Calendar.YEAR))) {
 
 			return true;
-		} else if ((day == caTest3.get(Calendar.DATE))
-				&& (mon == caTest3.get(Calendar.MONTH))
-				&& (year == caTest3.get(Calendar.YEAR))) {
+		} else if ((day == himmelfahrt.get(Calendar.DATE))
+				&& (mon == himmelfahrt.get(Calendar.MONTH))
+				&& (year == himmelfahrt.get(Calendar.YEAR))) {
 
 			return true;
-		} else if ((day == caTest4.get(Calendar.DATE))
-				&& (mon == caTest4.get(Calendar.MONTH))
-				&& (year == caTest4.get(Calendar.YEAR))) {
+		} else if ((day == karfreitag.get(Calendar.DATE))
+				&& (mon == karfreitag.get(Calendar.MONTH))
+				&& (year == karfreitag.get(Calendar.YEAR))) {
+
+			return true;
+		} else if ((day == ostermontag.get(Calendar.DATE))
+				&& (mon == ostermontag.get(Calendar.MONTH))
+				&& (year == ostermontag.get(Calendar.YEAR))) {
 
 			return true;
 		}
