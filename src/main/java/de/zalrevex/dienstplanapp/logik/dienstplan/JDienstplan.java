@@ -120,9 +120,9 @@ public class JDienstplan {
 			NodeList children = root.getChildNodes();
 			for (int o = 0; o < children.getLength(); o++) {
 				if (children.item(o).getNodeName().trim().equalsIgnoreCase("dienststelle")) {
-					NodeList children2 = children.item(o).getChildNodes();
-					for (int i = 0; i < children2.getLength(); i++) {
-						Node itm = children2.item(i);
+					NodeList items = children.item(o).getChildNodes();
+					for (int i = 0; i < items.getLength(); i++) {
+						Node itm = items.item(i);
 						if (itm.getNodeName().trim().equalsIgnoreCase("itm")) {
 							Node name = findeAttribut(itm, "name");
 							if (name != null && name.getNodeValue().trim().equalsIgnoreCase(dstName.trim())) {
@@ -351,11 +351,11 @@ public class JDienstplan {
 
 			NodeList children = root.getChildNodes();
 			for (int o = 0; o < children.getLength(); o++) {
-				NodeList children2 = children.item(o).getChildNodes();
+				NodeList items = children.item(o).getChildNodes();
 				String element = children.item(o).getNodeName();
 
-				for (int i = 0; i < children2.getLength(); i++) {
-					Node itm = children2.item(i);
+				for (int i = 0; i < items.getLength(); i++) {
+					Node itm = items.item(i);
 
 					if (element.equals("phasen") && itm.getNodeName().equals("itm")) {
 						Node name = itm.getAttributes().getNamedItem("name");

@@ -104,9 +104,9 @@ public class JDplanLogik {
 				allow = datei.toLowerCase().endsWith("standard.xml") || datei.toLowerCase().startsWith("eigen_");
 			}
 			if (allow) {
-				ArrayList<JDienststelle> dst = plan.getDienststellen();
-				for (int m = 0; m < dst.size(); m++) {
-					result.add(dst.get(m).kopie());
+				ArrayList<JDienststelle> dienststellen = plan.getDienststellen();
+				for (int m = 0; m < dienststellen.size(); m++) {
+					result.add(dienststellen.get(m).kopie());
 				}
 			}
 		}
@@ -146,7 +146,7 @@ public class JDplanLogik {
 		ArrayList<Define_Phase> result = new ArrayList<Define_Phase>();
 		GregorianCalendar cal = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
 		cal.clear();
-		cal.set(year, 0, 1);
+		cal.set(year, Calendar.JANUARY, 1);
 		while (cal.get(Calendar.YEAR) == year) {
 			Define_Phase ph = getPhaseOfDate(cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.MONTH), year);
 			if (ph == null) {
