@@ -89,7 +89,7 @@ public class BootService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -122,13 +122,13 @@ public class BootService extends Service {
                 AppWidgetManager appWidgetManager = AppWidgetManager
                         .getInstance(ctx);
 
-                int mAppWidgetId = 0;
+                int appWidgetId = 0;
                 DienstplanerWidgetProvider5.updateAppWidget(ctx,
-                        appWidgetManager, mAppWidgetId);
+                        appWidgetManager, appWidgetId);
 
                 Intent resultValue = new Intent();
                 resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
-                        mAppWidgetId);
+                        appWidgetId);
             }
         }
 
@@ -220,13 +220,13 @@ public class BootService extends Service {
         setBrainAlarm(ctx);
 
         // Kalender-Erinnerungen nur bei installiertem HTC-Kalender setzen
-        List<PackageInfo> listp = getPackageManager().getInstalledPackages(
+        List<PackageInfo> packages = getPackageManager().getInstalledPackages(
                 PackageManager.GET_PROVIDERS);
 
         boolean found = false;
-        if (listp != null) {
-            for (int n = 0; n < listp.size(); n++) {
-                if (listp.get(n).packageName
+        if (packages != null) {
+            for (int n = 0; n < packages.size(); n++) {
+                if (packages.get(n).packageName
                         .equals("com.htc.calendar")) {
                     found = true;
                     break;
@@ -235,26 +235,26 @@ public class BootService extends Service {
         }
 
         if (found) {
-            ArrayList<Events> elist = JCalendar.readEvents(ctx,
+            ArrayList<Events> events = JCalendar.readEvents(ctx,
                     MyPreferences.getCalenderID(ctx), true);
-            if (elist == null)
-                elist = new ArrayList<Events>(); // keine Termine: die Update-Prüfung unten läuft trotzdem
+            if (events == null)
+                events = new ArrayList<Events>(); // keine Termine: die Update-Prüfung unten läuft trotzdem
 
-            for (int m = 0; m < elist.size(); m++) {
-                Events obj = elist.get(m);
+            for (int m = 0; m < events.size(); m++) {
+                Events event = events.get(m);
 
-                if (obj.hasAlarm == 1) {
+                if (event.hasAlarm == 1) {
                     // alarm für diesen Event erzeugen
-                    ArrayList<Reminders> list = JCalendar.readReminders(ctx,
-                            obj._id);
-                    if (list != null && list.size() > 0) {
+                    ArrayList<Reminders> reminders = JCalendar.readReminders(ctx,
+                            event._id);
+                    if (reminders != null && reminders.size() > 0) {
                         // minus minuten von den dtstart!
                         GregorianCalendar cal = new GregorianCalendar(
                                 TimeZone.getDefault());
-                        for (int n = 0; n < list.size(); n++) {
+                        for (int n = 0; n < reminders.size(); n++) {
 
-                            cal.setTimeInMillis(obj.dtstart);
-                            int minute = list.get(n).minutes;
+                            cal.setTimeInMillis(event.dtstart);
+                            int minute = reminders.get(n).minutes;
                             cal.add(Calendar.MINUTE, -minute);
 
                             if (System.currentTimeMillis() < cal.getTimeInMillis()) {
@@ -265,10 +265,10 @@ public class BootService extends Service {
                                 ae.dienststelle = evDst != null ? evDst.getDienststellenName()
                                         : JDienststelle.getStdDienststelle(ctx);
                                 ae.isdienstlich = TermineAdapter.isDienstlich(
-                                        obj.title, ctx);
+                                        event.title, ctx);
                                 ae.isEvent = true;
                                 ae.snooze = false;
-                                ae.info = obj.description;
+                                ae.info = event.description;
 
                                 JAlarm.startAlarm(ctx, ae);
                             }
@@ -276,7 +276,7 @@ public class BootService extends Service {
                     } else {
                         GregorianCalendar cal = new GregorianCalendar(
                                 TimeZone.getDefault());
-                        cal.setTimeInMillis(obj.dtstart);
+                        cal.setTimeInMillis(event.dtstart);
                         if (System.currentTimeMillis() < cal.getTimeInMillis()) {
                             // Alarm zum Beginn des Termins
                             AlarmEvent ae = new AlarmEvent();
@@ -286,10 +286,10 @@ public class BootService extends Service {
                             ae.dienststelle = evDst != null ? evDst.getDienststellenName()
                                     : JDienststelle.getStdDienststelle(ctx);
                             ae.isdienstlich = TermineAdapter.isDienstlich(
-                                    obj.title, ctx);
+                                    event.title, ctx);
                             ae.isEvent = true;
                             ae.snooze = false;
-                            ae.info = obj.description;
+                            ae.info = event.description;
 
                             JAlarm.startAlarm(ctx, ae);
                         }

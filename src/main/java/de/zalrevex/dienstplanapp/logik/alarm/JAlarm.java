@@ -58,10 +58,8 @@ public class JAlarm {
         newIntent.setAction("DIENSTPLANALARM");
         newIntent.setData(null);
 
-        PendingIntent sender = PendingIntent.getBroadcast(ctx, id, newIntent,
+        return PendingIntent.getBroadcast(ctx, id, newIntent,
                 0);
-
-        return sender;
     }
 
     public static void startAlarm(Context ctx, AlarmEvent event) {
