@@ -37,15 +37,15 @@ public class AlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         try {
             Bundle bundle = intent.getExtras();
-            String isevent = bundle.getString("alarm_isevent");
-            String info = bundle.getString("alarm_info");
-            String dienststelle = bundle.getString("alarm_dienststelle");
+            String isevent = bundle.getString(JAlarm.ALARM_ISEVENT);
+            String info = bundle.getString(JAlarm.ALARM_INFO);
+            String dienststelle = bundle.getString(JAlarm.ALARM_DIENSTSTELLE);
 
             GregorianCalendar gcAkt = new GregorianCalendar(TimeZone.getDefault());
             gcAkt.setTimeInMillis(System.currentTimeMillis());
 
             //Wenn nicht Dienstplan oder aber der Dienstplanalarm und die Dienststellen übereinstimmten, dann den Alarm auslösen
-            if ((bundle.getString("alarm_isevent") != null && bundle.getString("alarm_dienststelle") != null) && (bundle.getString("alarm_isevent").equals("false") && !MyPreferences.getDienststelle(context).getDienststellenName().equals(bundle.getString("alarm_dienststelle")))) {
+            if ((bundle.getString(JAlarm.ALARM_ISEVENT) != null && bundle.getString(JAlarm.ALARM_DIENSTSTELLE) != null) && (bundle.getString(JAlarm.ALARM_ISEVENT).equals("false") && !MyPreferences.getDienststelle(context).getDienststellenName().equals(bundle.getString(JAlarm.ALARM_DIENSTSTELLE)))) {
                 //nicht ausführen, da falsche Dienststelle
             } else {
                 //ist ein Dienstplanereignis und der Dienstplanwecker ist eingeschaltet
@@ -72,8 +72,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                     gcUhrzeit.add(Calendar.MINUTE, vorlauf + 5);
 
                     //______Dienstplanalarm_______
-                    Define_Phase aPhase = dplanLogik.getNextPhase(gcUhrzeit.getTimeInMillis());
-                    int phasepos = aPhase.posInDplan;
+                    Define_Phase nextPhase = dplanLogik.getNextPhase(gcUhrzeit.getTimeInMillis());
+                    int phaseNextPos = nextPhase.posInDplan;
                     Define_Phase aktPhase = dplanLogik.getPhaseOfDate(gcAkt.get(GregorianCalendar.DAY_OF_MONTH), gcAkt.get(GregorianCalendar.MONTH), gcAkt.get(GregorianCalendar.YEAR));
                     String straktPhase = aktPhase.name;
                     int phaseAktPos = aktPhase.posInDplan;
@@ -83,16 +83,16 @@ public class AlarmReceiver extends BroadcastReceiver {
                     // The duty roster repeats in a cycle. If the next phase's position comes
                     // before today's position, count forward across the end of the cycle. Example:
                     // length 8, today at 6, next at 2 gives 8 - 6 + 2 = 4 days.
-                    if (phasepos < phaseAktPos) {
-                        diffTage = dplanLogik.getDienstplanLaenge() - phaseAktPos + phasepos;
+                    if (phaseNextPos < phaseAktPos) {
+                        diffTage = dplanLogik.getDienstplanLaenge() - phaseAktPos + phaseNextPos;
                     } else {
-                        diffTage = phasepos - phaseAktPos;
+                        diffTage = phaseNextPos - phaseAktPos;
                     }
 
                     gcAkt.add(Calendar.DAY_OF_YEAR, diffTage);
 
                     //Begin setzen
-                    String sBegin = String.format("%03d", aPhase.begin);
+                    String sBegin = String.format("%03d", nextPhase.begin);
                     // The begin time is stored as an integer HHMM with no leading zero and is
                     // padded to three digits, so three digits mean a one-digit hour. For example,
                     // 30 becomes 0:30, 730 becomes 7:30 and 1415 becomes 14:15.
@@ -117,7 +117,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     }
 
 
-                    aEvent.info = "\n"+context.getString(R.string.message_dienst) + ": " + aPhase.name;
+                    aEvent.info = "\n"+context.getString(R.string.message_dienst) + ": " + nextPhase.name;
                     aEvent.info += " ("+ context.getString(R.string.message_begin)  + ": "+bgTime+" "+context.getString(R.string.message_clock)+")";
 
 
@@ -211,10 +211,10 @@ public class AlarmReceiver extends BroadcastReceiver {
                 // stacking a second alarm screen.
                 if (AlarmA.isInFront() == false) {
                     Intent alarmActivity = new Intent(context, AlarmA.class);
-                    alarmActivity.putExtra("alarm_isevent", isevent);
-                    alarmActivity.putExtra("alarm_info", info);
+                    alarmActivity.putExtra(JAlarm.ALARM_ISEVENT, isevent);
+                    alarmActivity.putExtra(JAlarm.ALARM_INFO, info);
                     if (dienststelle != null && dienststelle.length() > 0) {
-                        alarmActivity.putExtra("alarm_dienststelle", dienststelle);
+                        alarmActivity.putExtra(JAlarm.ALARM_DIENSTSTELLE, dienststelle);
                     }
                     // A broadcast receiver has no activity task of its own, so starting an
                     // activity from this context needs NEW_TASK.
@@ -240,20 +240,20 @@ public class AlarmReceiver extends BroadcastReceiver {
                         context.startActivity(alarmActivity);
                         // Every branch uses the same notification id, so a new alarm replaces any
                         // earlier alarm notification still shown.
-                        nManager.notify(918273645, notification);
+                        nManager.notify(JAlarm.ALARM_ID, notification);
                     } else if (isevent != null && isevent.equals("false")) {
                         context.startActivity(alarmActivity);
 
-                        nManager.notify(918273645, notification);
+                        nManager.notify(JAlarm.ALARM_ID, notification);
                     } else if (isevent != null && isevent.equals("true")) {
                         if (MyPreferences.getDisableAlarm(context) == false) {
                             context.startActivity(alarmActivity);
 
-                            nManager.notify(918273645, notification);
+                            nManager.notify(JAlarm.ALARM_ID, notification);
                         }
                     } else {
                         if (MyPreferences.getDisableAlarm(context) == false) {
-                            nManager.notify(918273645, notification);
+                            nManager.notify(JAlarm.ALARM_ID, notification);
                         }
                     }
                 }
