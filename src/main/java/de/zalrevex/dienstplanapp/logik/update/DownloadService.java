@@ -11,6 +11,7 @@ import android.os.PowerManager;
 
 import de.zalrevex.dienstplanapp.DienstplanerMain;
 import de.zalrevex.dienstplanapp.R;
+import de.zalrevex.dienstplanapp.logik.storage.preferences.MyPreferences;
 
 public class DownloadService extends Service
 {
@@ -27,22 +28,22 @@ public class DownloadService extends Service
 		if (intent == null || intent.getExtras() == null || intent.getExtras().getString("files") == null)
 			return;
 
-		String[] file = intent.getExtras().getString("files").split("OV=I=XseparatorX=I=VO");
+		String[] files = intent.getExtras().getString("files").split(MyPreferences.SEPARATOR);
 
 		String key = DienstplanerMain.readKeyFromFile(ctx);
 		int id = (int) (System.currentTimeMillis()) / 10000;
-		for (int n = 0; n < file.length; n++)
+		for (int n = 0; n < files.length; n++)
 		{
-			if (file[n] != null && file[n].length() > 0)
+			if (files[n] != null && files[n].length() > 0)
 			{
-				if (PlanUpd.dlPlan(ctx, file[n], key, 0, 1))
+				if (PlanUpd.dlPlan(ctx, files[n], key, 0, 1))
 				{
 					NotificationManager nManager = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 					Notification notification = new Notification(R.drawable.icon, "Erfolgreich", System.currentTimeMillis());
 					notification.defaults |= Notification.DEFAULT_LIGHTS;
 					notification.flags |= Notification.FLAG_AUTO_CANCEL;
 					Intent in = new Intent(ctx, DienstplanerMain.class);
-					notification.setLatestEventInfo(ctx, ctx.getString(R.string.message_dl_file) + ": " + file[n], ctx.getString(R.string.message_dl_file1),
+					notification.setLatestEventInfo(ctx, ctx.getString(R.string.message_dl_file) + ": " + files[n], ctx.getString(R.string.message_dl_file1),
 							PendingIntent.getActivity(ctx, 0, in, PendingIntent.FLAG_UPDATE_CURRENT));
 					nManager.notify(id + n, notification);
 				} else
@@ -52,7 +53,7 @@ public class DownloadService extends Service
 					notification.defaults |= Notification.DEFAULT_LIGHTS;
 					notification.flags |= Notification.FLAG_AUTO_CANCEL;
 					Intent in = new Intent(ctx, DienstplanerMain.class);
-					notification.setLatestEventInfo(ctx, ctx.getString(R.string.message_dl_file) + ": " + file[n], ctx.getString(R.string.message_dl_file2),
+					notification.setLatestEventInfo(ctx, ctx.getString(R.string.message_dl_file) + ": " + files[n], ctx.getString(R.string.message_dl_file2),
 							PendingIntent.getActivity(ctx, 0, in, PendingIntent.FLAG_UPDATE_CURRENT));
 					nManager.notify(id + n, notification);
 				}

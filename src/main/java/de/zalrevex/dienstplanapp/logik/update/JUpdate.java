@@ -97,7 +97,7 @@ public class JUpdate {
         else
             return -1;
 
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -165,10 +165,10 @@ public class JUpdate {
      * Lädt die App nach &lt;extern&gt;/&lt;app_name&gt;/ und startet die Installation.
      *
      * @param pd    wird am Ende geschlossen, wenn nicht null
-     * @param n     Nummer des Versuchs (bis 3)
+     * @param versuch Nummer des Versuchs (bis 3)
      * @return      true, wenn die Installation gestartet wurde
      */
-    public static boolean autoinstall(Context ctx, String url, ProgressDialog pd, int n) {
+    public static boolean autoinstall(Context ctx, String url, ProgressDialog pd, int versuch) {
         boolean res = false;
 
         try {
@@ -197,8 +197,8 @@ public class JUpdate {
             res = true;
         } catch (Exception e) {
             Log.e(ctx.getString(R.string.app_name), "JUpdate - autoinstall " + e.getMessage());
-            if (n < 3)
-                return autoinstall(ctx, url, pd, n + 1);
+            if (versuch < 3)
+                return autoinstall(ctx, url, pd, versuch + 1);
         }
 
         if (pd != null)

@@ -42,7 +42,7 @@ public class PlanUpd extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         DownloadService.acquireStaticLock(context);
-        Intent i = new Intent(new Intent(context, DownloadService.class));
+        Intent i = new Intent(context, DownloadService.class);
         i.putExtras(intent);
         context.startService(i);
     }
@@ -66,14 +66,14 @@ public class PlanUpd extends BroadcastReceiver {
         return (res != null) ? res.toArray(new String[res.size()]) : null;
     }
 
-    public static ArrayList<String> findDplans(Context ctx, int err) {
+    public static ArrayList<String> findDplans(Context ctx, int server) {
         String s = "";
 
-        if (err == 1)
+        if (server == 1)
             s = "http://server1.example:8080//dienstplanerupdate.xml?version=" + Uri.encode(JUpdate.getLocalVersionName(ctx)) + "&email=" + Uri.encode(DienstplanerMain.getAccountmailname(ctx));
-        else if (err == 2)
+        else if (server == 2)
             s = "http://server2.example:8080//dienstplanerupdate.xml?version=" + Uri.encode(JUpdate.getLocalVersionName(ctx)) + "&email=" + Uri.encode(DienstplanerMain.getAccountmailname(ctx));
-        else if (err == 3)
+        else if (server == 3)
             s = "http://server3.example:8080//dienstplanerupdate.xml?version=" + Uri.encode(JUpdate.getLocalVersionName(ctx)) + "&email=" + Uri.encode(DienstplanerMain.getAccountmailname(ctx));
         else
             return null;
@@ -98,7 +98,7 @@ public class PlanUpd extends BroadcastReceiver {
                 return null;
         } catch (Exception e) {
             Log.e(ctx.getString(R.string.app_name), "PlanUpd - findDplans " + e.getMessage());
-            return findDplans(ctx, err + 1);
+            return findDplans(ctx, server + 1);
         }
 
         NodeList children = doc.getDocumentElement().getChildNodes();
@@ -106,11 +106,11 @@ public class PlanUpd extends BroadcastReceiver {
             for (int n = 0; n < children.getLength(); n++) {
                 if (children.item(n).getNodeType() == Node.ELEMENT_NODE && children.item(n).getNodeName().equalsIgnoreCase("news")) {
                     boolean usenews = false;
-                    NamedNodeMap attr2 = children.item(n).getAttributes();
+                    NamedNodeMap attrs = children.item(n).getAttributes();
                     String strtitle = null;
-                    for (int m = 0; m < attr2.getLength(); m++) {
-                        String attrname = attr2.item(m).getNodeName().trim();
-                        String attrval = attr2.item(m).getNodeValue().trim();
+                    for (int m = 0; m < attrs.getLength(); m++) {
+                        String attrname = attrs.item(m).getNodeName().trim();
+                        String attrval = attrs.item(m).getNodeValue().trim();
 
                         if (attrname.equalsIgnoreCase("ver")) {
                             long lastnews = JUpdate.readNewsFile(ctx);
@@ -143,11 +143,11 @@ public class PlanUpd extends BroadcastReceiver {
 
                     for (int m = 0; m < nl.getLength(); m++) {
                         if (nl.item(m).getNodeType() == Node.ELEMENT_NODE && nl.item(m).getNodeName().equalsIgnoreCase("file")) {
-                            NamedNodeMap attr2 = nl.item(m).getAttributes();
+                            NamedNodeMap attrs = nl.item(m).getAttributes();
                             String file = null;
-                            for (int i = 0; i < attr2.getLength(); i++) {
-                                String attrname = attr2.item(i).getNodeName().trim();
-                                String attrval = attr2.item(i).getNodeValue().trim();
+                            for (int i = 0; i < attrs.getLength(); i++) {
+                                String attrname = attrs.item(i).getNodeName().trim();
+                                String attrval = attrs.item(i).getNodeValue().trim();
 
                                 if (attrname.equalsIgnoreCase("name")) {
                                     file = attrval;
@@ -217,22 +217,22 @@ public class PlanUpd extends BroadcastReceiver {
         return result;
     }
 
-    public static boolean dlPlan(Context ctx, String file, String key, int versuch, int err) {
+    public static boolean dlPlan(Context ctx, String file, String key, int versuch, int server) {
         String s = "";
 
         if (versuch > 5)
             return false;
 
-        if (err == 1)
+        if (server == 1)
             s = "http://server1.example:8080//getdplan.php?key=" + Uri.encode(key) + "&file=" + Uri.encode(file);
-        else if (err == 2)
+        else if (server == 2)
             s = "http://server2.example:8080//getdplan.php?key=" + Uri.encode(key) + "&file=" + Uri.encode(file);
-        else if (err == 3)
+        else if (server == 3)
             s = "http://server3.example:8080//getdplan.php?key=" + Uri.encode(key) + "&file=" + Uri.encode(file);
         else
             s = "http://server1.example:8080//getdplan.php?key=" + Uri.encode(key) + "&file=" + Uri.encode(file);
 
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -241,10 +241,10 @@ public class PlanUpd extends BroadcastReceiver {
             URL url = new URL(s);
             URLConnection uc = url.openConnection();
 
-            File ff = new File(file);
+            File localFile = new File(file);
 
-            if (ff.exists())
-                ff.delete();
+            if (localFile.exists())
+                localFile.delete();
 
             BufferedInputStream bis = new BufferedInputStream(uc.getInputStream());
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
@@ -266,35 +266,35 @@ public class PlanUpd extends BroadcastReceiver {
                 return false; // der Server verweigert die Datei
 
             if (file.endsWith(".xml")) {
-                String strb = bout.toString();
-                if (strb.equals("false") || strb.length() < 10)
+                String xml = bout.toString();
+                if (xml.equals("false") || xml.length() < 10)
                     return false;
 
-                if (strb.endsWith("false"))
-                    strb = strb.substring(0, strb.length() - 5);
+                if (xml.endsWith("false"))
+                    xml = xml.substring(0, xml.length() - 5);
 
-                if (strb.indexOf("key=\"@VOID@\"") != -1) {
+                if (xml.indexOf("key=\"@VOID@\"") != -1) {
                     if (key != null) {
-                        strb = strb.replace("key=\"@VOID@\"", "key=\"" + key + "\"");
+                        xml = xml.replace("key=\"@VOID@\"", "key=\"" + key + "\"");
                     }
-                } else if (strb.indexOf("key=\"@ALL@\"") != -1) {
+                } else if (xml.indexOf("key=\"@ALL@\"") != -1) {
                     key = DienstplanerMain.getKeyForMail("ALL");
-                    strb = strb.replace("key=\"@ALL@\"", "key=\"" + key + "\"");
+                    xml = xml.replace("key=\"@ALL@\"", "key=\"" + key + "\"");
                 }
 
                 FileOutputStream fout = ctx.openFileOutput(file, Context.MODE_PRIVATE);
-                fout.write(strb.getBytes(), 0, strb.getBytes().length);
+                fout.write(xml.getBytes(), 0, xml.getBytes().length);
                 fout.flush();
                 fout.close();
             } else if (file.endsWith(".pdf")) {
                 File dir = new File(Environment.getExternalStorageDirectory(), ctx.getString(R.string.app_name));
                 dir.mkdirs();
 
-                File file1 = new File(dir, file);
-                if (!isInsideDir(dir, file1))
+                File pdfFile = new File(dir, file);
+                if (!isInsideDir(dir, pdfFile))
                     return false;
 
-                FileOutputStream fout = new FileOutputStream(file1);
+                FileOutputStream fout = new FileOutputStream(pdfFile);
                 fout.write(bout.toByteArray(), 0, bout.size());
                 fout.flush();
                 fout.close();
@@ -307,7 +307,7 @@ public class PlanUpd extends BroadcastReceiver {
             return true;
         } catch (Exception e) {
             Log.e(ctx.getString(R.string.app_name), "PlanUpd - dlPlan " + e.getMessage());
-            return dlPlan(ctx, file, key, versuch + 1, err + 1);
+            return dlPlan(ctx, file, key, versuch + 1, server + 1);
         }
 
     }
