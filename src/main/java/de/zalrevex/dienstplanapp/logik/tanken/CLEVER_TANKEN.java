@@ -31,17 +31,17 @@ public class CLEVER_TANKEN {
 	}
 
 	public String toString() {
-		String str = CLEVER_TANKEN + "?"; // Start
+		String url = CLEVER_TANKEN + "?"; // Start
 		if (ort != null)
-			str = str + "ort=" + ort + "&";
+			url = url + "ort=" + ort + "&";
 		if (sprit != null)
-			str = str + "sprit=" + sprit + "&";
+			url = url + "sprit=" + sprit + "&";
 		if (startr != -1)
-			str = str + "startr=" + String.valueOf((startr * 1000 + 500)) + "&";
+			url = url + "startr=" + String.valueOf((startr * 1000 + 500)) + "&";
 		if (starty != null)
-			str = str + "starty=" + starty + "&";
+			url = url + "starty=" + starty + "&";
 		if (startx != null)
-			str = str + "startx=" + startx + "&";
+			url = url + "startx=" + startx + "&";
 
 		if (searchid == null) {
 			searchid = String.valueOf(System.currentTimeMillis());
@@ -49,13 +49,13 @@ public class CLEVER_TANKEN {
 		}
 
 		if (searchid != null)
-			str = str + "searchid=" + searchid + "&";
+			url = url + "searchid=" + searchid + "&";
 		if (alc != null)
-			str = str + "alc=" + alc + "&";
+			url = url + "alc=" + alc + "&";
 		if (custompoiurl != null)
-			str = str + "custompoiurl=" + custompoiurl + searchid;
+			url = url + "custompoiurl=" + custompoiurl + searchid;
 
-		return str;
+		return url;
 	}
 
 }

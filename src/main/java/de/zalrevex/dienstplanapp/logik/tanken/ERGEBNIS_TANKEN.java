@@ -19,9 +19,9 @@ public class ERGEBNIS_TANKEN implements Comparable<Object> {
 
 	// Sortiert: neueste zuerst, dann guenstigster Preis, dann Name
 	// 0 bedeutet, dass beide gleich sind
-	public int compareTo(Object onj) {
+	public int compareTo(Object other) {
 		int res = -1;
-		ERGEBNIS_TANKEN rhs = (ERGEBNIS_TANKEN) onj; // Cast des Parameters
+		ERGEBNIS_TANKEN rhs = (ERGEBNIS_TANKEN) other; // Cast des Parameters
 
 		if (this.lastupdate > rhs.lastupdate) // dieses Element ist aktueller
 		{

@@ -35,7 +35,7 @@ public class JGetTankList {
      * @return die Tankstellen, sortiert (neueste, dann günstigste zuerst), oder null bei jedem Fehler
      */
     public ArrayList<ERGEBNIS_TANKEN> getTankList(MEHR_TANKEN q) {
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }

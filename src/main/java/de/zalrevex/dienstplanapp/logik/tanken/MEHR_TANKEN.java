@@ -35,22 +35,22 @@ public class MEHR_TANKEN {
 	}
 
 	public String toString() {
-		String str = MEHR_TANKEN + "?"; // Start
+		String url = MEHR_TANKEN + "?"; // Start
 		if (plz != null)
-			str = str + "plz=" + plz + "&";
+			url = url + "plz=" + plz + "&";
 		if (fuel_id != null)
-			str = str + "fuel_id=" + fuel_id + "&";
+			url = url + "fuel_id=" + fuel_id + "&";
 		if (radius != -1)
-			str = str + "radius=" + String.valueOf(radius) + "&";
+			url = url + "radius=" + String.valueOf(radius) + "&";
 		if (lat != null)
-			str = str + "lat=" + lat + "&";
+			url = url + "lat=" + lat + "&";
 		if (lon != null)
-			str = str + "lon=" + lon + "&";
+			url = url + "lon=" + lon + "&";
 		if (order != null)
-			str = str + "order=" + order + "&";
+			url = url + "order=" + order + "&";
 		if (result != null)
-			str = str + "result=" + result;
+			url = url + "result=" + result;
 
-		return str;
+		return url;
 	}
 }
