@@ -1,5 +1,7 @@
 package de.zalrevex.dienstplanapp.logik.promille;
 
+import android.text.format.DateUtils;
+
 import java.util.ArrayList;
 
 /**
@@ -35,7 +37,7 @@ public class JBAKAlgo {
 
 	/** Time at which 0.0 per mille is reached, counted from start. The meal is already in the value. */
 	public static long getClear(double promille, long start, double mahlzeit, double abbau) {
-		return start + Math.round(promille / abbau * 3600000L);
+		return start + Math.round(promille / abbau * DateUtils.HOUR_IN_MILLIS);
 	}
 
 	private static double getResorbiert(int gramm, double mahlzeit) {
