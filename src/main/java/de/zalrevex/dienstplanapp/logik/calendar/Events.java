@@ -1,5 +1,7 @@
 package de.zalrevex.dienstplanapp.logik.calendar;
 
+import android.provider.CalendarContract;
+
 import java.util.TimeZone;
 
 /**
@@ -16,7 +18,7 @@ public class Events implements Comparable<Events> {
 	public int allDay;
 	public int hasAlarm;
 	// Vorgaben des Providers: bestätigt, Gäste dürfen nicht ändern, aber einladen und Gäste sehen
-	public int eventStatus = 1;
+	public int eventStatus = CalendarContract.Events.STATUS_CONFIRMED;
 	public int guestsCanModify = 0;
 	public int guestsCanInviteOthers = 1;
 	public int guestsCanSeeGuests = 1;

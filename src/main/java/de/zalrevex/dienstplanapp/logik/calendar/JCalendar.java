@@ -8,6 +8,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.CalendarContract;
 import android.util.Log;
 
 import de.zalrevex.dienstplanapp.R;
@@ -33,7 +34,7 @@ public class JCalendar {
 	 */
 	public static String getCalendarUriBase() {
 		String result = CALENDAR_URI_NEW;
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			result = CALENDAR_URI_NEW;
 		} else {
 			result = CALENDAR_URI_OLD;
@@ -292,18 +293,18 @@ public class JCalendar {
 	 */
 	public static ArrayList<Events> getEventsFromDate(Context context, int calid, int day, int month, int year, ArrayList<Events> elist) {
 		ArrayList<Events> result = null;
-		ArrayList<Events> resulthelper = elist;
-		if (resulthelper == null) {
-			resulthelper = JCalendar.readEvents(context, calid, false);
+		ArrayList<Events> allEvents = elist;
+		if (allEvents == null) {
+			allEvents = JCalendar.readEvents(context, calid, false);
 		}
-		if (resulthelper != null) {
-			for (int n = 0; n < resulthelper.size(); n++) {
+		if (allEvents != null) {
+			for (int n = 0; n < allEvents.size(); n++) {
 				GregorianCalendar ca = new GregorianCalendar(TimeZone.getDefault());
-				ca.setTimeInMillis(resulthelper.get(n).dtstart);
+				ca.setTimeInMillis(allEvents.get(n).dtstart);
 				if ((ca.get(GregorianCalendar.DAY_OF_MONTH) == day) && (ca.get(GregorianCalendar.MONTH) == month) && (ca.get(GregorianCalendar.YEAR) == year)) {
 					if (result == null)
 						result = new ArrayList<Events>();
-					result.add(resulthelper.get(n));
+					result.add(allEvents.get(n));
 				}
 			}
 			if (result != null) {
@@ -321,15 +322,15 @@ public class JCalendar {
 	 */
 	public static ArrayList<Events> getEventsFromMonth(Context context, int calid, int month, int year) {
 		ArrayList<Events> result = null;
-		ArrayList<Events> resulthelper = JCalendar.readEvents(context, calid, false);
-		if (resulthelper != null) {
-			for (int n = 0; n < resulthelper.size(); n++) {
+		ArrayList<Events> allEvents = JCalendar.readEvents(context, calid, false);
+		if (allEvents != null) {
+			for (int n = 0; n < allEvents.size(); n++) {
 				GregorianCalendar ca = new GregorianCalendar(TimeZone.getDefault());
-				ca.setTimeInMillis(resulthelper.get(n).dtstart);
+				ca.setTimeInMillis(allEvents.get(n).dtstart);
 				if ((ca.get(GregorianCalendar.MONTH) == month) && (ca.get(GregorianCalendar.YEAR) == year)) {
 					if (result == null)
 						result = new ArrayList<Events>();
-					result.add(resulthelper.get(n));
+					result.add(allEvents.get(n));
 				}
 			}
 			if (result != null) {
@@ -369,11 +370,11 @@ public class JCalendar {
 				cal.put("location", "Berlin");
 				cal.put("timezone", "UTC");
 				cal.put("displayName", calname);
-				cal.put("access_level", 700);
+				cal.put("access_level", CalendarContract.Calendars.CAL_ACCESS_OWNER);
 				cal.put("ownerAccount", accname);
 			}
-			Uri his = cr.insert(calendar, cal);
-			if (his != null)
+			Uri newRow = cr.insert(calendar, cal);
+			if (newRow != null)
 				result = true;
 		} catch (Exception ex) {
 			Log.e(context.getString(R.string.app_name), "JCalendar - addCalender " + ex.getMessage());
@@ -388,8 +389,7 @@ public class JCalendar {
 	public static int deleteReminders(Context context, int eventid) {
 		Uri calendar = Uri.parse(getCalendarUriBase() + "/reminders");
 		ContentResolver cr = context.getContentResolver();
-		int result = cr.delete(calendar, "event_id" + "=" + String.valueOf(eventid), null);
-		return result;
+		return cr.delete(calendar, "event_id" + "=" + String.valueOf(eventid), null);
 	}
 
 	/**
@@ -447,9 +447,9 @@ public class JCalendar {
 			cv.put("event_id", obj.event_id);
 			cv.put("method", obj.method);
 			cv.put("minutes", obj.minutes);
-			Uri his = cr.insert(calendar, cv);
-			if (his != null) {
-				String rid = his.getPathSegments().get(his.getPathSegments().size() - 1);
+			Uri newRow = cr.insert(calendar, cv);
+			if (newRow != null) {
+				String rid = newRow.getPathSegments().get(newRow.getPathSegments().size() - 1);
 				result = Integer.parseInt(rid);
 			}
 		} catch (Exception ex) {
@@ -504,9 +504,9 @@ public class JCalendar {
 			cv.put("guestsCanSeeGuests", obj.guestsCanSeeGuests);
 			cv.put("eventTimezone", obj.eventTimezone);
 			cv.put("hasAlarm", obj.hasAlarm);
-			Uri his = cr.insert(calendar, cv);
-			if (his != null) {
-				String eventid = his.getPathSegments().get(his.getPathSegments().size() - 1);
+			Uri newRow = cr.insert(calendar, cv);
+			if (newRow != null) {
+				String eventid = newRow.getPathSegments().get(newRow.getPathSegments().size() - 1);
 				result = Integer.parseInt(eventid);
 			}
 		} catch (Exception ex) {

@@ -1,5 +1,7 @@
 package de.zalrevex.dienstplanapp.logik.calendar;
 
+import android.provider.CalendarContract;
+
 public class Reminders {
 
 	public int _id;
@@ -7,7 +9,7 @@ public class Reminders {
 	/**
 	 * method defaults to 1 unless the caller sets it.
 	 */
-	public int method = 1;
+	public int method = CalendarContract.Reminders.METHOD_ALERT;
 	public int minutes;
 
 }
