@@ -204,7 +204,7 @@ public class BootService extends Service {
                 av.info += " (" + ctx.getString(R.string.message_begin) + ": "
                         + bgTime + " " + ctx.getString(R.string.message_clock) + ")";
 
-                if (MyPreferences.getNotificationIconEnabeld(ctx)) {
+                if (MyPreferences.getNotificationIconEnabled(ctx)) {
                     MyPreferences_alarm.updateNotificationIcon(ctx, true);
 
                 }
@@ -213,7 +213,7 @@ public class BootService extends Service {
             }
 
         } else {
-            if (MyPreferences.getNotificationIconEnabeld(ctx))
+            if (MyPreferences.getNotificationIconEnabled(ctx))
                 MyPreferences_alarm.updateNotificationIcon(ctx, false);
         }
 

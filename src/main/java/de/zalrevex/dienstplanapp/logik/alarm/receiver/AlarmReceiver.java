@@ -122,7 +122,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 
                     //Notificationicon schalten auf ja
-                    if(MyPreferences.getNotificationIconEnabeld(context)){
+                    if(MyPreferences.getNotificationIconEnabled(context)){
                         MyPreferences_alarm.updateNotificationIcon(context, true);
                     }
 
@@ -202,7 +202,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     }
                 }
 
-                if(MyPreferences.getNotificationIconEnabeld(context)){
+                if(MyPreferences.getNotificationIconEnabled(context)){
                     MyPreferences_alarm.updateNotificationIcon(context, true);
                 }
 

@@ -1060,7 +1060,7 @@ public class MyPreferences extends PreferenceActivity {
 		SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(context);
 		return prefs.getBoolean("dienstplanwecker", false);
 	}
-	public static boolean getNotificationIconEnabeld(Context context){
+	public static boolean getNotificationIconEnabled(Context context){
 		SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(context);
 		return prefs.getBoolean("notalarmicon", false);
 	}
