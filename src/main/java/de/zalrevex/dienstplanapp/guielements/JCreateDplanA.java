@@ -1002,7 +1002,7 @@ public class JCreateDplanA extends PreferenceActivity {
 							builder.setIcon(R.drawable.icon);
 							builder.setCancelable(true);
 							final EditText etxt = new EditText(_self);
-							etxt.setText(mlistDst.get(_self.dstwahl -1).getDienststellenAdr());
+							etxt.setText(mlistDst.get(_self.dstwahl -1).getDienststellenAddr());
 							builder.setView(etxt);
 							builder.setPositiveButton(getString(R.string.btn_edit), new DialogInterface.OnClickListener() {
 								@Override
@@ -2131,8 +2131,8 @@ public class JCreateDplanA extends PreferenceActivity {
 
 					if (tmp.getDienststellenName() != null 
 							&& tmp.getDienststellenName().trim().length() > 0 
-							&& tmp.getDienststellenAdr() != null 
-							&& tmp.getDienststellenAdr().length() > 0) {
+							&& tmp.getDienststellenAddr() != null 
+							&& tmp.getDienststellenAddr().length() > 0) {
 					
 						tmp.setStartTagForEIGEN(-1);
 						tmp.setFile(file);
@@ -2597,7 +2597,7 @@ public class JCreateDplanA extends PreferenceActivity {
 		
 		for (int m = 0; m < mlistDst.size(); m++) {
 			
-			xml += "<itm name=\"" + escapeXml(mlistDst.get(m).getDienststellenName().trim()) + "\" addr=\"" + escapeXml(mlistDst.get(m).getDienststellenAdr()) + "\" ";
+			xml += "<itm name=\"" + escapeXml(mlistDst.get(m).getDienststellenName().trim()) + "\" addr=\"" + escapeXml(mlistDst.get(m).getDienststellenAddr()) + "\" ";
 			
 			if (mlistDst.get(m).getStartTag() != -1) {
 				xml += " start=\"" + String.valueOf(mlistDst.get(m).getStartTag()) + "\" ";

@@ -341,7 +341,7 @@ public class JDienstplan {
 				nstart = new GregorianCalendar(TimeZone.getDefault()).get(Calendar.YEAR);
 			}
 			if (alt.getDienststellenName() != null && alt.getDienststellenName().length() > 0
-					&& alt.getDienststellenAdr() != null && alt.getDienststellenAdr().length() > 0) {
+					&& alt.getDienststellenAddr() != null && alt.getDienststellenAddr().length() > 0) {
 				ndst.add(alt);
 			}
 

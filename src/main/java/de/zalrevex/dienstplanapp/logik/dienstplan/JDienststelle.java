@@ -36,7 +36,7 @@ public class JDienststelle {
 		this.name = name;
 	}
 
-	public String getDienststellenAdr() {
+	public String getDienststellenAddr() {
 		return addr;
 	}
 
