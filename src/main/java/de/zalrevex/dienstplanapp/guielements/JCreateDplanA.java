@@ -2853,41 +2853,7 @@ public class JCreateDplanA extends PreferenceActivity {
 										
 										if (share) {
 											
-											new Thread() {
-												public void run() {
-													final int result = shareFile(_self, merkeFilename, 1);
-											
-													runOnUiThread(new Runnable() {
-														public void run() {
-															switch (result) {
-															case -1:
-																Toast.makeText(_self, getString(R.string.uploaddplan_localerror), Toast.LENGTH_LONG).show();
-																break;
-															case 0:
-																Toast.makeText(_self, getString(R.string.uploaddplan_ok), Toast.LENGTH_LONG).show();
-																break;
-															case 1:
-																Toast.makeText(_self, getString(R.string.uploaddplan_error1), Toast.LENGTH_LONG).show();
-																break;
-															case 2:
-																Toast.makeText(_self, getString(R.string.uploaddplan_error2), Toast.LENGTH_LONG).show();
-																break;
-															case 3:
-																Toast.makeText(_self, getString(R.string.uploaddplan_error3), Toast.LENGTH_LONG).show();
-																break;
-															case 4:
-																Toast.makeText(_self, getString(R.string.uploaddplan_error4), Toast.LENGTH_LONG).show();
-																break;
-															case 5:
-																Toast.makeText(_self, getString(R.string.uploaddplan_error5), Toast.LENGTH_LONG).show();
-																break;
-															default:
-																break;
-															}
-														}
-													});
-												}
-											}.start();
+											shareInBackground();
 										} else {
 											Toast.makeText(_self, getString(R.string.toast_ok_createplan1), Toast.LENGTH_LONG).show();
 										}
@@ -2931,41 +2897,7 @@ public class JCreateDplanA extends PreferenceActivity {
 								
 								if (share) {
 									
-									new Thread() {
-										public void run() {
-											final int result = shareFile(_self, merkeFilename, 1);
-									
-											runOnUiThread(new Runnable() {
-												public void run() {
-													switch (result) {
-													case -1:
-														Toast.makeText(_self, getString(R.string.uploaddplan_localerror), Toast.LENGTH_LONG).show();
-														break;
-													case 0:
-														Toast.makeText(_self, getString(R.string.uploaddplan_ok), Toast.LENGTH_LONG).show();
-														break;
-													case 1:
-														Toast.makeText(_self, getString(R.string.uploaddplan_error1), Toast.LENGTH_LONG).show();
-														break;
-													case 2:
-														Toast.makeText(_self, getString(R.string.uploaddplan_error2), Toast.LENGTH_LONG).show();
-														break;
-													case 3:
-														Toast.makeText(_self, getString(R.string.uploaddplan_error3), Toast.LENGTH_LONG).show();
-														break;
-													case 4:
-														Toast.makeText(_self, getString(R.string.uploaddplan_error4), Toast.LENGTH_LONG).show();
-														break;
-													case 5:
-														Toast.makeText(_self, getString(R.string.uploaddplan_error5), Toast.LENGTH_LONG).show();
-														break;
-													default:
-														break;
-													}
-												}
-											});
-										}
-									}.start();
+									shareInBackground();
 								}
 								
 								Toast.makeText(_self, getString(R.string.toast_ok_createplan1), Toast.LENGTH_LONG).show();
@@ -3092,41 +3024,7 @@ public class JCreateDplanA extends PreferenceActivity {
 								
 								if (share) {
 									
-									new Thread() {
-										public void run() {
-											final int result = shareFile(_self, merkeFilename, 1);
-									
-											runOnUiThread(new Runnable() {
-												public void run() {
-													switch (result) {
-													case -1:
-														Toast.makeText(_self, getString(R.string.uploaddplan_localerror), Toast.LENGTH_LONG).show();
-														break;
-													case 0:
-														Toast.makeText(_self, getString(R.string.uploaddplan_ok), Toast.LENGTH_LONG).show();
-														break;
-													case 1:
-														Toast.makeText(_self, getString(R.string.uploaddplan_error1), Toast.LENGTH_LONG).show();
-														break;
-													case 2:
-														Toast.makeText(_self, getString(R.string.uploaddplan_error2), Toast.LENGTH_LONG).show();
-														break;
-													case 3:
-														Toast.makeText(_self, getString(R.string.uploaddplan_error3), Toast.LENGTH_LONG).show();
-														break;
-													case 4:
-														Toast.makeText(_self, getString(R.string.uploaddplan_error4), Toast.LENGTH_LONG).show();
-														break;
-													case 5:
-														Toast.makeText(_self, getString(R.string.uploaddplan_error5), Toast.LENGTH_LONG).show();
-														break;
-													default:
-														break;
-													}
-												}
-											});
-										}
-									}.start();
+									shareInBackground();
 								}
 								
 								Toast.makeText(_self, getString(R.string.toast_ok_createplan1), Toast.LENGTH_LONG).show();
@@ -3169,41 +3067,7 @@ public class JCreateDplanA extends PreferenceActivity {
 						
 						if (share) {
 							
-							new Thread() {
-								public void run() {
-									final int result = shareFile(_self, merkeFilename, 1);
-							
-									runOnUiThread(new Runnable() {
-										public void run() {
-											switch (result) {
-											case -1:
-												Toast.makeText(_self, getString(R.string.uploaddplan_localerror), Toast.LENGTH_LONG).show();
-												break;
-											case 0:
-												Toast.makeText(_self, getString(R.string.uploaddplan_ok), Toast.LENGTH_LONG).show();
-												break;
-											case 1:
-												Toast.makeText(_self, getString(R.string.uploaddplan_error1), Toast.LENGTH_LONG).show();
-												break;
-											case 2:
-												Toast.makeText(_self, getString(R.string.uploaddplan_error2), Toast.LENGTH_LONG).show();
-												break;
-											case 3:
-												Toast.makeText(_self, getString(R.string.uploaddplan_error3), Toast.LENGTH_LONG).show();
-												break;
-											case 4:
-												Toast.makeText(_self, getString(R.string.uploaddplan_error4), Toast.LENGTH_LONG).show();
-												break;
-											case 5:
-												Toast.makeText(_self, getString(R.string.uploaddplan_error5), Toast.LENGTH_LONG).show();
-												break;
-											default:
-												break;
-											}
-										}
-									});
-								}
-							}.start();
+							shareInBackground();
 						}
 						
 						Toast.makeText(_self, getString(R.string.toast_ok_createplan1), Toast.LENGTH_LONG).show();
@@ -3219,6 +3083,48 @@ public class JCreateDplanA extends PreferenceActivity {
 		return true;
 	}
 		
+	/**
+	 * Teilt den gemerkten Plan in einem eigenen Thread und meldet das Ergebnis im UI-Thread
+	 */
+	private void shareInBackground() {
+		new Thread() {
+			public void run() {
+				final int result = shareFile(_self, merkeFilename, 1);
+
+				runOnUiThread(new Runnable() {
+					public void run() {
+						switch (result) {
+						case -1:
+							Toast.makeText(_self, getString(R.string.uploaddplan_localerror), Toast.LENGTH_LONG).show();
+							break;
+						case 0:
+							Toast.makeText(_self, getString(R.string.uploaddplan_ok), Toast.LENGTH_LONG).show();
+							break;
+						case 1:
+							Toast.makeText(_self, getString(R.string.uploaddplan_error1), Toast.LENGTH_LONG).show();
+							break;
+						case 2:
+							Toast.makeText(_self, getString(R.string.uploaddplan_error2), Toast.LENGTH_LONG).show();
+							break;
+						case 3:
+							Toast.makeText(_self, getString(R.string.uploaddplan_error3), Toast.LENGTH_LONG).show();
+							break;
+						case 4:
+							Toast.makeText(_self, getString(R.string.uploaddplan_error4), Toast.LENGTH_LONG).show();
+							break;
+						case 5:
+							Toast.makeText(_self, getString(R.string.uploaddplan_error5), Toast.LENGTH_LONG).show();
+							break;
+						default:
+							break;
+						}
+					}
+				});
+			}
+		}.start();
+	}
+	
+
 	/**
 	 * Methode, um eine Datei zu teilen
 	 * 
